@@ -1,0 +1,7 @@
+package se.selronex.takt.core.audio
+
+import kotlinx.coroutines.flow.first
+import se.selronex.takt.TaktApp
+
+/** The current demo rate setting, read once. */
+internal suspend fun TaktApp.readDemoRate(): Int = settings.demoRate.first()

@@ -1,0 +1,6 @@
+package se.selronex.takt.core.audio
+
+import se.selronex.takt.core.metrics.ClosedSplit
+
+/** The recorder's split handler, bound to [RecordingService.onSplit]. */
+internal fun RecordingService.installRecorderSplitHandler(): (ClosedSplit) -> Unit = this::onSplit

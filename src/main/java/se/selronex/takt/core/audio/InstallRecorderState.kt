@@ -1,0 +1,10 @@
+package se.selronex.takt.core.audio
+
+/**
+ * Collects [SessionRecorder.state] for as long as the calling scope lives; never returns
+ * normally.
+ */
+internal suspend fun RecordingService.installRecorderState(created: SessionRecorder) {
+    // Suspends here until the calling scope is cancelled; code after this call never runs.
+    created.state.collect(InstallRecorderCollector(service = this))
+}

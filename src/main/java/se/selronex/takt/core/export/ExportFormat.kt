@@ -1,0 +1,60 @@
+package se.selronex.takt.core.export
+
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Locale
+
+object ExportFormat {
+
+    // ISO-8601 ב-UTC עם סיומת Z, ללא שברי שניות
+    fun time(millis: Long): String =
+        DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(millis).truncatedTo(ChronoUnit.SECONDS))
+
+    // דופק תקין בין 1 ל-255, אחרת null
+    fun heartRate(p: ExportPoint): Int? = p.heartRate?.takeIf { it in 1..255 }
+
+    // קצב תקין בין 0 ל-254, אחרת null
+    fun cadence(p: ExportPoint): Int? = p.rateSpm?.takeIf { it in 0..254 }
+
+    // ספרה עשרונית בנקודה תמיד, ללא הפרדת אלפים
+    fun decimal(value: Double, places: Int): String =
+        String.format(Locale.ROOT, "%.${places}f", value)
+
+    // שומר את הנקודה הראשונה בכל שנייה שלמה (floorDiv מעגל כלפי מטה גם לשליליים)
+    fun byWholeSecond(points: List<ExportPoint>): List<ExportPoint> {
+        val out = ArrayList<ExportPoint>()
+        // No timestamp maps to this second, so the first point is always kept.
+        var last = Long.MIN_VALUE
+        for (p in points) {
+            val second = Math.floorDiv(p.timeMillis, 1000)
+            // Only repeats of the previous point's second are dropped, so points must be
+            // time-ordered: at 2000, 2400, 2999 ms only the 2000 point stays.
+            if (second == last) continue
+            last = second
+            out.add(p)
+        }
+        return out
+    }
+
+    // תווים שאסורים ב-XML 1.0 (תווי בקרה, surrogates בודדים, U+FFFE/U+FFFF) נושרים; < > & " מוחלפים בישויות
+    fun escape(text: String): String {
+        // Apostrophes pass through as is, so output fits text and double-quoted attributes only.
+        val b = StringBuilder(text.length)
+        text.codePoints()
+            .filter { cp ->
+                cp == 0x9 || cp == 0xA || cp == 0xD ||
+                    cp in 0x20..0xD7FF || cp in 0xE000..0xFFFD || cp in 0x10000..0x10FFFF
+            }
+            .forEach { cp ->
+                when (cp) {
+                    '<'.code -> b.append("&lt;")
+                    '>'.code -> b.append("&gt;")
+                    '&'.code -> b.append("&amp;")
+                    '"'.code -> b.append("&quot;")
+                    else -> b.appendCodePoint(cp)
+                }
+            }
+        return b.toString()
+    }
+}

@@ -1,0 +1,13 @@
+package se.selronex.takt.core.strava
+
+/**
+ * Encrypts and decrypts stored token strings.
+ */
+internal interface TokenCipher {
+    fun encrypt(plain: String): String
+
+    /**
+     * Inverse of encrypt: decrypt(encrypt(s)) gives back s.
+     */
+    fun decrypt(encoded: String): String
+}

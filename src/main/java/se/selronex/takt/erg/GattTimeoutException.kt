@@ -1,0 +1,8 @@
+package se.selronex.takt.erg
+
+import java.io.IOException
+
+/**
+ * Thrown when a GATT operation does not complete within its timeout.
+ */
+public class GattTimeoutException : IOException("GATT operation timed out")

@@ -1,0 +1,75 @@
+package se.selronex.takt.erg
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+import se.selronex.takt.core.diag.ErgTraceSink
+import se.selronex.takt.core.erg.ErgForceCurve
+import se.selronex.takt.core.erg.ErgKind
+import se.selronex.takt.core.erg.ErgSample
+import se.selronex.takt.core.erg.ErgStroke
+import se.selronex.takt.core.erg.ErgStrokeExtra
+import se.selronex.takt.record.ErgHint
+import se.selronex.takt.record.ErgLink
+import se.selronex.takt.record.ErgSource
+
+/**
+ * Connects to one Concept2 PM5 over BLE and exposes it as an [ErgTestClient] and an [ErgSource].
+ *
+ * It is a thin shim over the shared [Pm5Session] engine; by default the session talks to the monitor through an
+ * [AndroidGattFacade] bound to [address].
+ */
+class Pm5Client(
+    context: Context,
+    val address: String,
+    scope: CoroutineScope,
+    sink: ErgTraceSink = ErgTraceSink.None,
+    onInfo: (manufacturer: String, model: String) -> Unit = { _, _ -> },
+    private val session: Pm5Session = Pm5Session(
+        gatt = { listener, gattSink -> AndroidGattFacade(context.applicationContext, address, listener, gattSink) },
+        scope = scope,
+        sink = sink,
+        onInfo = onInfo,
+    ),
+) : ErgTestClient, ErgSource {
+    /** Begin connecting. */
+    public override fun start(): Unit = session.start()
+
+    /** Disconnect and release the connection. */
+    public override suspend fun stop(): Unit = session.stop()
+
+    /** Every per-stroke force curve the monitor produces. */
+    public override fun forceCurves(): Flow<ErgForceCurve> = session.forceCurves()
+
+    /** Real-time hint labels. */
+    public override val hint: StateFlow<ErgHint>
+        get() = session.hint
+
+    /** The resolved machine family. */
+    public override val kind: StateFlow<ErgKind>
+        get() = session.kind
+
+    /** Connection state. */
+    public override val link: StateFlow<ErgLink>
+        get() = session.link
+
+    /** The monitor's serial, once read. */
+    public override val serial: StateFlow<String>
+        get() = session.serial
+
+    /** Stream PM5 programming frames; returns whether programming succeeded. */
+    public override suspend fun program(frames: List<ByteArray>): Boolean = session.program(frames)
+
+    /** End the controlled session and let the PM5 run freely again. */
+    public override suspend fun release(): Unit = session.release()
+
+    /** Live [ErgSample]s. */
+    public override fun samples(): Flow<ErgSample> = session.samples()
+
+    /** [ErgStrokeExtra] stream. */
+    public override fun strokeExtras(): Flow<ErgStrokeExtra> = session.strokeExtras()
+
+    /** Per-stroke [ErgStroke] summaries. */
+    public override fun strokes(): Flow<ErgStroke> = session.strokes()
+}

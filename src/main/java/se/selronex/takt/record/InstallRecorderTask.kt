@@ -1,0 +1,17 @@
+package se.selronex.takt.record
+
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+
+internal class InstallRecorderTask(
+    private val created: SessionRecorder,
+    private val service: RecordingService,
+) {
+    suspend fun run() {
+        // Beat along with the metronome that is active for the recorder's
+        // state. Each new value cancels the in-flight beater (collectLatest),
+        // so metronome changes take effect immediately.
+        val flow = MetronomeMapFlow(created.state, MetronomeSchedule).distinctUntilChanged()
+        flow.collectLatest(InstallRecorderBeater(service))
+    }
+}

@@ -1,0 +1,530 @@
+package se.selronex.takt.settings
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import se.selronex.takt.core.erg.ForceUnit
+import se.selronex.takt.core.metrics.Field
+import se.selronex.takt.core.metrics.SpeedUnit
+import se.selronex.takt.core.piece.MetronomeMode
+import se.selronex.takt.core.piece.PieceSpec
+import se.selronex.takt.core.piece.Start
+import se.selronex.takt.data.PieceSpecJson
+
+/**
+ * The app's user preferences on Jetpack DataStore, each observable as a [Flow].
+ *
+ * Saved ergs are a JSON list of [SavedDevice]s. The older single-erg prefs are folded into
+ * that list, so existing installs keep their rower.
+ */
+class SettingsStore(private val store: DataStore<Preferences>) {
+
+    /** Opens `filesDir/datastore/settings.preferences_pb`; a corrupt file is replaced with empty preferences. */
+    constructor(context: Context) : this(
+        PreferenceDataStoreFactory.create(
+            corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
+            produceFile = {
+                File(File(context.filesDir, "datastore"), "settings.preferences_pb")
+            },
+        ),
+    )
+
+    /**
+     * Every flow below reads through this, so a failed read shows each setting's default instead
+     * of ending the flow.
+     */
+    private val prefs: Flow<Preferences> = store.data.catch { e ->
+        // Only a read failure is recoverable into defaults; anything else propagates.
+        if (e is IOException) emit(emptyPreferences()) else throw e
+    }
+
+    /** The saved heart-rate monitor's address, or null when none is saved. */
+    val hrDeviceAddress: Flow<String?> = prefs.map { it[HR_ADDRESS] }.distinctUntilChanged()
+
+    /** The saved heart-rate monitor's name, or null when none is saved. */
+    val hrDeviceName: Flow<String?> = prefs.map { it[HR_NAME] }.distinctUntilChanged()
+
+    /** The saved heart-rate monitor, named by its address when no name was saved. */
+    val hrDevice: Flow<SavedDevice?> = prefs.map { p ->
+        val address = p[HR_ADDRESS] ?: return@map null
+        SavedDevice(SensorKind.HR, address, p[HR_NAME] ?: address)
+    }.distinctUntilChanged()
+
+    /** Every saved erg, including a not yet folded legacy single erg. */
+    val ergDevices: Flow<List<SavedDevice>> = prefs
+        .onEach { p ->
+            // Fold the legacy single-erg prefs into the stored list while they are still present.
+            if (p[ERG_ADDRESS] != null) migrateLegacyErg()
+        }
+        .map { p -> withLegacy(decodeErgs(p[ERG_DEVICES]), p) }
+        .distinctUntilChanged()
+
+    /** The address of the erg most recently used. */
+    val ergLastUsed: Flow<String?> = prefs.map { it[ERG_LAST_USED] }.distinctUntilChanged()
+
+    /**
+     * Stored by enum name, so renaming a SpeedUnit entry resets saved choices to KMH.
+     */
+    val speedUnit: Flow<SpeedUnit> = prefs.map { p -> SpeedUnit.entries.find { it.name == p[SPEED_UNIT] } ?: SpeedUnit.KMH }
+
+    /**
+     * Stored by enum name; an unknown or absent name reads as NEWTONS.
+     */
+    val forceUnit: Flow<ForceUnit> = prefs.map { p -> ForceUnit.entries.find { it.name == p[FORCE_UNIT] } ?: ForceUnit.NEWTONS }
+
+    /** Whether audio cues are on; off by default. */
+    val audioEnabled: Flow<Boolean> = prefs.map { it[AUDIO_ENABLED] ?: false }
+
+    /** Strokes between audio announcements; defaults to every 10 strokes. */
+    val audioEveryStrokes: Flow<Int> = prefs.map { it[AUDIO_EVERY_STROKES] ?: DEFAULT_AUDIO_EVERY_STROKES }
+
+    /** The fields spoken in audio cues. */
+    val audioFields: Flow<Set<Field>> = prefs.map { p ->
+        p[AUDIO_FIELDS]?.let { parseFields(it).toSet() } ?: DEFAULT_AUDIO_FIELDS
+    }
+
+    /** The display brightness boost; off by default. */
+    val brightnessBoost: Flow<Boolean> = prefs.map { it[BRIGHTNESS_BOOST] ?: false }
+
+    /** The rower dashboard row's cells, in order. */
+    val rowLayout: Flow<List<Field>> = prefs.map { p -> layoutOf(p[ROW_LAYOUT], DEFAULT_ROW_LAYOUT) }
+
+    /** The erg dashboard row's cells, in order, kept apart from [rowLayout]. */
+    val ergRowLayout: Flow<List<Field>> = prefs.map { p -> layoutOf(p[ERG_ROW_LAYOUT], DEFAULT_ERG_ROW_LAYOUT) }
+
+    /** How a piece starts. */
+    val startMode: Flow<Start> = prefs.map { p -> decodeStart(p[START_MODE]) }
+
+    /** The last piece set up, or null when none is saved or it no longer decodes. */
+    val lastPieceSpec: Flow<PieceSpec?> = prefs.map { p ->
+        p[LAST_PIECE_SPEC]?.let { runCatching { PieceSpecJson.decode(it) }.getOrNull() }
+    }
+
+    /** Whether the battery-optimisation banner was dismissed for good. */
+    val batteryBannerDismissed: Flow<Boolean> = prefs.map { it[BATTERY_BANNER_DISMISSED] ?: false }
+
+    /** Auto-pause when idle; off by default. */
+    val autoPause: Flow<Boolean> = prefs.map { it[AUTO_PAUSE] ?: false }
+
+    /** The rate smoothing window; only the offered sizes are honoured. */
+    val rateWindow: Flow<Int> = prefs.map { p -> p[RATE_WINDOW]?.takeIf { it in RATE_WINDOW_OPTIONS } ?: DEFAULT_RATE_WINDOW }
+
+    /** The start sounds; on by default. */
+    val startSounds: Flow<Boolean> = prefs.map { it[START_SOUNDS] ?: true }
+
+    /**
+     * An unknown or absent name reads as the first entry, so reordering RowTheme changes the
+     * default.
+     */
+    val rowTheme: Flow<RowTheme> = prefs.map { p -> RowTheme.entries.find { it.name == p[ROW_THEME] } ?: RowTheme.entries.first() }
+
+    /** The dashboard's colour accents; on by default. */
+    val rowAccents: Flow<Boolean> = prefs.map { it[ROW_ACCENTS] ?: true }
+
+    /** The focus cell's metric; rate by default. */
+    val focusField: Flow<Field> = prefs.map { it[FOCUS_FIELD]?.let { name -> Field.entries.find { field -> field.name == name } } ?: Field.RATE }
+
+    /** Spoken split announcements; off by default. */
+    val announceSplits: Flow<Boolean> = prefs.map { it[ANNOUNCE_SPLITS] ?: false }
+
+    /** The last metronome mode picked. */
+    val lastMetronome: Flow<MetronomeMode> = prefs.map { p -> p[LAST_METRONOME]?.let { parseMetronomeMode(it) } ?: MetronomeMode.OFF }
+
+    /** Run sessions off demo data instead of linked sensors; off by default. */
+    val demoSource: Flow<Boolean> = prefs.map { it[DEMO_SOURCE] ?: false }
+
+    /** Demo stroke rate, strokes per minute. */
+    val demoRate: Flow<Int> = prefs.map { it[DEMO_RATE] ?: DEFAULT_DEMO_RATE }
+
+    /**
+     * Off by default.
+     */
+    val demoStill: Flow<Boolean> = prefs.map { it[DEMO_STILL] ?: false }
+
+    /**
+     * Off by default.
+     */
+    val ergLog: Flow<Boolean> = prefs.map { it[ERG_LOG] ?: false }
+
+    /**
+     * Off by default.
+     */
+    val ergProgram: Flow<Boolean> = prefs.map { it[ERG_PROGRAM] ?: false }
+
+    /** The last connected erg's serial and firmware. */
+    val ergLastSerial: Flow<String> = prefs.map { it[ERG_LAST_SERIAL] ?: "" }
+    /**
+     * Both read as an empty string until setErgLastInfo has run.
+     */
+    val ergLastFirmware: Flow<String> = prefs.map { it[ERG_LAST_FIRMWARE] ?: "" }
+
+    /** Save an erg, or refresh its name when its address is already saved. */
+    suspend fun addErg(address: String, name: String) {
+        store.edit {
+            // Folding inside the same edit keeps a legacy erg from being dropped when the list is
+            // rewritten below.
+            val list = foldLegacyErg(it)
+            // A saved address is kept (name refreshed), so one erg is never listed twice.
+            it[ERG_DEVICES] = if (list.none { erg -> erg.address == address }) {
+                // A new erg is appended, so existing ergs keep their order.
+                encodeErgs(list + SavedDevice(SensorKind.ERG, address, name))
+            } else {
+                encodeErgs(
+                    list.map { erg ->
+                        if (erg.address == address) erg.copy(name = name) else erg
+                    },
+                )
+            }
+        }
+    }
+
+    /** Rename a saved erg; a blank name is ignored. */
+    suspend fun renameErg(address: String, name: String) {
+        // A blank name returns before any edit, so legacy keys are not folded on this path.
+        // Otherwise the name is stored trimmed.
+        if (name.isBlank()) return
+        store.edit {
+            val list = foldLegacyErg(it)
+            // An address not in the list leaves the list as it was, though the legacy fold still
+            // applies.
+            it[ERG_DEVICES] = encodeErgs(
+                list.map { erg ->
+                    if (erg.address == address) erg.copy(name = name.trim()) else erg
+                },
+            )
+        }
+    }
+
+    /**
+     * Folding first matters here: if the legacy keys stayed, withLegacy would add a forgotten
+     * legacy erg back on the next read.
+     */
+    suspend fun forgetErg(address: String) {
+        store.edit {
+            val list = foldLegacyErg(it)
+            it[ERG_DEVICES] = encodeErgs(list.filterNot { erg -> erg.address == address })
+        }
+    }
+
+    /** Remember which erg the user just used. */
+    suspend fun setErgLastUsed(address: String) {
+        // Only the address is stored, and forgetErg never clears it, so it can name an erg no
+        // longer in the list.
+        store.edit { it[ERG_LAST_USED] = address }
+    }
+
+    /**
+     * Runs from ergDevices' onEach. The edit removes ERG_ADDRESS, so the emission it causes skips
+     * this call and the fold runs only once.
+     */
+    private suspend fun migrateLegacyErg() {
+        store.edit { foldLegacyErg(it) }
+    }
+
+    /** Fold the legacy single-erg prefs into the list (no-op once already folded); returns the list. */
+    private fun foldLegacyErg(it: MutablePreferences): List<SavedDevice> {
+        // The returned list includes the legacy erg even when no write happens.
+        val list = withLegacy(decodeErgs(it[ERG_DEVICES]), it)
+        // Only writes when legacy keys exist, so an already folded store is left untouched.
+        if (it[ERG_ADDRESS] != null) {
+            it[ERG_DEVICES] = encodeErgs(list)
+            it.remove(ERG_ADDRESS)
+            it.remove(ERG_NAME)
+        }
+        return list
+    }
+
+    /** [list] with the legacy single erg added (no-op when absent or already a member). */
+    private fun withLegacy(list: List<SavedDevice>, values: Preferences): List<SavedDevice> {
+        // With no legacy address, the list is returned unchanged.
+        val address = values[ERG_ADDRESS] ?: return list
+        // An address already in the list is not added twice, and its listed name wins over
+        // ERG_NAME.
+        if (list.any { it.address == address }) return list
+        return list + SavedDevice(SensorKind.ERG, address, values[ERG_NAME] ?: address)
+    }
+
+    /** Tolerant decode: corrupt or absent JSON is an empty list, never a crash. */
+    private fun decodeErgs(raw: String?): List<SavedDevice> =
+        try {
+            // A null raw value becomes an empty list without parsing.
+            raw?.let { ergJson.decodeFromString(ListSerializer(SavedDevice.serializer()), it) }.orEmpty()
+        } catch (_: SerializationException) {
+            emptyList()
+        } catch (_: IllegalArgumentException) {
+            emptyList()
+        }
+
+    private fun encodeErgs(list: List<SavedDevice>): String =
+        ergJson.encodeToString(ListSerializer(SavedDevice.serializer()), list)
+
+    /** Remember the heart-rate monitor the user picked. A null value clears it. */
+    suspend fun setHrDevice(address: String?, name: String?) {
+        store.edit {
+            // A null address or name removes only that key.
+            it.putOrRemove(HR_ADDRESS, address)
+            it.putOrRemove(HR_NAME, name)
+        }
+    }
+
+    suspend fun setSpeedUnit(value: SpeedUnit) {
+        store.edit { it[SPEED_UNIT] = value.name }
+    }
+
+    suspend fun setAudioEnabled(value: Boolean) {
+        store.edit { it[AUDIO_ENABLED] = value }
+    }
+
+    suspend fun setAudioEveryStrokes(value: Int) {
+        store.edit { it[AUDIO_EVERY_STROKES] = value }
+    }
+
+    suspend fun setAudioFields(value: Set<Field>) {
+        // The set is stored in its iteration order; reading it back turns it into a set again, so
+        // the order carries no meaning.
+        store.edit { it[AUDIO_FIELDS] = value.joinToString(SEPARATOR) { field -> field.name } }
+    }
+
+    suspend fun setBrightnessBoost(value: Boolean) {
+        store.edit { it[BRIGHTNESS_BOOST] = value }
+    }
+
+    /**
+     * An empty list is stored as "", which reads back as an empty row, not the default.
+     */
+    suspend fun setRowLayout(value: List<Field>) {
+        store.edit { it[ROW_LAYOUT] = value.joinToString(SEPARATOR) { field -> field.name } }
+    }
+
+    suspend fun setErgRowLayout(value: List<Field>) {
+        store.edit { it[ERG_ROW_LAYOUT] = value.joinToString(SEPARATOR) { field -> field.name } }
+    }
+
+    suspend fun setFocusField(value: Field) {
+        store.edit { it[FOCUS_FIELD] = value.name }
+    }
+
+    suspend fun setStartMode(value: Start) {
+        store.edit { it[START_MODE] = encodeStart(value) }
+    }
+
+    /** The last piece set up, for pre-filling; a null [value] clears it. */
+    suspend fun setLastPieceSpec(value: PieceSpec?) {
+        store.edit {
+            it.putOrRemove(LAST_PIECE_SPEC, value?.let(PieceSpecJson::encode))
+        }
+    }
+
+    suspend fun setBatteryBannerDismissed(value: Boolean) {
+        store.edit { it[BATTERY_BANNER_DISMISSED] = value }
+    }
+
+    suspend fun setAutoPause(value: Boolean) {
+        store.edit { it[AUTO_PAUSE] = value }
+    }
+
+    /** Only the window sizes the setting offers are stored; anything else is ignored. */
+    suspend fun setRateWindow(value: Int) {
+        // A value outside RATE_WINDOW_OPTIONS is dropped without notice and the stored window
+        // stays as it was.
+        if (value in RATE_WINDOW_OPTIONS) store.edit { it[RATE_WINDOW] = value }
+    }
+
+    suspend fun setStartSounds(value: Boolean) {
+        store.edit { it[START_SOUNDS] = value }
+    }
+
+    suspend fun setForceUnit(value: ForceUnit) {
+        store.edit { it[FORCE_UNIT] = value.name }
+    }
+
+    suspend fun setRowTheme(value: RowTheme) {
+        store.edit { it[ROW_THEME] = value.name }
+    }
+
+    suspend fun setRowAccents(value: Boolean) {
+        store.edit { it[ROW_ACCENTS] = value }
+    }
+
+    suspend fun setAnnounceSplits(value: Boolean) {
+        store.edit { it[ANNOUNCE_SPLITS] = value }
+    }
+
+    suspend fun setLastMetronome(value: MetronomeMode) {
+        store.edit { it[LAST_METRONOME] = value.name }
+    }
+
+    suspend fun setDemoSource(value: Boolean) {
+        store.edit { it[DEMO_SOURCE] = value }
+    }
+
+    suspend fun setDemoRate(value: Int) {
+        store.edit { it[DEMO_RATE] = value }
+    }
+
+    suspend fun setDemoStill(value: Boolean) {
+        store.edit { it[DEMO_STILL] = value }
+    }
+
+    suspend fun setErgLog(value: Boolean) {
+        store.edit { it[ERG_LOG] = value }
+    }
+
+    suspend fun setErgProgram(value: Boolean) {
+        store.edit { it[ERG_PROGRAM] = value }
+    }
+
+    suspend fun setErgLastInfo(serial: String, firmware: String) {
+        store.edit {
+            it[ERG_LAST_SERIAL] = serial
+            it[ERG_LAST_FIRMWARE] = firmware
+        }
+    }
+
+    /** Legacy "HAPTIC" and "BEEP" read as beep, "OFF" as off; anything else is unknown. */
+    private fun parseMetronomeMode(raw: String): MetronomeMode? {
+        var mode: MetronomeMode? = null
+        // Prefix matches, so "HAPTIC" and "BEEP" both give BEEP and "OFF" gives OFF. Any other
+        // value returns null, which lastMetronome reads as OFF.
+        if (!raw.startsWith(LEGACY_HAPTIC) && !raw.startsWith("BEEP")) {
+            if (raw.startsWith("OFF")) {
+                mode = MetronomeMode.OFF
+            }
+        } else {
+            mode = MetronomeMode.BEEP
+        }
+        return mode
+    }
+
+    /** A blank stored layout is an empty row; one that parses to nothing falls back to [default]. */
+    private fun layoutOf(stored: String?, default: List<Field>): List<Field> {
+        // An absent key gives the default row.
+        if (stored == null) return default
+        val parsed = parseFields(stored)
+        // "RATE,BOGUS" gives [RATE] and "BOGUS" gives the default. "" splits to [""], matches
+        // nothing and, being blank, stays an empty row.
+        return if (parsed.isNotEmpty() || stored.isBlank()) parsed else default
+    }
+
+    /** Field names joined by [SEPARATOR]; unknown names are skipped. */
+    private fun parseFields(joined: String): List<Field> =
+        joined.split(SEPARATOR).mapNotNull { name -> Field.entries.find { it.name == name } }
+
+    /**
+     * A null value removes the key, so the read side sees it as absent and uses its default.
+     */
+    private fun <T> MutablePreferences.putOrRemove(key: Preferences.Key<T>, value: T?) {
+        if (value == null) {
+            remove(key)
+        } else {
+            this[key] = value
+        }
+    }
+
+    /**
+     * A 5-second countdown is stored as "COUNTDOWN_5"; no countdown is stored as "FIRST_STROKE".
+     */
+    private fun encodeStart(value: Start): String =
+        value.countdownSeconds?.let { "${COUNTDOWN_PREFIX}_$it" } ?: FIRST_STROKE_NAME
+
+    /** A bare "COUNTDOWN" is the legacy fixed countdown; unreadable values start on the first stroke. */
+    private fun decodeStart(stored: String?): Start = when {
+        stored == null -> Start.FIRST_STROKE
+        // A bare prefix gives the fixed 3-second countdown.
+        stored == COUNTDOWN_PREFIX -> Start(LEGACY_COUNTDOWN_SECONDS)
+        // "COUNTDOWN_7" passes 7 to Start.nearest; "COUNTDOWN_x" falls back to the first stroke.
+        stored.startsWith("${COUNTDOWN_PREFIX}_") ->
+            stored.removePrefix("${COUNTDOWN_PREFIX}_").toIntOrNull()?.let { Start.nearest(it) } ?: Start.FIRST_STROKE
+        else -> Start.FIRST_STROKE
+    }
+
+    private companion object {
+        /**
+         * This prefix is part of the stored start-mode format, so changing it makes saved
+         * countdowns read as first stroke.
+         */
+        const val COUNTDOWN_PREFIX = "COUNTDOWN"
+        const val DEFAULT_AUDIO_EVERY_STROKES = 10
+        const val DEFAULT_DEMO_RATE = 24
+        const val DEFAULT_RATE_WINDOW = 1
+        const val FIRST_STROKE_NAME = "FIRST_STROKE"
+        const val LEGACY_COUNTDOWN_SECONDS = 3
+        const val LEGACY_HAPTIC = "HAPTIC"
+        /**
+         * Stored field lists use this separator, so changing it makes saved layouts and audio
+         * fields unreadable.
+         */
+        const val SEPARATOR = ","
+
+        /**
+         * Used only when no audio fields were ever stored.
+         */
+        val DEFAULT_AUDIO_FIELDS = setOf(Field.RATE, Field.SPLIT)
+
+        /**
+         * Key names are what lies on disk, and renaming one drops its saved value.
+         */
+        val HR_ADDRESS = stringPreferencesKey("hr_device_address")
+        val HR_NAME = stringPreferencesKey("hr_device_name")
+
+        /**
+         * Unknown keys are ignored, so stored entries with extra properties still decode.
+         */
+        val ergJson = Json { ignoreUnknownKeys = true }
+
+        val ERG_DEVICES = stringPreferencesKey("erg_devices")
+        val ERG_LAST_USED = stringPreferencesKey("erg_last_used")
+
+        // Legacy single-erg keys — folded into ERG_DEVICES, then removed.
+        val ERG_ADDRESS = stringPreferencesKey("erg_device_address")
+        /**
+         * Read only by the fold and by withLegacy; the fold removes it together with ERG_ADDRESS.
+         */
+        val ERG_NAME = stringPreferencesKey("erg_device_name")
+
+        val SPEED_UNIT = stringPreferencesKey("speed_unit")
+        val AUDIO_ENABLED = booleanPreferencesKey("audio_enabled")
+        val AUDIO_EVERY_STROKES = intPreferencesKey("audio_every_strokes")
+        val AUDIO_FIELDS = stringPreferencesKey("audio_fields")
+        val BRIGHTNESS_BOOST = booleanPreferencesKey("brightness_boost")
+        val ROW_LAYOUT = stringPreferencesKey("row_layout")
+        val ERG_ROW_LAYOUT = stringPreferencesKey("erg_row_layout")
+        val START_MODE = stringPreferencesKey("start_mode")
+        val LAST_PIECE_SPEC = stringPreferencesKey("last_piece_spec")
+        val BATTERY_BANNER_DISMISSED = booleanPreferencesKey("battery_banner_dismissed")
+        val AUTO_PAUSE = booleanPreferencesKey("auto_pause")
+        val RATE_WINDOW = intPreferencesKey("rate_window")
+        val START_SOUNDS = booleanPreferencesKey("start_sounds")
+        val FORCE_UNIT = stringPreferencesKey("force_unit")
+        val ROW_THEME = stringPreferencesKey("row_theme")
+        val ROW_ACCENTS = booleanPreferencesKey("row_accents")
+        val FOCUS_FIELD = stringPreferencesKey("focus_field")
+        val ANNOUNCE_SPLITS = booleanPreferencesKey("announce_splits")
+        val LAST_METRONOME = stringPreferencesKey("last_metronome")
+        val DEMO_SOURCE = booleanPreferencesKey("demo_source")
+        val DEMO_RATE = intPreferencesKey("demo_rate")
+        val DEMO_STILL = booleanPreferencesKey("demo_still")
+        val ERG_LOG = booleanPreferencesKey("erg_log")
+        val ERG_PROGRAM = booleanPreferencesKey("erg_program")
+        val ERG_LAST_SERIAL = stringPreferencesKey("erg_last_serial")
+        val ERG_LAST_FIRMWARE = stringPreferencesKey("erg_last_firmware")
+    }
+}

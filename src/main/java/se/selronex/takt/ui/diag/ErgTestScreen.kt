@@ -1,0 +1,291 @@
+package se.selronex.takt.ui.diag
+
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.annotation.StringRes
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import java.io.File
+import se.selronex.takt.R
+import se.selronex.takt.record.ErgLink
+import se.selronex.takt.ui.Permissions
+import se.selronex.takt.ui.row.KeepScreenOn
+
+/** The short label resource for a link state. */
+@StringRes
+private fun linkLabel(link: ErgLink): Int =
+  when (link) {
+    ErgLink.CONNECTING -> R.string.ergtest_link_connecting
+    ErgLink.CONNECTED -> R.string.ergtest_link_connected
+    ErgLink.LOST -> R.string.ergtest_link_lost
+  }
+
+/**
+ * Shares [file] through the app's FileProvider via the system chooser. The new-task flag lets this
+ * start from a context that isn't an Activity.
+ */
+fun shareTrace(context: Context, file: File) {
+  // The authority must match the one the FileProvider is declared under, or getUriForFile throws
+  // for this file.
+  val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
+  // The file goes out as a content URI in EXTRA_STREAM. The read grant lets the receiving app open
+  // it without any storage permission.
+  val send =
+    Intent(Intent.ACTION_SEND)
+      .setType("text/plain")
+      .putExtra(Intent.EXTRA_STREAM, uri)
+      .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+  // A null title lets the system chooser use its default heading.
+  context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/**
+ * The ErgTest screen: pick a saved erg, connect to it and inspect its characteristics and rows; the
+ * recorded trace file can be shared from here.
+ *
+ * If the Bluetooth permissions are refused, a snackbar explains that Bluetooth is needed and the
+ * screen stays put.
+ */
+@Composable
+fun ErgTestScreen(
+  viewModel: ErgTestViewModel,
+  onBack: () -> Unit,
+  permissions: Array<String> = Permissions.ergPermissions(),
+) {
+  val state by viewModel.state.collectAsState()
+  val context = LocalContext.current
+  val snackbarHost = remember { SnackbarHostState() }
+  var denied by remember { mutableIntStateOf(0) }
+  // Resolved here during composition because the snackbar runs inside a coroutine, where
+  // stringResource can't be called.
+  val bluetoothNeeded = stringResource(R.string.home_bluetooth_needed)
+
+  // The permissions are asked just before connecting (already granted → connect straight away). A
+  // refusal bumps a counter; the effect is keyed on it so every refusal shows the snackbar again.
+  val launcher =
+    rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
+      if (Permissions.allGranted(r, permissions)) viewModel.connect() else denied++
+    }
+  // Starting at 0 keeps the first composition quiet. Each refusal raises the key and restarts the
+  // effect, so the snackbar shows once per refusal.
+  androidx.compose.runtime.LaunchedEffect(denied) {
+    if (denied > 0) snackbarHost.showSnackbar(bluetoothNeeded)
+  }
+
+  ErgTestContent(
+    state = state,
+    onSelect = viewModel::select,
+    onConnect = {
+      if (permissions.isEmpty() || Permissions.hasAll(context, permissions)) viewModel.connect()
+      else launcher.launch(permissions)
+    },
+    onDisconnect = viewModel::disconnect,
+    onShare = { shareTrace(context, it) },
+    onBack = onBack,
+    snackbarHostState = snackbarHost,
+  )
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ErgTestContent(
+  state: ErgTestState,
+  onSelect: (String) -> Unit,
+  onConnect: () -> Unit,
+  onDisconnect: () -> Unit,
+  onShare: (File) -> Unit,
+  onBack: () -> Unit,
+  snackbarHostState: SnackbarHostState = remember { SnackbarHostState() },
+) {
+  if (state.connected) KeepScreenOn(false)
+  Scaffold(
+    topBar = { TopAppBar(title = { Text(stringResource(R.string.nav_ergtest)) }, navigationIcon = { ErgTestBackButton(onBack) }) },
+    snackbarHost = { SnackbarHost(snackbarHostState) },
+  ) { inner ->
+    LazyColumn(Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+      // ── The Erg picker + connect/disconnect ───────────────────────────────
+      if (state.ergs.isEmpty()) {
+        // No saved erg to inspect.
+        item { EmptyNote(stringResource(R.string.ergtest_none)) }
+      } else {
+        item { ErgList(state, onSelect) }
+        item { NoteText(stringResource(R.string.ergtest_blurb)) }
+
+        // Shown above the controls so the reason for the block sits next to the connect action.
+        if (state.blocked) item { ErgBlockedNotice(state) }
+        item { ErgTestControls(state, onDisconnect, onConnect) }
+
+        if (state.connected) {
+          item { ErgConnectedHeader(state) }
+          item { ErgConnectedDetails(state) }
+        }
+
+        // ── The characteristics list ──────────────────────────────────────────
+        if (state.characteristics.isNotEmpty()) {
+          item { SectionHeader(stringResource(R.string.ergtest_gatt)) }
+          // LazyColumn needs every key in the list to be unique. The "char-" and "row-" prefixes
+          // keep the two sections apart, but a repeated shortId within one section would still
+          // collide.
+          items(state.characteristics.size, key = { "char-${state.characteristics[it].shortId}" }) { i ->
+            CharacteristicRow(state.characteristics[i])
+          }
+        }
+
+        // ── The rows, shown while connected ───────────────────────────────────
+        if (state.connected) {
+          item { SectionHeader(stringResource(R.string.ergtest_consent)) }
+          // Connected but nothing arrived yet: show a waiting note instead of an empty section.
+          if (state.rows.isEmpty()) {
+            item { NoteText(stringResource(R.string.ergtest_consent_waiting)) }
+          }
+          // Same key rule as the characteristics. The header and waiting note above stay in place
+          // while this range is empty.
+          items(state.rows.size, key = { "row-${state.rows[it].shortId}" }) { i ->
+            CharRowItem(state.rows[i])
+          }
+        }
+
+        // ── The trace tail + the share action ──
+        if (state.tail.isNotEmpty()) {
+          item { SectionHeader(stringResource(R.string.ergtest_trace)) }
+          item { ErgTailNotice(state) }
+        }
+        // The share action depends only on a file being present, so it can appear even when there
+        // is no trace tail to show.
+        state.file?.let { f ->
+          item { ErgFileShare(f, onShare) }
+        }
+      }
+    }
+  }
+}
+
+/**
+ * The Erg picker — a dropdown over the saved ergs showing the selected one's name, locked once a
+ * link is in hand.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ErgDropdown(state: ErgTestState, onSelect: (String) -> Unit) {
+  var expanded by remember { mutableStateOf(false) }
+  // A computed flag (not `enabled`) so the expanded menu can collapse as the link goes live.
+  val open = expanded && !state.connected
+  // Re-checking the link here means a tap on the field while connected can never set the menu to
+  // open, even though the field is only disabled.
+  ExposedDropdownMenuBox(expanded = open, onExpandedChange = { expanded = it && !state.connected }) {
+    OutlinedTextField(
+      value = state.selected?.name ?: "",
+      onValueChange = {},
+      enabled = !state.connected,
+      readOnly = true,
+      label = { Text(stringResource(R.string.field_select_erg)) },
+      trailingIcon = { ErgDropdownTrailingIcon(expanded) },
+      modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable).testTag("ergtest_dropdown"),
+    )
+    // The menu follows the computed flag, not the raw one. A link going live therefore hides it at
+    // once, and a dismiss clears the remembered flag so it won't reopen when the link drops.
+    ExposedDropdownMenu(expanded = open, onDismissRequest = { expanded = false }) {
+      ErgDropdownItems(state, onSelect) { expanded = it }
+    }
+  }
+}
+
+@Composable
+private fun ErgTestBackButton(onBack: () -> Unit) {
+  IconButton(onClick = onBack) {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+  }
+}
+
+@Composable
+private fun ErgList(state: ErgTestState, onSelect: (String) -> Unit) {
+  ErgDropdown(state, onSelect)
+}
+
+@Composable
+private fun ErgBlockedNotice(state: ErgTestState) {
+  ErgBlockedContent(state)
+}
+
+@Composable
+private fun ErgTestControls(state: ErgTestState, onDisconnect: () -> Unit, onConnect: () -> Unit) {
+  ErgControlsContent(state, onDisconnect, onConnect)
+}
+
+@Composable
+private fun ErgConnectedHeader(state: ErgTestState) {
+  ErgConnectedHeaderContent(state)
+}
+
+@Composable
+private fun ErgConnectedDetails(state: ErgTestState) {
+  ErgConnectedDetailsContent(state)
+}
+
+@Composable
+private fun CharacteristicRow(info: CharacteristicInfo) {
+  CharacteristicRowContent(info)
+}
+
+@Composable
+private fun CharRowItem(row: CharRow) {
+  CharRowContent(row)
+}
+
+@Composable
+private fun ErgTailNotice(state: ErgTestState) {
+  ErgTailContent(state)
+}
+
+@Composable
+private fun ErgFileShare(file: File, onShare: (File) -> Unit) {
+  ErgFileShareContent(file, onShare)
+}
+
+@Suppress("DEPRECATION")
+@Composable
+private fun ErgDropdownTrailingIcon(expanded: Boolean) {
+  ErgDropdownTrailingContent(expanded)
+}
+
+@Suppress("DEPRECATION")
+@Composable
+private fun ErgDropdownItems(
+  state: ErgTestState,
+  onSelect: (String) -> Unit,
+  onExpandedChange: (Boolean) -> Unit,
+) {
+  ErgDropdownItemsContent(state, onSelect, onExpandedChange)
+}

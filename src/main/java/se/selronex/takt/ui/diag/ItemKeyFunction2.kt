@@ -1,0 +1,11 @@
+package se.selronex.takt.ui.diag
+
+class ItemKeyFunction2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}

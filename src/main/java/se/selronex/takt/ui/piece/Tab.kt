@@ -1,0 +1,6 @@
+package se.selronex.takt.ui.piece
+
+/**
+ * Setup tabs. Reordering the entries changes their ordinal values.
+ */
+internal enum class Tab { DISTANCE, TIME, INTERVALS, OPEN, REPEAT }

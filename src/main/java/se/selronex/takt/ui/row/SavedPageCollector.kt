@@ -1,0 +1,9 @@
+package se.selronex.takt.ui.row
+
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Stores each emitted page in [savedPage]. */
+private fun SavedPageCollector(
+    savedPage: MutableIntState,
+) = FlowCollector<Int> { page -> savedPage.intValue = page }

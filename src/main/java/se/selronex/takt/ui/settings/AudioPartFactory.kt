@@ -1,0 +1,14 @@
+package se.selronex.takt.ui.settings
+
+import se.selronex.takt.core.metrics.Field
+
+private object AudioPartFactory {
+    /**
+     * Arguments keep parameter order; enabled and fields are not checked here.
+     */
+    suspend operator fun invoke(
+        enabled: Boolean,
+        level: Int,
+        fields: Set<Field>,
+    ): AudioPart = AudioPart(enabled, level, fields)
+}

@@ -1,0 +1,12 @@
+package se.selronex.takt.ui.settings
+
+private object RecordingDisplaySoundCombiner {
+    /**
+     * Bundles three values in a Triple, keeping recording, display, sound order.
+     */
+    suspend operator fun invoke(
+        rec: RecordingPart,
+        dp: DisplayPart,
+        snd: SoundPart,
+    ): Triple<RecordingPart, DisplayPart, SoundPart> = Triple(rec, dp, snd)
+}

@@ -1,0 +1,12 @@
+package se.selronex.takt.ui.settings
+
+private object RecordingPartFactory {
+    /**
+     * Enabled and active are both Boolean, so swapped arguments still compile.
+     */
+    suspend operator fun invoke(
+        enabled: Boolean,
+        mode: Int,
+        active: Boolean,
+    ): RecordingPart = RecordingPart(enabled, mode, active)
+}

@@ -1,0 +1,11 @@
+package se.selronex.takt.ui.settings
+
+private object SoundPartFactory {
+    /**
+     * Start and stop are both Boolean, so swapped arguments still compile.
+     */
+    suspend operator fun invoke(
+        start: Boolean,
+        stop: Boolean,
+    ): SoundPart = SoundPart(start, stop)
+}

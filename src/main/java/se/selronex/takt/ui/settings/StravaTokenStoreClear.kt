@@ -1,0 +1,12 @@
+package se.selronex.takt.ui.settings
+
+import se.selronex.takt.strava.StravaTokenStore
+
+private class StravaTokenStoreClear(
+    private val store: StravaTokenStore,
+) : suspend () -> Unit {
+    /**
+     * Every invocation forwards to clear on the wrapped store, returning its result.
+     */
+    override suspend fun invoke() = store.clear()
+}
