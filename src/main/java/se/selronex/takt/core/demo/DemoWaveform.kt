@@ -60,17 +60,17 @@ class DemoWaveform(
         // Rate and duration are recomputed from the rounded count, e.g. 107 samples at 50 Hz is
         // 28.04 spm over 2.14 s.
         val w = SyntheticStroke.generate(
-            strokeRateSpm = sampleHz * 60.0 / count,
-            durationSeconds = count.toDouble() / sampleHz,
-            sampleHz = sampleHz,
+            spm = sampleHz * 60.0 / count,
+            seconds = count.toDouble() / sampleHz,
+            hz = sampleHz.toDouble(),
             amplitude = amplitude * 2.0f,
-            strokeIndex = strokeIndex,
+            seed = strokeIndex,
             gravity = gravity,
             // The per-stroke jitter is already applied above, so the generator gets none of its own.
+            noiseSd = 0f,
             variation = variation.copy(
                 periodJitter = 0.0,
                 amplitudeJitter = 0.0,
-                noise = 0f,
                 seed = variation.seed + strokeIndex,
             ),
         )

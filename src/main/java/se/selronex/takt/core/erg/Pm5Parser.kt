@@ -80,18 +80,18 @@ internal object Pm5Parser {
     if (b.size < STATUS_MIN) return null
     // The field at bytes 14–16 is only used when the byte at 17 is present and zero.
     val mode = b.optional(18) { it.u8(17) }
-    // If the body stops before byte 17, mode is null rather than 0, so calories are left null.
+    // If the body stops before byte 17, mode is null rather than 0, so the workout duration is left null.
     return ErgStatus(
-      elapsedTimeCs = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * CENTI,
       distanceM = b.u24(3).toDouble() / 10.0,
-      intervalCount = b.u8(6),
-      dragFactor = b.u8(7),
+      workoutType = b.u8(6),
+      intervalType = b.u8(7),
       workoutState = b.u8(8),
-      erggingState = b.u8(9),
-      planWorkoutType = b.u8(10),
-      totalDistanceM = b.u24(11),
-      caloriesKcal = if (mode == 0) b.u24(14) * CENTI else null,
-      heartRate = b.optional(19) { it.u8(18) },
+      rowingState = b.u8(9),
+      strokeState = b.u8(10),
+      totalWorkDistanceM = b.u24(11),
+      workoutDurationMillis = if (mode == 0) b.u24(14) * CENTI else null,
+      dragFactor = b.optional(19) { it.u8(18) },
     )
   }
 
@@ -109,48 +109,48 @@ internal object Pm5Parser {
     // Seven bytes reach the heart-rate byte at 6, the last fixed field.
     if (b.size < STATUS1_MIN) return null
     return ErgStatus1(
-      elapsedTimeCs = b.u24(0) * CENTI,
-      distanceM = b.u16(3).toDouble() / 1000.0,
-      strokeRateSpm = b.u8(5),
-      heartRateBpm = b.heartRate(6), // 255 means no heart rate.
-      pacePerMeter500S = b.optional(9) { it.u16(7).toDouble() / 100.0 },
-      averagePacePerMeter500S = b.optional(11) { it.u16(9).toDouble() / 100.0 },
+      elapsedMillis = b.u24(0) * CENTI,
+      speedMps = b.u16(3).toDouble() / 1000.0,
+      strokeRate = b.u8(5),
+      heartRate = b.heartRate(6), // 255 means no heart rate.
+      paceSec = b.optional(9) { it.u16(7).toDouble() / 100.0 },
+      avgPaceSec = b.optional(11) { it.u16(9).toDouble() / 100.0 },
       restDistanceM = b.optional(13) { it.u16(11) },
-      restTimeCs = b.optional(16) { it.u24(13) * CENTI },
-      ergMachineType = b.optional(machineTypeOffset + 1) { it.u8(machineTypeOffset) },
+      restTimeMillis = b.optional(16) { it.u24(13) * CENTI },
+      machineType = b.optional(machineTypeOffset + 1) { it.u8(machineTypeOffset) },
     )
   }
 
   fun status2(b: ByteArray): ErgStatus2? {
-    // Eight bytes reach the split time at bytes 6–7.
+    // Eight bytes reach the calories at bytes 6–7.
     if (b.size < STATUS2_MIN) return null
     return ErgStatus2(
-      intervalTimeCs = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * CENTI,
       intervalCount = b.u8(3),
-      splitAverage500S = b.u16(4),
-      splitTimeCs = b.u16(6),
-      splitDistanceM = b.optional(10) { it.u16(8).toDouble() / 100.0 },
-      targetSpm = b.optional(12) { it.u16(10) },
-      targetHeartRateBpm = b.optional(14) { it.u16(12) },
-      workoutDurationCs = b.optional(17) { it.u24(14) * CENTI },
-      workoutDurationUnits = b.optional(20) { it.u24(17) },
+      avgPowerW = b.u16(4),
+      calories = b.u16(6),
+      splitAvgPaceSec = b.optional(10) { it.u16(8).toDouble() / 100.0 },
+      splitAvgPowerW = b.optional(12) { it.u16(10) },
+      splitCalories = b.optional(14) { it.u16(12) },
+      lastSplitMillis = b.optional(17) { it.u24(14) * CENTI },
+      lastSplitDistanceM = b.optional(20) { it.u24(17) },
     )
   }
 
   /** Multiplexed Status2 body: the field at bytes 4–5 of the per-characteristic body is absent, so later fields shift back by two. */
   private fun status2Muxed(b: ByteArray): ErgStatus2? {
-    // Six bytes reach the split time, which sits at bytes 4–5 in this layout.
+    // Six bytes reach the calories, which sit at bytes 4–5 in this layout.
     if (b.size < STATUS2_MUXED_MIN) return null
     return ErgStatus2(
-      intervalTimeCs = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * CENTI,
       intervalCount = b.u8(3),
-      splitAverage500S = null,
-      splitTimeCs = b.u16(4),
-      splitDistanceM = b.optional(8) { it.u16(6).toDouble() / 100.0 },
-      targetSpm = b.optional(10) { it.u16(8) },
-      targetHeartRateBpm = b.optional(12) { it.u16(10) },
-      workoutDurationCs = b.optional(15) { it.u24(12) * CENTI },
-      workoutDurationUnits = b.optional(18) { it.u24(15) },
+      avgPowerW = null,
+      calories = b.u16(4),
+      splitAvgPaceSec = b.optional(8) { it.u16(6).toDouble() / 100.0 },
+      splitAvgPowerW = b.optional(10) { it.u16(8) },
+      splitCalories = b.optional(12) { it.u16(10) },
+      lastSplitMillis = b.optional(15) { it.u24(12) * CENTI },
+      lastSplitDistanceM = b.optional(18) { it.u24(15) },
     )
   }
 
@@ -172,14 +172,14 @@ internal object Pm5Parser {
    * move, so callers pass them in already decoded.
    */
   private fun strokeFields(b: ByteArray, workPerStroke: Int?, strokeCount: Int) = ErgStroke(
-    strokeDriveTimeCs = b.u24(0) * CENTI,
-    strokeDistanceM = b.u24(3).toDouble() / 10.0,
+    elapsedMillis = b.u24(0) * CENTI,
+    distanceM = b.u24(3).toDouble() / 10.0,
     driveLengthM = b.u8(6).toDouble() / 100.0,
-    driveTimeCs = b.u8(7) * CENTI,
-    strokeRecoveryTimeCs = b.u16(8) * CENTI,
-    strokeRatio = b.u16(10).toDouble() / 100.0,
-    averageDriveForceLbs = b.u16(12).toDouble() / 10.0,
-    peakDriveForceLbs = b.u16(14).toDouble() / 10.0,
+    driveMillis = b.u8(7) * CENTI,
+    recoveryMillis = b.u16(8) * CENTI,
+    strokeDistanceM = b.u16(10).toDouble() / 100.0,
+    peakForce = b.u16(12).toDouble() / 10.0,
+    avgForce = b.u16(14).toDouble() / 10.0,
     workPerStroke = workPerStroke,
     strokeCount = strokeCount,
   )
@@ -188,12 +188,12 @@ internal object Pm5Parser {
     // Nine bytes reach the stroke count at bytes 7–8.
     if (b.size < STROKE_EXTRA_MIN) return null
     return ErgStrokeExtra(
-      peakDriveForceLbs = b.u24(0) * CENTI,
-      averageDriveForceLbs = b.u16(3),
-      workPerStroke = b.u16(5),
+      elapsedMillis = b.u24(0) * CENTI,
+      powerW = b.u16(3),
+      calorieRate = b.u16(5),
       strokeCount = b.u16(7),
-      strokeDistanceM = b.optional(12) { it.u24(9) * CENTI },
-      caloriesKcal = b.optional(15) { it.u24(12) },
+      projectedWorkTimeMillis = b.optional(12) { it.u24(9) * CENTI },
+      projectedWorkDistanceM = b.optional(15) { it.u24(12) },
     )
   }
 
@@ -201,31 +201,31 @@ internal object Pm5Parser {
     // SPLIT_MIN reaches the split distance at bytes 9–11.
     if (b.size < SPLIT_MIN) return null
     return ErgSplit(
-      intervalTimeCs = b.u24(0) * CENTI,
-      intervalDistanceM = b.u24(3).toDouble() / 10.0,
-      splitTimeCs = b.u24(6) * 100L, // 0.1 s units.
+      elapsedMillis = b.u24(0) * CENTI,
+      distanceM = b.u24(3).toDouble() / 10.0,
+      splitMillis = b.u24(6) * 100L, // 0.1 s units.
       splitDistanceM = b.u24(9),
-      intervalRestTimeCs = b.optional(14) { it.u16(12) * CENTI },
-      intervalRestDistanceM = b.optional(16) { it.u16(14) },
-      timeToEndCs = b.optional(17) { it.u8(16) },
-      distanceToEndM = b.optional(18) { it.u8(17) },
+      restMillis = b.optional(14) { it.u16(12) * CENTI },
+      restDistanceM = b.optional(16) { it.u16(14) },
+      intervalType = b.optional(17) { it.u8(16) },
+      number = b.optional(18) { it.u8(17) },
     )
   }
 
   fun splitExtra(b: ByteArray): ErgSplitExtra? {
-    // Five bytes reach the average heart rate at byte 4.
+    // Five bytes reach the work heart rate at byte 4.
     if (b.size < SPLIT_EXTRA_MIN) return null
     return ErgSplitExtra(
-      intervalTimeCs = b.u24(0) * CENTI,
-      intervalCount = b.u8(3),
-      averageHeartRateBpm = b.heartRate(4),
-      endingHeartRateBpm = b.optional(6) { it.heartRate(5) },
-      intervalCalories = b.optional(8) { it.u16(6).toDouble() / 10.0 },
-      splitAverageCaloriesPerHour = b.optional(10) { it.u16(8) * 2 },
-      splitAver500S = b.optional(12) { it.u16(10).toDouble() / 1000.0 },
-      intervalNumber = b.optional(14) { it.u16(12) },
-      splitAverageWatts = b.optional(15) { it.u8(14) },
-      timeToEndHeight = b.optional(16) { it.u8(15) },
+      elapsedMillis = b.u24(0) * CENTI,
+      avgRate = b.u8(3),
+      workHeartRate = b.heartRate(4),
+      restHeartRate = b.optional(6) { it.heartRate(5) },
+      avgPaceSec = b.optional(8) { it.u16(6).toDouble() / 10.0 },
+      calories = b.optional(10) { it.u16(8) * 2 },
+      speedMps = b.optional(12) { it.u16(10).toDouble() / 1000.0 },
+      powerW = b.optional(14) { it.u16(12) },
+      avgDrag = b.optional(15) { it.u8(14) },
+      number = b.optional(16) { it.u8(15) },
     )
   }
 
@@ -233,11 +233,11 @@ internal object Pm5Parser {
     // Bytes 0–3 are never read; the minimum of 13 reaches the heart-rate byte at 12.
     if (b.size < SUMMARY_MIN) return null
     return ErgWorkoutSummary(
-      elapsedTimeCs = b.u24(4) * CENTI,
+      elapsedMillis = b.u24(4) * CENTI,
       distanceM = b.u24(7).toDouble() / 10.0,
-      averageStrokeRate = b.u8(10),
-      endingHeartRateBpm = b.heartRate(12),
-      averagePaceCs500S = b.optional(16) { it.u8(15) },
+      avgRate = b.u8(10),
+      avgHeartRate = b.heartRate(12),
+      dragFactor = b.optional(16) { it.u8(15) },
     )
   }
 

@@ -123,7 +123,7 @@ class LiveMetrics(
         val speed = speedMps(nowMillis)
         return LiveSnapshot(
             rateSpm = freshAt(ergRate, nowMillis) ?: strokeRate.spm(nowNanos),
-            paceSecPer500 = Split.secondsPer(speed, paceDistanceM),
+            splitSec = Split.secondsPer(speed, paceDistanceM),
             speedMps = speed,
             distanceM = s.distanceAt(cumulativeDistanceM),
             elapsedMillis = s.elapsedMillis(nowMillis),
@@ -132,8 +132,8 @@ class LiveMetrics(
             heartRate = freshHeartRate(nowMillis),
             avgRateSpm = s.avgRateSpm(),
             avgSplitSec = s.avgSplitSec(paceDistanceM),
-            timeMillis = nowMillis,
-            rowerPower = freshAt(ergPower, nowMillis),
+            wallMillis = nowMillis,
+            powerW = freshAt(ergPower, nowMillis),
             dragFactor = freshAt(ergDrag, nowMillis),
             paceDistanceM = paceDistanceM,
         )

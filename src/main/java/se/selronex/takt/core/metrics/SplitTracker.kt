@@ -58,11 +58,11 @@ class SplitTracker(val splitMeters: Double = 500.0) {
             closed.add(
                 ClosedSplit(
                     index = closedCount,
-                    startElapsedMillis = splitStartMillis,
-                    endElapsedMillis = Math.round(crossedElapsedMillis),
+                    startMovingMillis = splitStartMillis,
+                    endMovingMillis = Math.round(crossedElapsedMillis),
                     strokes = splitStrokes,
-                    strokeRateSpm = rate(splitStrokes, splitDurationMillis),
-                    distanceM = splitMeters,
+                    avgRateSpm = rate(splitStrokes, splitDurationMillis),
+                    splitMeters = splitMeters,
                 ),
             )
             splitStartMillis = Math.round(crossedElapsedMillis)

@@ -173,14 +173,14 @@ internal class RaceMachine(
                 val behind = if (l.finishMillis != null) l.frozenGap else (leader - l.distance).coerceAtLeast(0.0)
                 LaneSnapshot(
                     lane = l.id,
-                    place = i + 1,
+                    position = i + 1,
                     distanceM = l.distance,
-                    paceSeconds = pace,
+                    paceSec = pace,
                     strokeRate = l.rate,
-                    behindMeters = behind,
+                    gapM = behind,
                     finishMillis = l.finishMillis,
                     falseStart = l.falseStart,
-                    hasData = l.sampled,
+                    sampled = l.sampled,
                 )
             }
         return RaceSnapshot(elapsed, snaps)
@@ -196,7 +196,7 @@ internal class RaceMachine(
         // 184000 ms with a 1000 m goal gives frac 0.5, so 182000 ms.
         val t = l.prevT + Math.round((l.curT - l.prevT) * frac)
         l.finishMillis = t
-        l.distance = meters
+        l.distance = meters.toDouble()
         l.frozenGap = 0.0
         l.frozen = true
         pending += RaceEvent.LaneFinished(l.id, t)

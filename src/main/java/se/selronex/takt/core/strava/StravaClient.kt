@@ -37,7 +37,7 @@ internal class StravaClient(
             FilePart(
                 field = "file",
                 filename = "$externalId.tcx",
-                mediaType = "application/vnd.garmin.tcx+xml",
+                contentType = "application/vnd.garmin.tcx+xml",
                 bytes = tcx,
             )
         val form: Map<String, String> =

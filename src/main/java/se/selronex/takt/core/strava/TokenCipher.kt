@@ -7,7 +7,7 @@ internal interface TokenCipher {
     fun encrypt(plain: String): String
 
     /**
-     * Inverse of encrypt: decrypt(encrypt(s)) gives back s.
+     * Inverse of encrypt: decrypt(encrypt(s)) gives back s; null when [encoded] cannot be opened.
      */
-    fun decrypt(encoded: String): String
+    fun decrypt(encoded: String): String?
 }

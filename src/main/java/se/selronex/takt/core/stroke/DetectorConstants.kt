@@ -1,7 +1,7 @@
 package se.selronex.takt.core.stroke
 
 // Tuning constants for stroke detection.
-internal object DetectorConstants {
+object DetectorConstants {
     const val LOW_PASS_HZ = 5f
     const val NOMINAL_DT_SECONDS = 1f / 50f
     const val MAX_DT_SECONDS = 0.25f

@@ -15,7 +15,7 @@ import kotlin.math.min
  */
 @Suppress("MagicNumber", "detekt:TooManyFunctions")
 class StrokeDetector(private val constants: DetectorConstants = DetectorConstants,
-                     private val listener: SampleListener? = null) {
+                     private val profiles: SampleListener? = null) {
 
     private companion object {
         const val NO_EVENT = Long.MIN_VALUE
@@ -71,7 +71,7 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
         // sample.
         started = false; seeded = false
         lastEventTime = NO_EVENT; lastIntervalNanos = 900_000_000L; strokeDepth = 0F
-        listener?.reset()
+        profiles?.reset()
     }
 
     private fun process(timeNanos: Long, projected: Float, dt: Float) {
@@ -84,7 +84,7 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
         val canArm = lastEventTime == NO_EVENT || timeNanos - lastEventTime > 900_000_000L
 
         if (axisEstimator.signLocked) {
-            listener?.onSample(timeNanos, value)
+            profiles?.onSample(timeNanos, value)
             detectStroke(timeNanos, value, canArm)
         } else {
             detectCandidate(timeNanos, value, canArm)
@@ -195,7 +195,7 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
 
     private fun unlock() {
         axisEstimator.unlock(); candidateCount = 0; positive.reset(); negative.reset()
-        lastEventTime = NO_EVENT; listener?.reset()
+        lastEventTime = NO_EVENT; profiles?.reset()
     }
 
     private fun enqueue(timeNanos: Long, depth: Float) {

@@ -14,6 +14,9 @@ object SyntheticStroke {
 
     private val DEFAULT_CATCH_FACTOR = 2.5f
 
+    /** Row-major 3×3 identity: the boat axis along x, gravity along z. */
+    private val IDENTITY = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
+
     /**
      * Segment edges as stroke fractions; levels[i] holds from boundaries[i] to boundaries[i + 1],
      * so levels needs four entries.
