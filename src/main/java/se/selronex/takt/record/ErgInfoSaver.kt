@@ -7,8 +7,8 @@ import se.selronex.takt.TaktApp
  */
 internal class ErgInfoSaver(
     private val app: TaktApp,
-    private val serial: String,
-    private val firmware: String,
+    private val serial: String?,
+    private val firmware: String?,
 ) {
     /**
      * Suspends until the settings write returns, so callers can run steps after it.

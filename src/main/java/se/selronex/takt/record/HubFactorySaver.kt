@@ -1,13 +1,13 @@
 package se.selronex.takt.record
 
 /**
- * Forwards address and optional name to the service; a null name is passed as is.
+ * Forwards the erg's serial and firmware to the service; a null value is passed as is.
  */
 internal class HubFactorySaver(
     private val receiver: RecordingService,
-) : (String, String?) -> Unit {
+) : (String?, String?) -> Unit {
     // Persist the erg's info through the service.
-    override fun invoke(address: String, name: String?) {
-        receiver.saveErgInfo(address, name)
+    override fun invoke(serial: String?, firmware: String?) {
+        receiver.saveErgInfo(serial, firmware)
     }
 }

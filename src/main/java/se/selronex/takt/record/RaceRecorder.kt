@@ -88,8 +88,8 @@ class RaceRecorder(
         machine.takeEvents()
         machine.arm(clock.nowMillis())
         for (lane in lanes) {
-            scope.launch { lane.source.samples.collect { onSample(lane, it) } }
-            scope.launch { lane.source.link.collect { onLink(lane) } }
+            scope.launch { collectSamples(lane) }
+            scope.launch { collectLinks(lane) }
         }
         scope.launch { ticker() }
     }
@@ -109,7 +109,7 @@ class RaceRecorder(
                 val endsAt = now + countdownSeconds * MILLIS_PER_SECOND
                 machine.arm(now) // re-arm at the countdown start
                 countdownEndsAt = endsAt
-                countdownJob = scope.launch { runCountdown(endsAt) }
+                countdownJob = scope.launch { goCountdown(endsAt) }
                 for (lane in lanes) reprogramIfStarted(lane)
                 // Settled right away so the COUNTDOWN phase and its end time are published at
                 // once.
@@ -319,10 +319,7 @@ class RaceRecorder(
         lane.programJob =
             scope.launch {
                 // Waits so the two programmings of one lane never overlap.
-                previous?.join()
-                // Only a successful reprogramming re-bases the lane; after a failure the lane
-                // keeps its old baseline.
-                if (program(lane)) mutex.withLock { lane.restartedAfterGo = true }
+                reprogramIfStarted(previous, lane)
             }
     }
 
@@ -567,7 +564,7 @@ class RaceRecorder(
                     )
                 },
             goal = goal,
-            recordId = raceId,
+            raceId = raceId,
         )
     }
 

@@ -26,7 +26,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import se.selronex.takt.MainActivity
@@ -42,6 +41,7 @@ import se.selronex.takt.core.audio.Tones
 import se.selronex.takt.core.diag.ErgTraceKind
 import se.selronex.takt.core.diag.ErgTraceSink
 import se.selronex.takt.core.metrics.ClosedSplit
+import se.selronex.takt.core.metrics.Field
 import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.core.piece.Metronome
 import se.selronex.takt.core.piece.MetronomeMode
@@ -77,14 +77,14 @@ class RecordingService : Service() {
      * Hub shutdowns run here, not in the service scope, so they can still finish after onDestroy
      * has cancelled the service scope.
      */
-    private val hubScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val hubScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val mainHandler = Handler(Looper.getMainLooper())
     private lateinit var announcer: Announcer
     private lateinit var beeper: Beeper
 
     /** The erg connection and the address it was opened for. */
-    private var hub: ErgHub? = null
-    private var hubAddress: String? = null
+    internal var hub: ErgHub? = null
+    internal var hubAddress: String? = null
 
     /** The hub the erg source is bound to, and the name shown for it. */
     private var boundHub: ErgHub? = null
@@ -97,38 +97,38 @@ class RecordingService : Service() {
      *  replaced before the next start. */
     private var recorderUsed = false
 
-    private val sessionActive = MutableStateFlow(false)
+    internal val sessionActive = MutableStateFlow(false)
     /**
      * With no replay, events emitted while nobody collects are dropped; the collector is started
      * in onCreate.
      */
-    private val raceEvents = MutableSharedFlow<PieceEvent>(extraBufferCapacity = RACE_EVENT_BUFFER)
+    internal val raceEvents = MutableSharedFlow<PieceEvent>(extraBufferCapacity = RACE_EVENT_BUFFER)
 
     @Volatile
-    private var raceRequested = false
-    private var raceRecorder: RaceRecorder? = null
-    private var raceHub: ErgHub? = null
+    internal var raceRequested = false
+    internal var raceRecorder: RaceRecorder? = null
+    internal var raceHub: ErgHub? = null
     private var raceScope: CoroutineScope? = null
-    private var raceStateJob: Job? = null
+    internal var raceStateJob: Job? = null
     private var raceEndJob: Job? = null
 
     /** The spoken-feedback policy; null while nothing is announced. */
     @Volatile
-    private var policy: AnnouncementPolicy? = null
+    internal var policy: AnnouncementPolicy? = null
 
     @Volatile
-    private var startSounds: Boolean = false
+    internal var startSounds: Boolean = false
 
     /** Read by the recorder through a provider, so it sees the latest value. */
     @Volatile
-    private var currentOptions = RecorderOptions()
+    internal var currentOptions = RecorderOptions()
 
     /** The stroke count at the last recording snapshot; null outside recording. */
     private var lastStrokes: Int? = null
 
     /** The source the foreground service type is chosen for. */
     @Volatile
-    private var requestedSource: SessionSource = SessionSource.WATER
+    internal var requestedSource: SessionSource = SessionSource.WATER
 
     /** Pending shutdown of a replaced hub; later hub work waits for it. */
     private var staleHubStop: Job? = null
@@ -141,29 +141,27 @@ class RecordingService : Service() {
 
     internal var hubFactory: (List<String>, CoroutineScope, ErgTraceSink) -> ErgHub =
         { addresses, hubScope, sink ->
-            ErgHub(this, addresses, hubScope, sink, ::saveErgInfo)
+            ErgHub(this, addresses, hubScope, sink, HubFactorySaver(this))
         }
 
     /** The grace window before a dropped connection is given up on. */
     internal var idleDropMillis: Long = MILLIS_PER_MINUTE
 
     /** How a hub that is no longer used is shut down; replaceable in tests. */
-    internal var hubStopper: suspend (ErgHub) -> Unit = { hub ->
-        hub.stop()
-    }
+    internal var hubStopper: suspend (ErgHub) -> Unit = HubStopperTask()
 
     /** Skips re-posting the notification while its text has not changed. */
     private val postedTextGate = PostedTextGate()
 
     /** The unit stroke announcements speak speed in. */
     @Volatile
-    private var speedUnit: SpeedUnit = SpeedUnit.MPS
+    internal var speedUnit: SpeedUnit = SpeedUnit.MPS
 
     private var traceFile: ErgTraceFile? = null
 
     /** Forwards trace events to whichever sink is current, so the trace file
      *  can be opened and closed without rebuilding the hub. */
-    private class SwitchableSink : ErgTraceSink {
+    internal class SwitchableSink : ErgTraceSink {
         /**
          * Swapped by openTrace and closeTrace while hub threads may be writing, hence volatile.
          */
@@ -180,7 +178,7 @@ class RecordingService : Service() {
 
     /** Always present; switched between nothing and the file by
      *  openTrace/closeTrace. Passed to every hub as its trace sink. */
-    private val traceSink = SwitchableSink()
+    internal val traceSink = SwitchableSink()
 
     override fun onCreate() {
         super.onCreate()
@@ -191,27 +189,34 @@ class RecordingService : Service() {
         installRecorder()
         // Race events cue and announce like session events.
         scope.launch {
-            raceEvents.collect(::onPieceEvent)
+            raceEvents.collect(PieceEventCollector(this@RecordingService))
         }
         scope.launch {
-            // combine emits only once both settings have emitted. Until then the policy stays null
-            // and no announcements are made.
-            combine(app.settings.announcementPolicy, app.settings.speedUnit) { announcements, unit ->
-                announcements to unit
-            }.collect { (announcements, unit) ->
-                policy = announcements
-                speedUnit = unit
-            }
+            // Until the audio settings have all emitted, the policy stays null and no announcements
+            // are made.
+            SettingsObserver(app, this@RecordingService).run()
         }
         scope.launch {
-            // Until both flows emit, start sounds stay off and the recorder sees default options.
-            combine(app.settings.startSounds, app.settings.recorderOptions) { sounds, options ->
-                sounds to options
-            }.collect { (sounds, options) ->
-                startSounds = sounds
-                currentOptions = options
-            }
+            // Until the options have all emitted, the recorder sees default options.
+            collectRecorderOptions(app)
         }
+    }
+
+    /**
+     * Stores the speed unit and start-sound flag on the service and builds the announcement
+     * policy, or null when the first setting is off.
+     */
+    internal fun announcementPolicy(
+        settings: Triple<Boolean, Int, Set<Field>>,
+        speed: Triple<SpeedUnit, Boolean, Boolean>,
+    ): AnnouncementPolicy? {
+        val (autoAccounting, announcementLevel, announcedFields) = settings
+        val (speedUnit, startSounds, alarms) = speed
+        // Stored before the check, so the speed unit and start sounds update even when the policy is
+        // null.
+        this.speedUnit = speedUnit
+        this.startSounds = startSounds
+        return if (autoAccounting) AnnouncementPolicy(announcementLevel, announcedFields, startSounds, alarms) else null
     }
 
     private fun installRecorder() {
@@ -222,37 +227,38 @@ class RecordingService : Service() {
         val sessionScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
         recorderScope = sessionScope
         val created = SessionRecorder(
-            sessions = app.db.sessionDao(),
-            locations = SwitchingLocationSource(
+            dao = app.db.sessionDao(),
+            location = SwitchingLocationSource(
                 { recorder?.state?.value?.source == SessionSource.DEMO },
                 AndroidLocationSource(this),
-                { DemoLocationSource({ app.settings.demoSpeed.first() }, app.settings.demoStill) },
+                { DemoLocationSource({ app.firstDemoRate() }, app.settings.demoStill) },
             ),
             accel = SwitchingAccelSource(
                 { recorder?.state?.value?.source == SessionSource.DEMO },
                 AndroidAccelSource(this),
-                { DemoAccelSource({ app.settings.demoRate.first() }, app.settings.demoStill) },
+                { DemoAccelSource({ app.readDemoRate() }, app.settings.demoStill) },
             ),
             heartRate = BleHeartRateSource(this, app.settings.hrDeviceAddress),
             clock = AndroidClock,
             scope = sessionScope,
-            onSplit = ::onSplit,
+            events = installRecorderPieceEventHandler(),
+            onSplit = installRecorderSplitHandler(),
             options = { currentOptions },
-            metronome = ::beat,
             erg = ergSource,
-            curves = app.db.forceCurveDao(),
-            sessionGoneHook = { RecordingController.stop(this) },
+            forceCurveDao = app.db.forceCurveDao(),
+            onPmEnd = { RecordingController.stop(this) },
         )
         recorder = created
         recorderUsed = false
         RecordingController.attach(created)
         watchSessionEnd(created, sessionScope)
         sessionScope.launch {
-            // Runs on every state change; refreshNotification decides whether anything is posted.
-            created.state.collect { refreshNotification(it) }
+            // Publishes each state, refreshes the notification while recording and announces strokes.
+            installRecorderState(created)
         }
         sessionScope.launch {
-            created.state.collect { announceStrokes(it) }
+            // Beats along with the running piece's metronome.
+            InstallRecorderTask(created, this@RecordingService).run()
         }
     }
 
@@ -260,9 +266,9 @@ class RecordingService : Service() {
      *  the recorder has been replaced in the meantime. */
     private fun watchSessionEnd(created: SessionRecorder, active: CoroutineScope) {
         active.launch {
-            RecordingController.state.first { it.session == SessionState.FINISHED }
+            RecordingController.state.first(::isSessionEnded)
             // The check runs on the main thread. It compares by identity so that a replaced
-            // recorder reaching FINISHED late cannot end the session that followed it.
+            // recorder reaching STOPPED late cannot end the session that followed it.
             mainHandler.post {
                 if (recorder === created) {
                     sessionEnded()
@@ -329,8 +335,7 @@ class RecordingService : Service() {
             closeTrace()
         } else {
             hubScope.launch {
-                prior?.join()
-                ourHubs.forEach { it.stop() }
+                HubShutdown(prior, ourHubs)()
             }.invokeOnCompletion {
                 hubScope.cancel()
                 closeTrace()
@@ -346,7 +351,7 @@ class RecordingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /** Plays the event's start cue, forwards the event, and announces it. */
-    private fun onPieceEvent(event: PieceEvent) {
+    internal fun onPieceEvent(event: PieceEvent) {
         beeper.play(StartCues.tones(event, startSounds))
         RecordingController.emit(event)
         // Failures are logged rather than thrown, so one bad announcement does not end the event
@@ -356,21 +361,21 @@ class RecordingService : Service() {
     }
 
     /** A split announcement is protected from being cut off for a short while. */
-    private fun onSplit(split: ClosedSplit) {
+    internal fun onSplit(split: ClosedSplit) {
         runCatching {
             policy?.onSplit(split)?.let { announcer.speak(it, protectMillis = SPLIT_PROTECT_MILLIS) }
         }.onFailure { Diag.w(TAG, "Split announcement failed", it) }
     }
 
     /** One metronome beat. */
-    private fun beat(paced: Metronome) = when (paced.mode) {
+    internal fun beat(paced: Metronome) = when (paced.mode) {
         MetronomeMode.BEEP -> beeper.play(listOf(Tones.BEAT))
         MetronomeMode.OFF -> Unit
     }
 
     /** Counts strokes while recording and announces each crossing of the
      *  policy's stroke interval. The first snapshot only sets the baseline. */
-    private fun announceStrokes(status: RecorderState) {
+    internal fun announceStrokes(status: RecorderState) {
         val snapshot = status.snapshot
         // Leaving RECORDING clears the baseline, so the next recording starts counting from its
         // own first snapshot.
@@ -426,27 +431,21 @@ class RecordingService : Service() {
         val recorder = recorder ?: return
         scope.launch {
             // A hub still closing must finish before a new one opens.
-            priorHubStop?.join()
-            // Without an address, the recorder starts with whatever hub the erg source is already
-            // bound to, such as one opened by connectErg.
-            if (requestedSource == SessionSource.ERG && erg != null) {
-                adoptHub(erg, ergNameOf(erg), hubFor(erg))
-            }
-            recorder.start(requestedSource)
+            runStartRecording(priorHubStop, erg, recorder)
         }
     }
 
     /**
      * Falls back to the address itself when no saved device has that address.
      */
-    private suspend fun ergNameOf(address: String): String =
+    internal suspend fun ergNameOf(address: String): String =
         (application as TaktApp).settings.ergDevices.first()
             .firstOrNull { it.address == address }?.name ?: address
 
     /** One hub per address: the existing hub is reused for the same address,
      *  and a hub for another address is stopped and replaced. */
     @Synchronized
-    private fun hubFor(address: String): ErgHub {
+    internal fun hubFor(address: String): ErgHub {
         // Synchronized because the hub calls come from coroutines on Dispatchers.Default. The old
         // hub is stopped in the background, and the new one is returned without waiting for that
         // stop.
@@ -460,9 +459,9 @@ class RecordingService : Service() {
     }
 
     /** Binds the erg source to [adopted] and watches its link; a connection
-     *  that stays lost past [idleDropMillis] aborts the session. */
+     *  left idle past [idleDropMillis] is disconnected. */
     @Synchronized
-    private fun adoptHub(address: String, name: String, adopted: ErgHub) {
+    internal fun adoptHub(address: String, name: String, adopted: ErgHub) {
         // Rebinding the same hub under the same name does nothing, so the link watcher is not
         // restarted.
         if (boundHub === adopted && ergName == name) return
@@ -472,15 +471,14 @@ class RecordingService : Service() {
         // Only one watcher may run at a time; otherwise a stale watcher could abort a later
         // session.
         ergWatch?.cancel()
-        ergWatch = watchErgConnection(
-            scope = scope,
+        ergWatch = scope.watchErgConnection(
             address = address,
             name = name,
             link = adopted.primary().link,
             sessionActive = sessionActive,
-            publish = RecordingController::publishErgConnection,
-            onIdleExpired = ::abortSession,
-            idleMillis = idleDropMillis,
+            publish = AdoptHubErgPublisher(RecordingController),
+            onIdleDrop = AdoptHubDisconnect(this),
+            dropAfterMillis = idleDropMillis,
         )
     }
 
@@ -506,17 +504,17 @@ class RecordingService : Service() {
     }
 
     /** Forgets the erg connection, stops its hub and closes the trace. */
-    private suspend fun dropErgConnection() {
+    internal suspend fun dropErgConnection() {
         // With no hub open, nothing is stopped and the trace is left as it is.
         val closing = detachHub() ?: return
         hubStopper(closing)
         closeTrace()
     }
 
-    private fun saveErgInfo(serial: String, firmware: String) {
+    internal fun saveErgInfo(serial: String?, firmware: String?) {
         val app = application as TaktApp
         app.appScope.launch {
-            app.settings.saveErgInfo(serial, firmware)
+            ErgInfoSaver(app, serial, firmware)()
         }
     }
 
@@ -541,13 +539,12 @@ class RecordingService : Service() {
         val priorHubStop = endRaceTail()
         scope.launch {
             // Let a closing hub finish before the new one opens.
-            priorHubStop?.join()
-            adoptHub(address, ergNameOf(address), hubFor(address))
+            ConnectErgTask(priorHubStop, this@RecordingService, address).run()
         }
     }
 
     /** Closes the erg connection while no session or race runs. */
-    private fun disconnectErg() {
+    internal fun disconnectErg() {
         if (raceRequested || sessionActive.value) {
             Diag.w(TAG, "Ignoring an erg disconnect while a session or race is running")
             return
@@ -580,7 +577,7 @@ class RecordingService : Service() {
         }
     }
 
-    private fun abortSession() {
+    internal fun abortSession() {
         // With no hub, the session is ended and the service stops. Otherwise the session ends and
         // the service stays in the foreground showing the connection.
         if (hub == null) {
@@ -646,27 +643,9 @@ class RecordingService : Service() {
         }
 
         rs.launch {
-            // The previous hub must be closed before the race hub opens.
-            priorHubStop?.join()
-            // When every lane is a demo lane, the hub is null and the race runs without one.
-            val lanesHub = realAddresses.takeIf { it.isNotEmpty() }
-                ?.let { hubFactory(it, hubScope, traceSink) }
-            raceHub = lanesHub
-            val race = RaceRecorder(
-                context = this@RecordingService,
-                lanes = addresses,
-                hub = lanesHub,
-                goal = goal,
-                countdownSeconds = countdownSeconds,
-                scope = rs,
-                events = raceEvents,
-                onDone = ::onRaceDone,
-            )
-            raceRecorder = race
-            // Kept so endRace and endRaceTail can stop publishing this race's state.
-            raceStateJob = rs.launch {
-                race.state.collect { RecordingController.publishRace(it) }
-            }
+            // The previous hub must be closed before the race hub opens. When every lane is a demo
+            // lane, the hub is null and the race runs without one.
+            runStartRace(priorHubStop, realAddresses, addresses, goal, countdownSeconds, rs)
         }
     }
 
@@ -684,14 +663,14 @@ class RecordingService : Service() {
     private fun stopRace() {
         val controller = raceRecorder ?: return
         scope.launch {
-            controller.stop()
+            stopRaceRecorder(controller)
         }
     }
 
     /** Keeps a finished race on screen for [RACE_END_DELAY_MILLIS], then ends
      *  it. Only the first call for the current race schedules the end. */
     @Synchronized
-    private fun onRaceDone(source: RaceRecorder) {
+    internal fun onRaceDone(source: RaceRecorder) {
         // Callbacks from a race that has already been replaced are ignored. raceRequested is
         // cleared at once, so a new session or race may start during the end delay. endRaceTail
         // then cancels the pending end.
@@ -733,8 +712,7 @@ class RecordingService : Service() {
         val prior = staleHubStop
         val teardown = closingRaceHub?.let {
             hubScope.launch {
-                prior?.join()
-                hubStopper(it)
+                EndRaceTailStopper(prior, this@RecordingService, it).run()
             }
         }
         return if (teardown != null) {
@@ -747,7 +725,7 @@ class RecordingService : Service() {
 
     /** Created only when tracing is enabled. */
     @Synchronized
-    private fun openTrace(enabled: Boolean) {
+    internal fun openTrace(enabled: Boolean) {
         closeTrace()
         if (!enabled) return
         // A trace file that cannot be created must not take the service down.
@@ -799,11 +777,11 @@ class RecordingService : Service() {
     /** Before API 31 BLUETOOTH_CONNECT does not exist, so nothing needs granting. */
     private fun ergPermitted(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || bluetoothGranted()
 
-    private fun enterForeground(notification: android.app.Notification) =
+    internal fun enterForeground(notification: android.app.Notification) =
         foregroundStarter(notification, foregroundType(Build.VERSION.SDK_INT, bluetoothGranted(), requestedSource))
 
     /** Re-posts the notification when its text changes. */
-    private fun refreshNotification(status: RecorderState) {
+    internal fun refreshNotification(status: RecorderState) {
         val text = contentText(status)
         // Only a change in text posts again. For example, 1210 m and 1249 m both read "1.2", so
         // the second snapshot is not posted.
@@ -833,7 +811,7 @@ class RecordingService : Service() {
             .build()
 
     /** Names the connected erg instead of showing recording progress. */
-    private fun connectedNotification(name: String): android.app.Notification =
+    internal fun connectedNotification(name: String): android.app.Notification =
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(getString(R.string.notification_title))

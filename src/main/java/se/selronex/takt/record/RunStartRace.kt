@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 import se.selronex.takt.R
 import se.selronex.takt.TaktApp
@@ -27,7 +26,7 @@ internal suspend fun RecordingService.runStartRace(
     // require below.
     val hub = real.takeIf { it.isNotEmpty() }?.let { hubFactory(it, hubScope, traceSink) }
     raceHub = hub
-    val active = RecordingController.race.map { it.isActive }
+    val active = RunningPhaseFlow(RecordingController.race)
     // Demo ids get synthetic sources, real addresses hub clients, in roster order.
     val roster =
         addresses.map { id ->
@@ -35,7 +34,7 @@ internal suspend fun RecordingService.runStartRace(
                 // "demo:3" gives lane 3; a suffix that is not an integer falls back to lane 1.
                 val lane = id.removePrefix("demo:").toIntOrNull() ?: 1
                 SavedDevice(SensorKind.ERG, id, getString(R.string.race_demo_lane, lane)) to
-                    DemoErgSource({ app.settings.demoSource.first() }, active, lane)
+                    DemoErgSource({ DemoLanesReader(app)() }, active, lane)
             } else {
                 // Addresses without a saved device use the address itself as the display name.
                 val name = known.find { it.address == id }?.name ?: id
@@ -57,6 +56,6 @@ internal suspend fun RecordingService.runStartRace(
         )
     // Published before start so the service can stop this recorder once it runs.
     raceRecorder = recorder
-    raceStateJob = activeScope.launch { watchRaceState(recorder) }
+    raceStateJob = activeScope.launch { RaceStateWatcher(recorder, this@runStartRace).run() }
     recorder.start()
 }

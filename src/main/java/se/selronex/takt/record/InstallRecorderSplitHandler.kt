@@ -1,4 +1,4 @@
-package se.selronex.takt.core.audio
+package se.selronex.takt.record
 
 import se.selronex.takt.core.metrics.ClosedSplit
 

@@ -1,4 +1,4 @@
-package se.selronex.takt.core.audio
+package se.selronex.takt.record
 
 import kotlinx.coroutines.flow.FlowCollector
 import se.selronex.takt.core.piece.PieceEvent

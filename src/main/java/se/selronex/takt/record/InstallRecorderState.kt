@@ -1,4 +1,4 @@
-package se.selronex.takt.core.audio
+package se.selronex.takt.record
 
 /**
  * Collects [SessionRecorder.state] for as long as the calling scope lives; never returns
@@ -6,5 +6,5 @@ package se.selronex.takt.core.audio
  */
 internal suspend fun RecordingService.installRecorderState(created: SessionRecorder) {
     // Suspends here until the calling scope is cancelled; code after this call never runs.
-    created.state.collect(InstallRecorderCollector(service = this))
+    created.state.collect(RecorderStateCollector(service = this))
 }
