@@ -729,7 +729,7 @@ class RecordingService : Service() {
         closeTrace()
         if (!enabled) return
         // A trace file that cannot be created must not take the service down.
-        val file = runCatching { ErgTraceFile(File(filesDir, TRACES_DIR), { System.currentTimeMillis() }) }
+        val file = runCatching { ErgTraceFile(File(filesDir, TRACES_DIR), CurrentTimeMillis) }
             .onFailure { Diag.w(TAG, "Opening the erg trace file failed", it) }
             .getOrNull() ?: return
         traceFile = file
