@@ -226,7 +226,7 @@ class RecordingService : Service() {
             locations = SwitchingLocationSource(
                 { recorder?.state?.value?.source == SessionSource.DEMO },
                 AndroidLocationSource(this),
-                { DemoLocationSource({ app.settings.demoSpeed.first() }, app.settings.demoStill) },
+                { DemoLocationSource({ app.settings.demoRate.first() }, app.settings.demoStill) },
             ),
             accel = SwitchingAccelSource(
                 { recorder?.state?.value?.source == SessionSource.DEMO },
@@ -516,7 +516,7 @@ class RecordingService : Service() {
     private fun saveErgInfo(serial: String, firmware: String) {
         val app = application as TaktApp
         app.appScope.launch {
-            app.settings.saveErgInfo(serial, firmware)
+            app.settings.setErgLastInfo(serial, firmware)
         }
     }
 

@@ -10,7 +10,7 @@ class DemoRateFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
         upstream.collect {
             // Only a stored value is clamped, to the nearest bound; the 24 fallback skips the
             // clamp.
-            collector.emit(it[SettingsStore.DEMO_RATE]?.coerceIn(DEMO_RATE_RANGE) ?: 24)
+            collector.emit(it[SettingsStore.DEMO_RATE]?.coerceIn(DEMO_RATE_RANGE) ?: SettingsStore.DEFAULT_DEMO_RATE)
         }
     }
 }

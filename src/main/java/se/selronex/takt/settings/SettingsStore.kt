@@ -12,15 +12,18 @@ import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.File
-import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import se.selronex.takt.core.audio.AnnouncementPolicy
+import se.selronex.takt.core.audio.settingsTriple
+import se.selronex.takt.core.audio.speedTriple
 import se.selronex.takt.core.erg.ForceUnit
 import se.selronex.takt.core.metrics.Field
 import se.selronex.takt.core.metrics.SpeedUnit
@@ -28,6 +31,22 @@ import se.selronex.takt.core.piece.MetronomeMode
 import se.selronex.takt.core.piece.PieceSpec
 import se.selronex.takt.core.piece.Start
 import se.selronex.takt.data.PieceSpecJson
+import se.selronex.takt.record.RecorderOptions
+
+/** The water row's tiles until the user edits them. */
+val DEFAULT_ROW_LAYOUT: List<Field> = listOf(Field.RATE, Field.SPLIT, Field.DISTANCE, Field.TIME)
+
+/** The erg row's tiles until the user edits them: the water row's, then the erg's own readings. */
+val DEFAULT_ERG_ROW_LAYOUT: List<Field> = DEFAULT_ROW_LAYOUT + listOf(Field.POWER, Field.DRAG)
+
+/** The rate smoothing windows offered, in strokes: one stroke or two. */
+val RATE_WINDOW_OPTIONS: List<Int> = listOf(1, 2)
+
+/** The demo source's stroke rates, strokes per minute. */
+val DEMO_RATE_RANGE: IntRange = 20..40
+
+/** The stroke counts offered between spoken announcements. */
+val AUDIO_INTERVAL_OPTIONS: List<Int> = listOf(5, 10, 20)
 
 /**
  * The app's user preferences on Jetpack DataStore, each observable as a [Flow].
@@ -53,42 +72,39 @@ class SettingsStore(private val store: DataStore<Preferences>) {
      */
     private val prefs: Flow<Preferences> = store.data.catch { e ->
         // Only a read failure is recoverable into defaults; anything else propagates.
-        if (e is IOException) emit(emptyPreferences()) else throw e
+        handlePrefsError(e)
     }
 
     /** The saved heart-rate monitor's address, or null when none is saved. */
-    val hrDeviceAddress: Flow<String?> = prefs.map { it[HR_ADDRESS] }.distinctUntilChanged()
+    val hrDeviceAddress: Flow<String?> = HrAddressFlow(prefs).distinctUntilChanged()
 
     /** The saved heart-rate monitor's name, or null when none is saved. */
-    val hrDeviceName: Flow<String?> = prefs.map { it[HR_NAME] }.distinctUntilChanged()
+    val hrDeviceName: Flow<String?> = HrNameFlow(prefs).distinctUntilChanged()
 
     /** The saved heart-rate monitor, named by its address when no name was saved. */
-    val hrDevice: Flow<SavedDevice?> = prefs.map { p ->
-        val address = p[HR_ADDRESS] ?: return@map null
-        SavedDevice(SensorKind.HR, address, p[HR_NAME] ?: address)
-    }.distinctUntilChanged()
+    val hrDevice: Flow<SavedDevice?> = HeartRateDeviceFlow(prefs).distinctUntilChanged()
 
     /** Every saved erg, including a not yet folded legacy single erg. */
-    val ergDevices: Flow<List<SavedDevice>> = prefs
-        .onEach { p ->
+    val ergDevices: Flow<List<SavedDevice>> = DevicesFlow(
+        prefs.onEach { p ->
             // Fold the legacy single-erg prefs into the stored list while they are still present.
             if (p[ERG_ADDRESS] != null) migrateLegacyErg()
-        }
-        .map { p -> withLegacy(decodeErgs(p[ERG_DEVICES]), p) }
-        .distinctUntilChanged()
+        },
+        this,
+    ).distinctUntilChanged()
 
     /** The address of the erg most recently used. */
-    val ergLastUsed: Flow<String?> = prefs.map { it[ERG_LAST_USED] }.distinctUntilChanged()
+    val ergLastUsed: Flow<String?> = LastUsedFlow(prefs).distinctUntilChanged()
 
     /**
-     * Stored by enum name, so renaming a SpeedUnit entry resets saved choices to KMH.
+     * Stored by enum name, so renaming a SpeedUnit entry resets saved choices to MPS.
      */
-    val speedUnit: Flow<SpeedUnit> = prefs.map { p -> SpeedUnit.entries.find { it.name == p[SPEED_UNIT] } ?: SpeedUnit.KMH }
+    val speedUnit: Flow<SpeedUnit> = SpeedUnitFlow(prefs)
 
     /**
-     * Stored by enum name; an unknown or absent name reads as NEWTONS.
+     * Stored by enum name; an unknown or absent name reads as N.
      */
-    val forceUnit: Flow<ForceUnit> = prefs.map { p -> ForceUnit.entries.find { it.name == p[FORCE_UNIT] } ?: ForceUnit.NEWTONS }
+    val forceUnit: Flow<ForceUnit> = ForceUnitFlow(prefs)
 
     /** Whether audio cues are on; off by default. */
     val audioEnabled: Flow<Boolean> = prefs.map { it[AUDIO_ENABLED] ?: false }
@@ -97,84 +113,90 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     val audioEveryStrokes: Flow<Int> = prefs.map { it[AUDIO_EVERY_STROKES] ?: DEFAULT_AUDIO_EVERY_STROKES }
 
     /** The fields spoken in audio cues. */
-    val audioFields: Flow<Set<Field>> = prefs.map { p ->
-        p[AUDIO_FIELDS]?.let { parseFields(it).toSet() } ?: DEFAULT_AUDIO_FIELDS
-    }
+    val audioFields: Flow<Set<Field>> = AudioFieldsFlow(prefs, this)
 
-    /** The display brightness boost; off by default. */
-    val brightnessBoost: Flow<Boolean> = prefs.map { it[BRIGHTNESS_BOOST] ?: false }
+    /** The display brightness boost; on by default. */
+    val brightnessBoost: Flow<Boolean> = BrightnessBoostFlow(prefs)
 
     /** The rower dashboard row's cells, in order. */
-    val rowLayout: Flow<List<Field>> = prefs.map { p -> layoutOf(p[ROW_LAYOUT], DEFAULT_ROW_LAYOUT) }
+    val rowLayout: Flow<List<Field>> = RowLayoutFlow(prefs, this)
 
     /** The erg dashboard row's cells, in order, kept apart from [rowLayout]. */
-    val ergRowLayout: Flow<List<Field>> = prefs.map { p -> layoutOf(p[ERG_ROW_LAYOUT], DEFAULT_ERG_ROW_LAYOUT) }
+    val ergRowLayout: Flow<List<Field>> = ErgRowLayoutFlow(prefs, this)
 
     /** How a piece starts. */
-    val startMode: Flow<Start> = prefs.map { p -> decodeStart(p[START_MODE]) }
+    val startMode: Flow<Start> = StartModeFlow(prefs, this)
 
     /** The last piece set up, or null when none is saved or it no longer decodes. */
-    val lastPieceSpec: Flow<PieceSpec?> = prefs.map { p ->
-        p[LAST_PIECE_SPEC]?.let { runCatching { PieceSpecJson.decode(it) }.getOrNull() }
-    }
+    val lastPieceSpec: Flow<PieceSpec?> = LastPieceSpecFlow(prefs, this)
 
     /** Whether the battery-optimisation banner was dismissed for good. */
-    val batteryBannerDismissed: Flow<Boolean> = prefs.map { it[BATTERY_BANNER_DISMISSED] ?: false }
+    val batteryBannerDismissed: Flow<Boolean> = BatteryBannerDismissedFlow(prefs)
 
-    /** Auto-pause when idle; off by default. */
-    val autoPause: Flow<Boolean> = prefs.map { it[AUTO_PAUSE] ?: false }
+    /** Auto-pause when idle; on by default. */
+    val autoPause: Flow<Boolean> = AutoPauseFlow(prefs)
 
     /** The rate smoothing window; only the offered sizes are honoured. */
-    val rateWindow: Flow<Int> = prefs.map { p -> p[RATE_WINDOW]?.takeIf { it in RATE_WINDOW_OPTIONS } ?: DEFAULT_RATE_WINDOW }
+    val rateWindow: Flow<Int> = RateWindowFlow(prefs)
 
     /** The start sounds; on by default. */
-    val startSounds: Flow<Boolean> = prefs.map { it[START_SOUNDS] ?: true }
+    val startSounds: Flow<Boolean> = StartSoundsFlow(prefs)
 
     /**
-     * An unknown or absent name reads as the first entry, so reordering RowTheme changes the
-     * default.
+     * An unknown or absent name reads as DARK.
      */
-    val rowTheme: Flow<RowTheme> = prefs.map { p -> RowTheme.entries.find { it.name == p[ROW_THEME] } ?: RowTheme.entries.first() }
+    val rowTheme: Flow<RowTheme> = RowThemeFlow(prefs)
 
     /** The dashboard's colour accents; on by default. */
-    val rowAccents: Flow<Boolean> = prefs.map { it[ROW_ACCENTS] ?: true }
+    val rowAccents: Flow<Boolean> = RowAccentsFlow(prefs)
 
     /** The focus cell's metric; rate by default. */
-    val focusField: Flow<Field> = prefs.map { it[FOCUS_FIELD]?.let { name -> Field.entries.find { field -> field.name == name } } ?: Field.RATE }
+    val focusField: Flow<Field> = FocusFieldFlow(prefs)
 
-    /** Spoken split announcements; off by default. */
-    val announceSplits: Flow<Boolean> = prefs.map { it[ANNOUNCE_SPLITS] ?: false }
+    /** Spoken split announcements; on by default. */
+    val announceSplits: Flow<Boolean> = AnnounceSplitsFlow(prefs)
 
     /** The last metronome mode picked. */
-    val lastMetronome: Flow<MetronomeMode> = prefs.map { p -> p[LAST_METRONOME]?.let { parseMetronomeMode(it) } ?: MetronomeMode.OFF }
+    val lastMetronome: Flow<MetronomeMode> = MetronomeModeFlow(prefs, this)
 
     /** Run sessions off demo data instead of linked sensors; off by default. */
-    val demoSource: Flow<Boolean> = prefs.map { it[DEMO_SOURCE] ?: false }
+    val demoSource: Flow<Boolean> = DemoSourceFlow(prefs)
 
-    /** Demo stroke rate, strokes per minute. */
-    val demoRate: Flow<Int> = prefs.map { it[DEMO_RATE] ?: DEFAULT_DEMO_RATE }
-
-    /**
-     * Off by default.
-     */
-    val demoStill: Flow<Boolean> = prefs.map { it[DEMO_STILL] ?: false }
+    /** Demo stroke rate, strokes per minute, within [DEMO_RATE_RANGE]. */
+    val demoRate: Flow<Int> = DemoRateFlow(prefs)
 
     /**
      * Off by default.
      */
-    val ergLog: Flow<Boolean> = prefs.map { it[ERG_LOG] ?: false }
+    val demoStill: Flow<Boolean> = DemoStillFlow(prefs)
 
     /**
      * Off by default.
      */
-    val ergProgram: Flow<Boolean> = prefs.map { it[ERG_PROGRAM] ?: false }
+    val ergLog: Flow<Boolean> = ErgLogFlow(prefs)
+
+    /**
+     * On by default.
+     */
+    val ergProgram: Flow<Boolean> = ErgProgramFlow(prefs)
 
     /** The last connected erg's serial and firmware. */
-    val ergLastSerial: Flow<String> = prefs.map { it[ERG_LAST_SERIAL] ?: "" }
+    val ergLastSerial: Flow<String?> = LastSerialFlow(prefs)
     /**
-     * Both read as an empty string until setErgLastInfo has run.
+     * Both read as null until setErgLastInfo has stored them.
      */
-    val ergLastFirmware: Flow<String> = prefs.map { it[ERG_LAST_FIRMWARE] ?: "" }
+    val ergLastFirmware: Flow<String?> = FirmwareFlow(prefs)
+
+    /** What to speak during a recording, or null while audio is off. */
+    val announcementPolicy: Flow<AnnouncementPolicy?> = combine(
+        combine(audioEnabled, audioEveryStrokes, audioFields, ::settingsTriple),
+        combine(speedUnit, startSounds, announceSplits, ::speedTriple),
+    ) { (enabled, everyStrokes, fields), (_, sounds, splits) ->
+        if (enabled) AnnouncementPolicy(everyStrokes, fields, sounds, splits) else null
+    }
+
+    /** The recorder's options: auto-pause, rate window and erg programming. */
+    val recorderOptions: Flow<RecorderOptions> = combine(autoPause, rateWindow, ergProgram, ::RecorderOptions)
 
     /** Save an erg, or refresh its name when its address is already saved. */
     suspend fun addErg(address: String, name: String) {
@@ -228,7 +250,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     suspend fun setErgLastUsed(address: String) {
         // Only the address is stored, and forgetErg never clears it, so it can name an erg no
         // longer in the list.
-        store.edit { it[ERG_LAST_USED] = address }
+        store.edit { it.setErgLastUsed(address) }
     }
 
     /**
@@ -253,7 +275,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     /** [list] with the legacy single erg added (no-op when absent or already a member). */
-    private fun withLegacy(list: List<SavedDevice>, values: Preferences): List<SavedDevice> {
+    internal fun withLegacy(list: List<SavedDevice>, values: Preferences): List<SavedDevice> {
         // With no legacy address, the list is returned unchanged.
         val address = values[ERG_ADDRESS] ?: return list
         // An address already in the list is not added twice, and its listed name wins over
@@ -263,7 +285,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     /** Tolerant decode: corrupt or absent JSON is an empty list, never a crash. */
-    private fun decodeErgs(raw: String?): List<SavedDevice> =
+    internal fun decodeErgs(raw: String?): List<SavedDevice> =
         try {
             // A null raw value becomes an empty list without parsing.
             raw?.let { ergJson.decodeFromString(ListSerializer(SavedDevice.serializer()), it) }.orEmpty()
@@ -286,40 +308,40 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     suspend fun setSpeedUnit(value: SpeedUnit) {
-        store.edit { it[SPEED_UNIT] = value.name }
+        store.edit { speedUnitEdit(it, value) }
     }
 
     suspend fun setAudioEnabled(value: Boolean) {
-        store.edit { it[AUDIO_ENABLED] = value }
+        store.edit { it.setAudioEnabled(value) }
     }
 
     suspend fun setAudioEveryStrokes(value: Int) {
-        store.edit { it[AUDIO_EVERY_STROKES] = value }
+        store.edit { it.setAudioEveryStrokes(value) }
     }
 
     suspend fun setAudioFields(value: Set<Field>) {
         // The set is stored in its iteration order; reading it back turns it into a set again, so
         // the order carries no meaning.
-        store.edit { it[AUDIO_FIELDS] = value.joinToString(SEPARATOR) { field -> field.name } }
+        store.edit { it.setAudioFields(value) }
     }
 
     suspend fun setBrightnessBoost(value: Boolean) {
-        store.edit { it[BRIGHTNESS_BOOST] = value }
+        store.edit { it.setBrightnessBoost(value) }
     }
 
     /**
      * An empty list is stored as "", which reads back as an empty row, not the default.
      */
     suspend fun setRowLayout(value: List<Field>) {
-        store.edit { it[ROW_LAYOUT] = value.joinToString(SEPARATOR) { field -> field.name } }
+        store.edit { it.setRowLayout(value) }
     }
 
     suspend fun setErgRowLayout(value: List<Field>) {
-        store.edit { it[ERG_ROW_LAYOUT] = value.joinToString(SEPARATOR) { field -> field.name } }
+        store.edit { it.setErgRowLayout(value) }
     }
 
     suspend fun setFocusField(value: Field) {
-        store.edit { it[FOCUS_FIELD] = value.name }
+        store.edit { it.setFocusField(value) }
     }
 
     suspend fun setStartMode(value: Start) {
@@ -334,73 +356,71 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     suspend fun setBatteryBannerDismissed(value: Boolean) {
-        store.edit { it[BATTERY_BANNER_DISMISSED] = value }
+        store.edit { it.setBatteryBannerDismissed(value) }
     }
 
     suspend fun setAutoPause(value: Boolean) {
-        store.edit { it[AUTO_PAUSE] = value }
+        store.edit { it.setAutoPause(value) }
     }
 
     /** Only the window sizes the setting offers are stored; anything else is ignored. */
     suspend fun setRateWindow(value: Int) {
         // A value outside RATE_WINDOW_OPTIONS is dropped without notice and the stored window
         // stays as it was.
-        if (value in RATE_WINDOW_OPTIONS) store.edit { it[RATE_WINDOW] = value }
+        if (value in RATE_WINDOW_OPTIONS) store.edit { it.setRateWindow(value) }
     }
 
     suspend fun setStartSounds(value: Boolean) {
-        store.edit { it[START_SOUNDS] = value }
+        store.edit { startSoundsEdit(it, value) }
     }
 
     suspend fun setForceUnit(value: ForceUnit) {
-        store.edit { it[FORCE_UNIT] = value.name }
+        store.edit { it.setForceUnit(value) }
     }
 
     suspend fun setRowTheme(value: RowTheme) {
-        store.edit { it[ROW_THEME] = value.name }
+        store.edit { it.setRowTheme(value) }
     }
 
     suspend fun setRowAccents(value: Boolean) {
-        store.edit { it[ROW_ACCENTS] = value }
+        store.edit { it.setRowAccents(value) }
     }
 
     suspend fun setAnnounceSplits(value: Boolean) {
-        store.edit { it[ANNOUNCE_SPLITS] = value }
+        store.edit { it.setAnnounceSplits(value) }
     }
 
     suspend fun setLastMetronome(value: MetronomeMode) {
-        store.edit { it[LAST_METRONOME] = value.name }
+        store.edit { it.setLastMetronome(value) }
     }
 
     suspend fun setDemoSource(value: Boolean) {
-        store.edit { it[DEMO_SOURCE] = value }
+        store.edit { it.setDemoSource(value) }
     }
 
     suspend fun setDemoRate(value: Int) {
-        store.edit { it[DEMO_RATE] = value }
+        store.edit { it.setDemoRate(value) }
     }
 
     suspend fun setDemoStill(value: Boolean) {
-        store.edit { it[DEMO_STILL] = value }
+        store.edit { it.setDemoStill(value) }
     }
 
     suspend fun setErgLog(value: Boolean) {
-        store.edit { it[ERG_LOG] = value }
+        store.edit { it.setErgLog(value) }
     }
 
     suspend fun setErgProgram(value: Boolean) {
-        store.edit { it[ERG_PROGRAM] = value }
+        store.edit { it.setErgProgram(value) }
     }
 
-    suspend fun setErgLastInfo(serial: String, firmware: String) {
-        store.edit {
-            it[ERG_LAST_SERIAL] = serial
-            it[ERG_LAST_FIRMWARE] = firmware
-        }
+    /** Remember the connected erg's serial and firmware; a null argument keeps the stored value. */
+    suspend fun setErgLastInfo(serial: String?, firmware: String?) {
+        store.edit { it.setErgLastInfo(serial, firmware) }
     }
 
     /** Legacy "HAPTIC" and "BEEP" read as beep, "OFF" as off; anything else is unknown. */
-    private fun parseMetronomeMode(raw: String): MetronomeMode? {
+    internal fun parseMetronomeMode(raw: String): MetronomeMode? {
         var mode: MetronomeMode? = null
         // Prefix matches, so "HAPTIC" and "BEEP" both give BEEP and "OFF" gives OFF. Any other
         // value returns null, which lastMetronome reads as OFF.
@@ -415,7 +435,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     /** A blank stored layout is an empty row; one that parses to nothing falls back to [default]. */
-    private fun layoutOf(stored: String?, default: List<Field>): List<Field> {
+    internal fun layoutOf(stored: String?, default: List<Field>): List<Field> {
         // An absent key gives the default row.
         if (stored == null) return default
         val parsed = parseFields(stored)
@@ -425,7 +445,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     /** Field names joined by [SEPARATOR]; unknown names are skipped. */
-    private fun parseFields(joined: String): List<Field> =
+    internal fun parseFields(joined: String): List<Field> =
         joined.split(SEPARATOR).mapNotNull { name -> Field.entries.find { it.name == name } }
 
     /**
@@ -446,7 +466,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
         value.countdownSeconds?.let { "${COUNTDOWN_PREFIX}_$it" } ?: FIRST_STROKE_NAME
 
     /** A bare "COUNTDOWN" is the legacy fixed countdown; unreadable values start on the first stroke. */
-    private fun decodeStart(stored: String?): Start = when {
+    internal fun decodeStart(stored: String?): Start = when {
         stored == null -> Start.FIRST_STROKE
         // A bare prefix gives the fixed 3-second countdown.
         stored == COUNTDOWN_PREFIX -> Start(LEGACY_COUNTDOWN_SECONDS)
@@ -456,7 +476,7 @@ class SettingsStore(private val store: DataStore<Preferences>) {
         else -> Start.FIRST_STROKE
     }
 
-    private companion object {
+    internal companion object {
         /**
          * This prefix is part of the stored start-mode format, so changing it makes saved
          * countdowns read as first stroke.

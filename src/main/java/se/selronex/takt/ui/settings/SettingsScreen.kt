@@ -56,12 +56,12 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 import se.selronex.takt.BuildConfig
 import se.selronex.takt.R
+import se.selronex.takt.core.erg.ForceUnit
 import se.selronex.takt.core.metrics.Field
 import se.selronex.takt.hr.ScannedDevice
 import se.selronex.takt.record.RecordingController
 import se.selronex.takt.settings.AUDIO_INTERVAL_OPTIONS
 import se.selronex.takt.settings.DEMO_RATE_RANGE
-import se.selronex.takt.settings.ForceUnit
 import se.selronex.takt.settings.RowTheme
 import se.selronex.takt.settings.SavedDevice
 import se.selronex.takt.ui.Permissions
@@ -350,7 +350,7 @@ fun SettingsScreen(
                                     index,
                                     ForceUnit.entries.size,
                                 ),
-                            label = { Text(unit.symbol) },
+                            label = { Text(unit.label) },
                         )
                     }
                 }
