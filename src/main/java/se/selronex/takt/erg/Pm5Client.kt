@@ -25,10 +25,12 @@ class Pm5Client(
     val address: String,
     scope: CoroutineScope,
     sink: ErgTraceSink = ErgTraceSink.None,
-    onInfo: (manufacturer: String, model: String) -> Unit = { _, _ -> },
+    onInfo: (serial: String?, firmware: String?) -> Unit = { _, _ -> },
+    queue: GattQueue = GattQueue(),
     private val session: Pm5Session = Pm5Session(
-        gatt = { listener, gattSink -> AndroidGattFacade(context.applicationContext, address, listener, gattSink) },
+        factory = { listener, gattSink -> AndroidGattFacade(context.applicationContext, address, listener, gattSink) },
         scope = scope,
+        queue = queue,
         sink = sink,
         onInfo = onInfo,
     ),
@@ -43,7 +45,7 @@ class Pm5Client(
     public override fun forceCurves(): Flow<ErgForceCurve> = session.forceCurves()
 
     /** Real-time hint labels. */
-    public override val hint: StateFlow<ErgHint>
+    public override val hint: StateFlow<ErgHint?>
         get() = session.hint
 
     /** The resolved machine family. */
@@ -55,7 +57,7 @@ class Pm5Client(
         get() = session.link
 
     /** The monitor's serial, once read. */
-    public override val serial: StateFlow<String>
+    public override val serial: StateFlow<String?>
         get() = session.serial
 
     /** Stream PM5 programming frames; returns whether programming succeeded. */

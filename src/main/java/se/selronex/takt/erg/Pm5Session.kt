@@ -197,7 +197,7 @@ class Pm5Session(
         sink.event(ErgTraceKind.WRITE, Pm5Uuids.CONTROL_WRITE, frame, "frame")
         // Chunks are written in order, and the write stops at the first chunk that fails.
         return Csafe.chunk(frame).all { chunk ->
-            queue.run { gatt.writeControl(chunk) }
+            queue.run { gatt.write(Pm5Uuids.CONTROL_WRITE, chunk) }
         }
     }
 
@@ -241,7 +241,7 @@ class Pm5Session(
                 return false
             }
             gatt.requestHighPriority()
-            if (withTimeoutOrNull(DISCOVER_TIMEOUT_MILLIS) { gatt.discover() } != true) {
+            if (withTimeoutOrNull(DISCOVER_TIMEOUT_MILLIS) { gatt.discoverServices() } != true) {
                 Diag.w(TAG, "Service discovery failed, the PM5 may need bonding")
                 hintState.value = ErgHint.BOND
                 return false
@@ -286,7 +286,7 @@ class Pm5Session(
         onInfo(serialState.value, firmware)
         // A failed sample-rate request is only logged; the session continues at the PM5's own
         // rate.
-        if (!queue.run { gatt.setSampleRate(SAMPLE_RATE_250_MS) }) {
+        if (!queue.run { gatt.write(Pm5Uuids.SAMPLE_RATE, Pm5Uuids.sampleRateWrite(SAMPLE_RATE_250_MS)) }) {
             Diag.w(TAG, "Setting the PM5 sample rate failed")
         }
         // With mux, the individual status and stroke channels are not enabled.
@@ -313,7 +313,7 @@ class Pm5Session(
 
     /** Slår på notifieringar för [uuid] via kön; true om det lyckades. */
     private suspend fun enable(gatt: GattFacade, uuid: UUID): Boolean =
-        queue.run { gatt.enableNotifications(uuid) }
+        queue.run { gatt.enableNotify(uuid) }
 
     private suspend fun readText(gatt: GattFacade, uuid: UUID): String? = try {
         // Leading and trailing control characters and spaces are trimmed; an empty result becomes

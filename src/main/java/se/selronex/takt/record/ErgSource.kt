@@ -22,7 +22,7 @@ public interface ErgSource {
     public val serial: StateFlow<String?>
 
     /** Monitor model, if known. */
-    public val kind: StateFlow<ErgKind?>
+    public val kind: StateFlow<ErgKind>
 
     /** Whether the link needs a person ([ErgHint]); null otherwise. */
     public val hint: StateFlow<ErgHint?>

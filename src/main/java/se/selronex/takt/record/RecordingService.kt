@@ -149,7 +149,7 @@ class RecordingService : Service() {
 
     /** How a hub that is no longer used is shut down; replaceable in tests. */
     internal var hubStopper: suspend (ErgHub) -> Unit = { hub ->
-        hub.stop()
+        hub.stopAll()
     }
 
     /** Skips re-posting the notification while its text has not changed. */
@@ -330,7 +330,7 @@ class RecordingService : Service() {
         } else {
             hubScope.launch {
                 prior?.join()
-                ourHubs.forEach { it.stop() }
+                ourHubs.forEach { it.stopAll() }
             }.invokeOnCompletion {
                 hubScope.cancel()
                 closeTrace()
@@ -513,7 +513,7 @@ class RecordingService : Service() {
         closeTrace()
     }
 
-    private fun saveErgInfo(serial: String, firmware: String) {
+    private fun saveErgInfo(serial: String?, firmware: String?) {
         val app = application as TaktApp
         app.appScope.launch {
             app.settings.saveErgInfo(serial, firmware)
