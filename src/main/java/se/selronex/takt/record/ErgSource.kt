@@ -21,7 +21,7 @@ public interface ErgSource {
     /** Monitor serial, if known. */
     public val serial: StateFlow<String?>
 
-    /** Monitor model, if known. */
+    /** Monitor model; [ErgKind.UNKNOWN] until known. */
     public val kind: StateFlow<ErgKind>
 
     /** Whether the link needs a person ([ErgHint]); null otherwise. */
