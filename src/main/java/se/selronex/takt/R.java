@@ -31,6 +31,8 @@ public final class R {
     private string() {
     }
 
+    public static int action_back = 2131296798;
+    public static int action_done = 2131296799;
     public static int app_name = 2131296259;
     public static int boat_other = 2131296263;
     public static int coach_back = 2131296283;
@@ -231,7 +233,9 @@ public final class R {
     public static int sensor_busy = 2131296575;
     public static int sensor_grant = 2131296576;
     public static int sensor_hint = 2131296577;
+    public static int sensor_kind_rhythm = 2131296800;
     public static int sensor_kind_strap = 2131296578;
+    public static int sensor_kind_unknown = 2131296801;
     public static int sensor_none = 2131296579;
     public static int sensor_permission_needed = 2131296580;
     public static int sensor_rename_cancel = 2131296581;

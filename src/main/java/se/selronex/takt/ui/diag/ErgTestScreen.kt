@@ -131,17 +131,17 @@ fun ErgTestContent(
 ) {
   if (state.connected) KeepScreenOn(false)
   Scaffold(
-    topBar = { TopAppBar(title = { Text(stringResource(R.string.nav_ergtest)) }, navigationIcon = { ErgTestBackButton(onBack) }) },
+    topBar = { TopAppBar(title = { Text(stringResource(R.string.ergtest_title)) }, navigationIcon = { ErgTestBackButton(onBack) }) },
     snackbarHost = { SnackbarHost(snackbarHostState) },
   ) { inner ->
     LazyColumn(Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
       // ── The Erg picker + connect/disconnect ───────────────────────────────
       if (state.ergs.isEmpty()) {
         // No saved erg to inspect.
-        item { EmptyNote(stringResource(R.string.ergtest_none)) }
+        item { EmptyNote(stringResource(R.string.ergtest_no_erg)) }
       } else {
         item { ErgList(state, onSelect) }
-        item { NoteText(stringResource(R.string.ergtest_blurb)) }
+        item { NoteText(stringResource(R.string.ergtest_instructions)) }
 
         // Shown above the controls so the reason for the block sits next to the connect action.
         if (state.blocked) item { ErgBlockedNotice(state) }
@@ -154,7 +154,7 @@ fun ErgTestContent(
 
         // ── The characteristics list ──────────────────────────────────────────
         if (state.characteristics.isNotEmpty()) {
-          item { SectionHeader(stringResource(R.string.ergtest_gatt)) }
+          item { SectionHeader(stringResource(R.string.ergtest_characteristics)) }
           // LazyColumn needs every key in the list to be unique. The "char-" and "row-" prefixes
           // keep the two sections apart, but a repeated shortId within one section would still
           // collide.
@@ -165,10 +165,10 @@ fun ErgTestContent(
 
         // ── The rows, shown while connected ───────────────────────────────────
         if (state.connected) {
-          item { SectionHeader(stringResource(R.string.ergtest_consent)) }
+          item { SectionHeader(stringResource(R.string.ergtest_rows)) }
           // Connected but nothing arrived yet: show a waiting note instead of an empty section.
           if (state.rows.isEmpty()) {
-            item { NoteText(stringResource(R.string.ergtest_consent_waiting)) }
+            item { NoteText(stringResource(R.string.ergtest_rows_empty)) }
           }
           // Same key rule as the characteristics. The header and waiting note above stay in place
           // while this range is empty.
@@ -179,7 +179,7 @@ fun ErgTestContent(
 
         // ── The trace tail + the share action ──
         if (state.tail.isNotEmpty()) {
-          item { SectionHeader(stringResource(R.string.ergtest_trace)) }
+          item { SectionHeader(stringResource(R.string.ergtest_tail)) }
           item { ErgTailNotice(state) }
         }
         // The share action depends only on a file being present, so it can appear even when there
@@ -210,7 +210,7 @@ internal fun ErgDropdown(state: ErgTestState, onSelect: (String) -> Unit) {
       onValueChange = {},
       enabled = !state.connected,
       readOnly = true,
-      label = { Text(stringResource(R.string.field_select_erg)) },
+      label = { Text(stringResource(R.string.ergtest_erg_label)) },
       trailingIcon = { ErgDropdownTrailingIcon(expanded) },
       modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable).testTag("ergtest_dropdown"),
     )

@@ -22,7 +22,7 @@ import java.util.Locale
 import se.selronex.takt.R
 import se.selronex.takt.data.entities.RaceEntity
 import se.selronex.takt.ui.race.RaceFormat
-import se.selronex.takt.ui.theme.getNumeric
+import se.selronex.takt.ui.theme.numeric
 
 /**
  * Pattern letters are resolved per locale: EEE and MMM give short day and month names in the
@@ -85,7 +85,7 @@ fun RaceRow(
             }
             Text(
                 text = RaceFormat.goal(race.goalType, race.goalValue),
-                style = MaterialTheme.typography.headlineSmall.merge(MaterialTheme.typography.getNumeric()),
+                style = MaterialTheme.typography.headlineSmall.merge(MaterialTheme.typography.numeric),
             )
         }
     }

@@ -24,7 +24,7 @@ import se.selronex.takt.core.SessionSource
 import se.selronex.takt.core.erg.ErgKind
 import se.selronex.takt.data.entities.SessionEntity
 import se.selronex.takt.ui.row.FieldFormat
-import se.selronex.takt.ui.theme.getNumeric
+import se.selronex.takt.ui.theme.numeric
 
 private const val DATE_PATTERN = "EEE d MMM HH:mm"
 
@@ -90,7 +90,7 @@ fun SessionRow(session: SessionEntity, onClick: () -> Unit, modifier: Modifier =
             // Lead with distance; split and rate are secondary.
             Text(
                 text = FieldFormat.formatDistance(session.distanceM),
-                style = MaterialTheme.typography.headlineSmall.merge(MaterialTheme.typography.getNumeric()),
+                style = MaterialTheme.typography.headlineSmall.merge(MaterialTheme.typography.numeric),
             )
             // Only ergKind picks the resource here, not source. avgSplitSec goes unchanged to both
             // resources; only the label differs.

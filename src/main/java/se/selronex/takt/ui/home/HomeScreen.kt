@@ -376,7 +376,7 @@ fun HomeScreen(
             OutlinedButton(
                 onClick = onHistory,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            ) { Text(stringResource(R.string.home_all_history)) }
+            ) { Text(stringResource(R.string.home_all_sessions)) }
         }
     }
 }
@@ -572,7 +572,7 @@ private fun ErgCard(
                         onClick = onConnect,
                         modifier = Modifier.heightIn(min = 48.dp),
                         enabled = enabled,
-                    ) { Text(stringResource(R.string.home_connect)) }
+                    ) { Text(stringResource(R.string.home_erg_connect)) }
                 }
                 ErgLink.CONNECTED -> {
                     Icon(Icons.Filled.FitnessCenter, contentDescription = null)
@@ -585,7 +585,7 @@ private fun ErgCard(
                         onClick = onDisconnect,
                         modifier = Modifier.heightIn(min = 48.dp),
                         enabled = enabled,
-                    ) { Text(stringResource(R.string.home_disconnect)) }
+                    ) { Text(stringResource(R.string.home_erg_disconnect)) }
                 }
                 else -> {
                     // Every other link state reads as connecting.
@@ -727,7 +727,7 @@ private fun WorkoutsRow(
             ) {
                 Icon(Icons.Filled.Add, contentDescription = null)
                 Spacer(Modifier.width(4.dp))
-                Text(stringResource(R.string.workout_new))
+                Text(stringResource(R.string.home_workout_new))
             }
             workouts.forEach { workout ->
                 WorkoutChip(

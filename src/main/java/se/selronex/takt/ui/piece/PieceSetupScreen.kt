@@ -502,14 +502,14 @@ private fun IntervalsForm(state: SetupState, model: PieceSetupViewModel) {
                 selected = state.intervalWorkIsDistance,
                 onClick = { model.setIntervalWorkIsDistance(true) },
                 shape = SegmentedButtonDefaults.itemShape(0, 2),
-                label = { Text(stringResource(R.string.setup_interval_by_distance)) },
+                label = { Text(stringResource(R.string.setup_work_distance)) },
                 modifier = Modifier.heightIn(min = TouchTarget),
             )
             SegmentedButton(
                 selected = !state.intervalWorkIsDistance,
                 onClick = { model.setIntervalWorkIsDistance(false) },
                 shape = SegmentedButtonDefaults.itemShape(1, 2),
-                label = { Text(stringResource(R.string.setup_interval_by_time)) },
+                label = { Text(stringResource(R.string.setup_work_time)) },
                 modifier = Modifier.heightIn(min = TouchTarget),
             )
         }

@@ -60,7 +60,7 @@ import se.selronex.takt.ui.row.StartFlash
 import se.selronex.takt.ui.theme.RowPalette
 import se.selronex.takt.ui.theme.numeric
 import se.selronex.takt.ui.theme.rememberRowPalette
-import se.selronex.takt.ui.theme.stopRed
+import se.selronex.takt.ui.theme.StopRed
 
 /** Minsta antal anslutna ergometrar för att Go ska gå att trycka. */
 private const val MIN_CONNECTED = 2
@@ -169,7 +169,7 @@ fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewMo
             dismissButton = {
                 TextButton(onClick = { confirmStop = false }) { Text(stringResource(R.string.race_stop_cancel)) }
             },
-            title = { Text(stringResource(R.string.race_stop_dialog_title)) },
+            title = { Text(stringResource(R.string.race_stop_title)) },
         )
     }
 
@@ -390,7 +390,7 @@ private fun RaceButtons(
             shape = MaterialTheme.shapes.large,
             colors =
             ButtonDefaults.buttonColors(
-                containerColor = stopRed,
+                containerColor = StopRed,
                 contentColor = Color.White,
             ),
             contentPadding = if (landscape) LANDSCAPE_BUTTON_PADDING else ButtonDefaults.ContentPadding,

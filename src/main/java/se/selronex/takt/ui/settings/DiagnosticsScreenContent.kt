@@ -62,7 +62,7 @@ internal fun DiagnosticsScreenContent(
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    text = stringResource(R.string.diagnostics_section),
+                    text = stringResource(R.string.diag_title),
                     style = MaterialTheme.typography.titleLarge,
                 )
                 Text(
@@ -79,7 +79,7 @@ internal fun DiagnosticsScreenContent(
                 OutlinedTextField(
                     value = note.value,
                     onValueChange = { note.value = it },
-                    label = { Text(stringResource(R.string.diagnostics_note)) },
+                    label = { Text(stringResource(R.string.diag_note_label)) },
                     enabled = !recording.value,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -107,7 +107,7 @@ internal fun DiagnosticsScreenContent(
         item {
             // Stays enabled whether or not a recording is running.
             Button(onClick = onStroke, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.diagnostics_mark_stroke))
+                Text(stringResource(R.string.diag_stroke_view))
             }
         }
 
@@ -146,7 +146,7 @@ internal fun DiagnosticsScreenContent(
 
         item {
             Text(
-                text = stringResource(R.string.diagnostics_traces),
+                text = stringResource(R.string.diag_traces),
                 style = MaterialTheme.typography.titleMedium,
             )
         }
@@ -156,7 +156,7 @@ internal fun DiagnosticsScreenContent(
         if (traces.value.isEmpty()) {
             item {
                 Text(
-                    text = stringResource(R.string.diagnostics_empty),
+                    text = stringResource(R.string.diag_no_traces),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

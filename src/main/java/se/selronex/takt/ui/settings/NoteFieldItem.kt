@@ -25,7 +25,7 @@ private class NoteFieldItem(
             onValueChange = { note.value = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !recording.value,
-            placeholder = { Text(stringResource(R.string.diag_note_hint)) },
+            placeholder = { Text(stringResource(R.string.diag_note_label)) },
         )
     }
 }

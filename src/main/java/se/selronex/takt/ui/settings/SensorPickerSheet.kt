@@ -118,7 +118,7 @@ fun SensorPickerSheet(
             Modifier.clickable { Permissions.openAppSettings(context) },
             style = MaterialTheme.typography.bodyLarge,
           )
-          Button(onClick = { launcher.launch(permissions) }) { Text(stringResource(R.string.sensor_allow_permission)) }
+          Button(onClick = { launcher.launch(permissions) }) { Text(stringResource(R.string.sensor_grant)) }
         }
       } else if (failure != null) {
         // Copied to a local because `failure` is a delegated property, which cannot be smart-cast
@@ -158,7 +158,7 @@ fun SensorPickerSheet(
         items(devices, key = { it.address }) { dev ->
           val badgeText = when {
             dev.kind == null -> stringResource(R.string.sensor_kind_unknown)
-            dev.kind == SensorKind.HEART_RATE -> stringResource(R.string.sensor_kind_heart_rate)
+            dev.kind == SensorKind.HEART_RATE -> stringResource(R.string.sensor_kind_strap)
             else -> stringResource(R.string.sensor_kind_rhythm)
           }
           // Saved devices are matched by address only, not by name.

@@ -71,7 +71,7 @@ fun SensorsSection(
     state.hr?.let { strap ->
         ListItem(
             leadingContent = { Icon(kindIcon(strap.kind), contentDescription = null) },
-            overlineContent = { Text(stringResource(R.string.sensor_heart_rate)) },
+            overlineContent = { Text(stringResource(R.string.sensor_kind_strap)) },
             headlineContent = { Text(strap.name) },
             supportingContent = { Text(strap.address) },
             trailingContent = {
@@ -79,7 +79,7 @@ fun SensorsSection(
                     Text(stringResource(strapStatus(strap, state.hrConnected, inRange)))
                     // Only one strap is held, so forgetting it needs no address.
                     TextButton(onClick = onForgetStrap) {
-                        Text(stringResource(R.string.sensor_forget))
+                        Text(stringResource(R.string.settings_forget))
                     }
                 }
             }
@@ -100,7 +100,7 @@ fun SensorsSection(
                         stringResource(if (state.recording) R.string.sensor_busy else ergStatus(erg, state.ergConnection, inRange))
                     )
                     TextButton(onClick = { onForgetErg(erg.address) }) {
-                        Text(stringResource(R.string.sensor_forget))
+                        Text(stringResource(R.string.settings_forget))
                     }
                 }
             },
@@ -126,7 +126,7 @@ fun SensorsSection(
         var name by remember(device.address) { mutableStateOf(device.name) }
         AlertDialog(
             onDismissRequest = { editing = null },
-            title = { Text(stringResource(R.string.sensor_rename)) },
+            title = { Text(stringResource(R.string.sensor_rename_title)) },
             text = {
                 OutlinedTextField(
                     value = name,
@@ -138,10 +138,10 @@ fun SensorsSection(
                 TextButton(onClick = {
                     onRenameErg(device.address, name)
                     editing = null
-                }) { Text(stringResource(R.string.save)) }
+                }) { Text(stringResource(R.string.sensor_rename_save)) }
             },
             dismissButton = {
-                TextButton(onClick = { editing = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { editing = null }) { Text(stringResource(R.string.sensor_rename_cancel)) }
             },
         )
     }

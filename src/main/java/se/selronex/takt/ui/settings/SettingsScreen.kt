@@ -217,7 +217,7 @@ fun SettingsScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.back),
+                            contentDescription = stringResource(R.string.settings_back),
                         )
                     }
                 },
@@ -266,11 +266,11 @@ fun SettingsScreen(
             // Whether the system exempts the app from battery optimisation; the switch opens
             // the system setting.
             ListItem(
-                headlineContent = { Text(stringResource(R.string.battery_ignore)) },
+                headlineContent = { Text(stringResource(R.string.settings_battery)) },
                 supportingContent = {
                     Text(
                         stringResource(
-                            if (ignoring) R.string.battery_ignore_on else R.string.battery_ignore_detail,
+                            if (ignoring) R.string.settings_battery_unrestricted else R.string.settings_battery_restricted,
                         ),
                     )
                 },
@@ -307,7 +307,7 @@ fun SettingsScreen(
             }
             // The rate readout spans one stroke or two.
             ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_rate_window)) },
+                headlineContent = { Text(stringResource(R.string.settings_rate_smoothing)) },
                 supportingContent = {
                     SingleChoiceSegmentedButtonRow(
                         modifier = Modifier.fillMaxWidth(),
@@ -455,7 +455,7 @@ fun SettingsScreen(
             SectionHeader(stringResource(R.string.settings_section_demo))
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_demo_source)) },
-                supportingContent = { Text(stringResource(R.string.settings_demo_source_detail)) },
+                supportingContent = { Text(stringResource(R.string.settings_demo_source_hint)) },
                 trailingContent = { Switch(state.demoSource, { viewModel.setDemoSource(it) }) },
             )
             // The rate slider and heart rate switch are only shown while the demo source is on.
@@ -491,7 +491,7 @@ fun SettingsScreen(
 
             SectionHeader(stringResource(R.string.settings_section_diagnostics))
             ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_errors)) },
+                headlineContent = { Text(stringResource(R.string.settings_diagnostics)) },
                 modifier = Modifier.clickable(onClick = onDiagnostics),
             )
             HorizontalDivider()
@@ -518,7 +518,7 @@ fun SettingsScreen(
                     supportingContent = {
                         Text(
                             stringResource(
-                                if (state.stravaUpload) R.string.settings_strava_on else R.string.settings_strava_detail,
+                                if (state.stravaUpload) R.string.settings_strava_connected else R.string.settings_strava_not_connected,
                             ),
                         )
                     },

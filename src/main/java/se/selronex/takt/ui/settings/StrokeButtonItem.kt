@@ -20,7 +20,7 @@ private class StrokeButtonItem(private val onStroke: () -> Unit) : @Composable L
             onClick = onStroke,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(text = stringResource(R.string.diag_mark_stroke))
+            Text(text = stringResource(R.string.diag_stroke_view))
         }
     }
 }

@@ -19,18 +19,18 @@ import androidx.compose.ui.unit.dp
  * share one value, and surfaceContainerLowest matches surface.
  */
 private val LightColors: ColorScheme = lightColorScheme(
-    primary = navy,
+    primary = Navy,
     onPrimary = Color.White,
-    primaryContainer = navyContainer,
+    primaryContainer = NavyContainer,
     onPrimaryContainer = Color(0xFF0B2F4A),
     inversePrimary = Color(0xFF8EC5EA),
 
-    secondary = seafoam,
+    secondary = Seafoam,
     onSecondary = Color.White,
-    secondaryContainer = seafoamContainer,
+    secondaryContainer = SeafoamContainer,
     onSecondaryContainer = Color(0xFF0A3B35),
 
-    tertiary = amber,
+    tertiary = Amber,
     onTertiary = Color(0xFF3A2600),
     tertiaryContainer = Color(0xFFFFE3A8),
     onTertiaryContainer = Color(0xFF4A3000),
@@ -42,11 +42,11 @@ private val LightColors: ColorScheme = lightColorScheme(
     surfaceVariant = Color(0xFFE6EDF2),
     onSurfaceVariant = Color(0xFF3F505B),
     // M3 tints elevated surfaces with the primary colour in the navy tonal palette.
-    surfaceTint = navy,
+    surfaceTint = Navy,
     inverseSurface = Color(0xFF1B2A33),
     inverseOnSurface = Color(0xFFEAF1F5),
 
-    error = errorRed,
+    error = ErrorRed,
     onError = Color.White,
     errorContainer = Color(0xFFFADAD8),
     onErrorContainer = Color(0xFF5C1010),
@@ -69,14 +69,14 @@ private val DarkColors: ColorScheme = darkColorScheme(
     onPrimary = Color(0xFF05263D),
     primaryContainer = Color(0xFF163B55),
     onPrimaryContainer = Color(0xFFD6E8F5),
-    inversePrimary = navy,
+    inversePrimary = Navy,
 
-    secondary = seafoamBright,
+    secondary = SeafoamBright,
     onSecondary = Color(0xFF00332D),
     secondaryContainer = Color(0xFF124B44),
     onSecondaryContainer = Color(0xFFCDEFE9),
 
-    tertiary = amberBright,
+    tertiary = AmberBright,
     onTertiary = Color(0xFF3A2600),
     tertiaryContainer = Color(0xFF5C3F00),
     onTertiaryContainer = Color(0xFFFFE3A8),
