@@ -67,7 +67,7 @@ object ExportMapper {
                 altitudeM = point.altitudeM,
                 distanceM = point.distanceM,
                 heartRate = point.heartRate,
-                strokeRate = point.rateSpm,
+                rateSpm = point.rateSpm,
                 watts = wattsAt[i],
             )
         }
@@ -78,8 +78,8 @@ object ExportMapper {
         val contentEnd = maxOf(end, points.lastOrNull()?.timeMillis ?: session.startMillis)
 
         return ExportSession(
-            startMillis = session.startMillis,
-            endMillis = contentEnd,
+            start = session.startMillis,
+            end = contentEnd,
             name = name(session.boat, session.startMillis, zone),
             distanceM = session.distanceM,
             points = points,

@@ -20,16 +20,17 @@ abstract class RaceDao {
   @Query("SELECT * FROM races WHERE id = :id")
   protected abstract suspend fun race(id: Long): RaceEntity?
 
-  @Query("SELECT * FROM race_lanes WHERE raceId = :id ORDER BY lane")
+  @Query("SELECT * FROM race_lanes WHERE raceId = :id ORDER BY position, id")
   protected abstract suspend fun lanes(id: Long): List<RaceLaneEntity>
 
-  @Query("SELECT * FROM race_points WHERE raceId = :id ORDER BY laneId, ordinal")
+  @Query("SELECT * FROM race_points WHERE raceId = :id ORDER BY laneId, tMillis")
   protected abstract suspend fun points(id: Long): List<RacePointEntity>
 
   /**
-   * Null when no race has this id. Lanes come sorted by lane, and points by laneId then ordinal.
+   * Null when no race has this id. Lanes come sorted by position, and points by laneId then tMillis.
    */
-  suspend fun detail(id: Long): RaceDetail? {
+  @Transaction
+  open suspend fun detail(id: Long): RaceDetail? {
     val race = race(id) ?: return null
     return RaceDetail(race, lanes(id), points(id))
   }

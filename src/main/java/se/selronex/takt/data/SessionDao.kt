@@ -18,9 +18,9 @@ interface SessionDao {
   fun observeSessions(): Flow<List<SessionEntity>>
 
   /**
-   * The status literal must match the stored value exactly, or these sessions silently drop out.
+   * The state literal must match the stored value exactly, or these sessions silently drop out.
    */
-  @Query("SELECT * FROM sessions WHERE status = 'STOPPED' ORDER BY startMillis DESC")
+  @Query("SELECT * FROM sessions WHERE state = 'stopped' ORDER BY startMillis DESC")
   fun observeStoppedSessions(): Flow<List<SessionEntity>>
 
   /** Live view of one session. */
@@ -31,7 +31,7 @@ interface SessionDao {
   @Query("SELECT * FROM sessions WHERE id = :id")
   suspend fun session(id: Long): SessionEntity?
 
-  @Query("SELECT * FROM sessions WHERE status = 'RECORDING'")
+  @Query("SELECT * FROM sessions WHERE state = 'recording'")
   suspend fun recordingSessions(): List<SessionEntity>
 
   @Insert
@@ -46,29 +46,29 @@ interface SessionDao {
   @Update
   suspend fun updatePiece(piece: PieceEntity)
 
-  @Query("SELECT * FROM pieces WHERE sessionId = :sessionId ORDER BY ordinal")
+  @Query("SELECT * FROM pieces WHERE sessionId = :sessionId ORDER BY `index`")
   suspend fun pieces(sessionId: Long): List<PieceEntity>
 
   @Insert
   suspend fun insertSplit(split: SplitEntity): Long
 
-  @Query("SELECT * FROM splits WHERE sessionId = :sessionId ORDER BY timestampMillis")
+  @Query("SELECT * FROM splits WHERE sessionId = :sessionId ORDER BY `index`")
   suspend fun splits(sessionId: Long): List<SplitEntity>
 
   @Insert
   suspend fun insertStroke(stroke: StrokeEntity): Long
 
-  @Query("SELECT * FROM strokes WHERE sessionId = :sessionId ORDER BY strokeIndex")
+  @Query("SELECT * FROM strokes WHERE sessionId = :sessionId ORDER BY id")
   suspend fun strokes(sessionId: Long): List<StrokeEntity>
 
   @Insert
   suspend fun insertTrackPoint(point: TrackPointEntity): Long
 
-  /** The most recent fix for a session (by index), or null if none recorded yet. */
-  @Query("SELECT * FROM track_points WHERE sessionId = :sessionId ORDER BY pointIndex DESC LIMIT 1")
+  /** The most recent fix for a session (the last one stored), or null if none recorded yet. */
+  @Query("SELECT * FROM track_points WHERE sessionId = :sessionId ORDER BY id DESC LIMIT 1")
   suspend fun lastTrackPoint(sessionId: Long): TrackPointEntity?
 
-  @Query("SELECT * FROM track_points WHERE sessionId = :sessionId ORDER BY timestampMillis")
+  @Query("SELECT * FROM track_points WHERE sessionId = :sessionId ORDER BY timeMillis")
   suspend fun trackPoints(sessionId: Long): List<TrackPointEntity>
 
   @Insert
@@ -77,7 +77,7 @@ interface SessionDao {
   @Update
   suspend fun updateBlock(block: BlockEntity)
 
-  @Query("SELECT * FROM blocks WHERE pieceId = :pieceId ORDER BY ordinal")
+  @Query("SELECT * FROM blocks WHERE pieceId = :pieceId ORDER BY `index`")
   suspend fun blocks(pieceId: Long): List<BlockEntity>
 
   /**
@@ -98,6 +98,6 @@ interface SessionDao {
   @Query("SELECT boat FROM sessions WHERE boat IS NOT NULL ORDER BY startMillis DESC LIMIT 1")
   suspend fun lastBoat(): String?
 
-  @Query("UPDATE sessions SET stravaActivityId = 1 WHERE id = :id")
+  @Query("UPDATE sessions SET stravaUploaded = 1 WHERE id = :id")
   suspend fun markStravaUploaded(id: Long)
 }

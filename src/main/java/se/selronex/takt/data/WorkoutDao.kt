@@ -13,7 +13,7 @@ interface WorkoutDao {
   /**
    * `IS NULL` sorts as 0 before 1, so never-used workouts go last and used ones run newest first.
    */
-  @Query("SELECT * FROM workouts ORDER BY lastUsedAt IS NULL, lastUsedAt DESC")
+  @Query("SELECT * FROM workouts ORDER BY lastUsedMillis IS NULL, lastUsedMillis DESC")
   fun observeAll(): Flow<List<WorkoutEntity>>
 
   @Query("SELECT * FROM workouts WHERE id = :id")
@@ -31,6 +31,6 @@ interface WorkoutDao {
   /**
    * Only sets the time used for that ordering. No other column changes.
    */
-  @Query("UPDATE workouts SET lastUsedAt = :nowMillis WHERE id = :id")
+  @Query("UPDATE workouts SET lastUsedMillis = :nowMillis WHERE id = :id")
   suspend fun touch(id: Long, nowMillis: Long)
 }

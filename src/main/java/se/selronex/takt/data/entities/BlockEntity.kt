@@ -1,10 +1,27 @@
 package se.selronex.takt.data.entities
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One block of a piece: a work rep or the rest that follows it, with its own results.
  */
+@Entity(
+    tableName = "blocks",
+    foreignKeys = [
+        ForeignKey(
+            entity = PieceEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["pieceId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("pieceId")],
+)
 data class BlockEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     /** The piece this block belongs to ([PieceEntity.id]). */
     val pieceId: Long,
     /** The block's position (0-based). */

@@ -1,10 +1,27 @@
 package se.selronex.takt.data.entities
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One stroke's force-curve samples, in the unit they were read in.
  */
+@Entity(
+    tableName = "force_curves",
+    foreignKeys = [
+        ForeignKey(
+            entity = SessionEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["sessionId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("sessionId")],
+)
 class ForceCurveEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val sessionId: Long,
     /** The stroke these samples describe. */
     val strokeId: Long,

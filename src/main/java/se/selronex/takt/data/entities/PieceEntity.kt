@@ -1,10 +1,27 @@
 package se.selronex.takt.data.entities
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * A piece within a session.
  */
+@Entity(
+    tableName = "pieces",
+    foreignKeys = [
+        ForeignKey(
+            entity = SessionEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["sessionId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("sessionId")],
+)
 data class PieceEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     /** The session this piece belongs to. */
     val sessionId: Long,
     /** Position within the session (0-based). */

@@ -1,10 +1,27 @@
 package se.selronex.takt.data.entities
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * kind, finishMillis, avgPaceSec and avgRate are nullable; the other fields always hold values.
  */
+@Entity(
+    tableName = "race_lanes",
+    foreignKeys = [
+        ForeignKey(
+            entity = RaceEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["raceId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("raceId")],
+)
 data class RaceLaneEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val raceId: Long,
     val address: String,
     val name: String,

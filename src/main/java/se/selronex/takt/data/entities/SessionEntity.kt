@@ -1,5 +1,6 @@
 package se.selronex.takt.data.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import se.selronex.takt.core.SessionSource
@@ -23,11 +24,11 @@ data class SessionEntity(
     val avgHeartRate: Int?,
     val maxHeartRate: Int?,
     val notes: String?,
-    val elapsedMillis: Long = 0,
+    @ColumnInfo(defaultValue = "0") val elapsedMillis: Long = 0,
     val boat: String? = null,
-    val source: SessionSource = SessionSource.WATER,
+    @ColumnInfo(defaultValue = "'WATER'") val source: SessionSource = SessionSource.WATER,
     val ergSerial: String? = null,
     val dragFactor: Int? = null,
     val ergKind: ErgKind? = null,
-    val stravaUploaded: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val stravaUploaded: Boolean = false,
 )
