@@ -8,7 +8,7 @@ import se.selronex.takt.core.piece.Metronome
 
 internal class InstallRecorderBeater(
     private val service: RecordingService,
-) : suspend Metronome?.() -> Unit {
+) : suspend (Metronome?) -> Unit {
     override suspend fun invoke(metronome: Metronome?) {
         // No metronome → no beater. collectLatest cancels any in-flight beater
         // the moment a new value arrives, so this also tears down when the

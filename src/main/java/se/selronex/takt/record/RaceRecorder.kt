@@ -431,11 +431,11 @@ class RaceRecorder(
             }
         val raceEntity =
             RaceEntity(
-                startedAt = startedAt,
-                goalKind = kind,
+                startMillis = startedAt,
+                goalType = kind,
                 goalValue = value,
                 countdownSeconds = countdownSeconds,
-                endedAt = endedAt,
+                endMillis = endedAt,
             )
         val laneEntities =
             lanes.map { lane ->
@@ -490,9 +490,9 @@ class RaceRecorder(
             kind = kind.name.takeIf { kind != ErgKind.UNKNOWN },
             finishMillis = snapshot.finishMillis,
             distanceM = snapshot.distanceM,
-            paceS500m = paceS500m,
-            avgSpm = avgSpm,
-            strokeCount = strokeCount,
+            avgPaceSec = paceS500m,
+            avgRate = avgSpm,
+            strokes = strokeCount,
             position = snapshot.position,
             falseStart = snapshot.falseStart,
         )
