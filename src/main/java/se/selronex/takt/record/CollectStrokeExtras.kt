@@ -8,5 +8,5 @@ internal suspend fun SessionRecorder.collectStrokeExtras(ergSource: ErgSource) {
     ergSource
         .strokeExtras()
         .catch { failure -> onStrokeExtrasFailed(failure) }
-        .collect { extras -> onStrokeExtras(extras) }
+        .collect { extras -> onErgStrokeExtra(extras) }
 }

@@ -40,7 +40,7 @@ class DemoAccelSource(
                     amplitudeJitter = AMPLITUDE_JITTER,
                     seed = clock.nowNanos(),
                 )
-            val waveform = DemoWaveform(demoRate, runVariation = runVariation, nowNanos = clock::nowNanos)
+            val waveform = DemoWaveform(demoRate, variation = runVariation, nowNanos = clock::nowNanos)
 
             // Suspends until still emits, so the first sample already uses a real still state.
             val isStill = AtomicBoolean(still.first())
@@ -48,7 +48,7 @@ class DemoAccelSource(
             launch { still.collect { isStill.set(it) } }
 
             while (isActive) {
-                waveform.setStill(isStill.get())
+                waveform.still = isStill.get()
                 // Wait until the sample's timestamp so samples are emitted in real time.
                 val sample = waveform.next()
                 // Integer division truncates, e.g. 2_500_000 ns ahead waits 2 ms. Samples already

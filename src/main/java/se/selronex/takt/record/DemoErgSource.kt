@@ -103,16 +103,16 @@ class DemoErgSource(
         rowingMillis += TICK_MILLIS
         send(
           ErgSample(
-            intervalMillis = elapsedMillis,
-            distanceMeters = distanceMeters,
-            velocityMps = velocity,
-            paceSecondsPer500m = PACE_DISTANCE_M / velocity,
-            rawSpm = currentSpm.roundToInt(),
-            heartRateBpm = null,
-            watts = (velocity.pow(3) * WATTS_FACTOR).roundToInt(),
-            cumulativeStrokes = n,
+            elapsedMillis = elapsedMillis,
+            distanceM = distanceMeters,
+            speedMps = velocity,
+            paceSec = PACE_DISTANCE_M / velocity,
+            strokeRate = currentSpm.roundToInt(),
+            heartRate = null,
+            powerW = (velocity.pow(3) * WATTS_FACTOR).roundToInt(),
+            strokeCount = n,
             dragFactor = DRAG_FACTOR,
-            running = true,
+            rowing = true,
             kind = ErgKind.ROW,
           ),
         )
@@ -120,16 +120,16 @@ class DemoErgSource(
         // Hold the cumulative distance and strokes flat; rate, pace and watts are absent.
         send(
           ErgSample(
-            intervalMillis = elapsedMillis,
-            distanceMeters = distanceMeters,
-            velocityMps = 0.0,
-            paceSecondsPer500m = null,
-            rawSpm = null,
-            heartRateBpm = null,
-            watts = null,
-            cumulativeStrokes = n,
+            elapsedMillis = elapsedMillis,
+            distanceM = distanceMeters,
+            speedMps = 0.0,
+            paceSec = null,
+            strokeRate = null,
+            heartRate = null,
+            powerW = null,
+            strokeCount = n,
             dragFactor = DRAG_FACTOR,
-            running = false,
+            rowing = false,
             kind = ErgKind.ROW,
           ),
         )

@@ -27,7 +27,7 @@ class DemoLocationSource(
     override fun fixes(): Flow<Fix> = channelFlow {
         // Base rate and course start are read once per collection.
         val rate = DemoRate(baseSpm())
-        val course = DemoCourse(startMillis = clock.nowMillis())
+        val course = DemoCourse(startTimeMillis = clock.nowMillis())
         // AtomicBoolean, not a plain variable: the collector below runs in a concurrent child coroutine.
         val stopped = AtomicBoolean(still.first())
         // This child coroutine is cancelled with the flow's scope.

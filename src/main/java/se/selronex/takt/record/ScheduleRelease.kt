@@ -26,6 +26,6 @@ internal suspend fun SessionRecorder.scheduleRelease(
         if (!recording || !scope.isActive) return
         // Cleared in the same locked step that launches the release.
         ergProgram = null
-        launchErg { releaseProgram(this, source) }
+        launchErg { releaseSafely(source) }
     }
 }
