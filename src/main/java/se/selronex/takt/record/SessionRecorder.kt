@@ -1088,14 +1088,14 @@ class SessionRecorder(
 
         val row = StrokeEntity(
             sessionId = id,
-            timestamp = now,
-            strokeSpm = strokeSpm,
+            timeMillis = now,
+            rateSpm = strokeSpm,
             driveDistanceM = driveDistance,
             cumulativeDistanceM = cumulative,
             pieceId = pieceId,
             blockId = blockId,
             driveLengthM = erg?.driveLengthM?.toFloat(),
-            driveDurationMs = erg?.driveMillis?.toInt(),
+            driveMillis = erg?.driveMillis?.toInt(),
         )
         val strokeId = dao.insertStroke(row)
 

@@ -26,10 +26,10 @@ class SplitRecorder(
                 SplitEntity(
                     sessionId = sessionId,
                     index = split.index,
-                    startMovingMs = split.startMovingMillis,
-                    endMovingMs = split.endMovingMillis,
+                    startMovingMillis = split.startMovingMillis,
+                    endMovingMillis = split.endMovingMillis,
                     strokes = split.strokes,
-                    avgSpm = split.avgRateSpm,
+                    avgRateSpm = split.avgRateSpm,
                 ),
             )
             // Runs only after the insert returns, so a failing insert skips the announcement.
