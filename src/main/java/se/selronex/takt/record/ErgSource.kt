@@ -21,8 +21,8 @@ public interface ErgSource {
     /** Monitor serial, if known. */
     public val serial: StateFlow<String?>
 
-    /** Monitor model, if known. */
-    public val kind: StateFlow<ErgKind?>
+    /** Monitor model; [ErgKind.UNKNOWN] until known. */
+    public val kind: StateFlow<ErgKind>
 
     /** Whether the link needs a person ([ErgHint]); null otherwise. */
     public val hint: StateFlow<ErgHint?>
