@@ -318,3 +318,6 @@ class TraceRecorder(
         private const val WAKE_LOCK_TIMEOUT_MILLIS = 4 * 60 * 60 * 1000L
     }
 }
+
+/** A trace that could not be started; [cause] is what the file or wake lock threw. */
+class TraceRecorderException(message: String, cause: Throwable) : Exception(message, cause)
