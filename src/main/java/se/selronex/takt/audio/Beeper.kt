@@ -17,7 +17,7 @@ class Beeper {
     private val tracks: Map<List<Tone>, AudioTrack> =
         (
             listOf(Tones.GO, Tones.TICK, Tones.BEAT, Tones.REST).map { listOf(it) } +
-                listOf(listOf(Tones.DONE))
+                listOf(Tones.DONE)
         ).mapNotNull { tones ->
             runCatching { build(tones) }
                 .onFailure { Log.w(TAG, "Tone track build failed", it) }
