@@ -85,20 +85,20 @@ object OpenSessionRecovery {
                 .forEach { dao.updateBlock(it.copy(endMillis = endMillis)) }
             // Open blocks are ended even when their piece was already closed.
             if (piece.endMillis == null)
-                dao.updatePiece(piece.copy(endMillis = endMillis, closed = true))
+                dao.updatePiece(piece.copy(endMillis = endMillis, abandoned = true))
         }
 
         // For example, 300 strokes over 600000 ms of moving time give 300 / 10 = 30 spm.
         return session.copy(
-            status = "stopped",
+            state = "stopped",
             endMillis = endMillis,
             distanceM = distance,
             movingMillis = moving,
             elapsedMillis = elapsed,
             strokes = strokes,
-            spm = if (moving < MIN_MILLIS || strokes <= 0) null
+            avgRateSpm = if (moving < MIN_MILLIS || strokes <= 0) null
             else strokes / (moving / MILLIS_PER_MINUTE),
-            pace = if (moving >= MIN_MILLIS && distance >= 1.0) Split.secondsPer(
+            avgSplitSec = if (moving >= MIN_MILLIS && distance >= 1.0) Split.secondsPer(
                 distance / (moving / 1000.0),
                 (session.ergKind ?: ErgKind.UNKNOWN).paceDistanceM,
             ) else null,
