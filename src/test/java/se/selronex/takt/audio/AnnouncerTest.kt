@@ -1,0 +1,24 @@
+package se.selronex.takt.audio
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class AnnouncerTest {
+    /** Text given before the engine is ready waits for its init, then is spoken. */
+    @Test
+    fun speaksASplit() {
+        val announcer = Announcer(ApplicationProvider.getApplicationContext())
+        announcer.speak("Split 2 05", protectMillis = 4_000L)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("Split 2 05", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        announcer.shutdown()
+    }
+}
