@@ -1,6 +1,6 @@
 package se.selronex.takt.audio
 
-import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,9 +16,11 @@ class AnnouncerTest {
     fun speaksASplit() {
         val announcer = Announcer(ApplicationProvider.getApplicationContext())
         announcer.speak("Split 2 05", protectMillis = 4_000L)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The shadow engine never reports its init by itself.
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        engine.onInitListener.onInit(TextToSpeech.SUCCESS)
 
-        assertEquals("Split 2 05", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertEquals("Split 2 05", engine.lastSpokenText)
         announcer.shutdown()
     }
 }
