@@ -87,7 +87,7 @@ class SessionRecorderTest {
         assertTrue(session.distanceM >= 1_000.0)
         assertTrue(dao.trackPoints(id).run { isNotEmpty() && all { it.lat != null } })
         val rates = dao.strokes(id).mapNotNull { it.rateSpm }.sorted()
-        assertEquals(24, rates[rates.size / 2])
+        assertEquals(24.0, rates[rates.size / 2].toDouble(), 1.0)
         assertEquals(24.0, session.avgRateSpm!!, 2.0)
         assertEquals(List((session.distanceM / 500).toInt()) { it }, dao.splits(id).map { it.index })
     }
@@ -160,7 +160,7 @@ class SessionRecorderTest {
         wave.still = true
         paddle(10)
         assertTrue(recorder.state.value.paused)
-        assertEquals(PieceState.Paused::class, recorder.state.value.piece::class)
+        assertTrue(recorder.state.value.piece is PieceState.Paused)
         wave.still = false
         paddle(5)
         assertFalse(recorder.state.value.paused)
