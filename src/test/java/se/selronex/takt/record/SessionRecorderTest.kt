@@ -77,7 +77,7 @@ class SessionRecorderTest {
         // The demo sources pace themselves on their own thread; the clock moves on while they catch up.
         while (recorder.state.value.outingDistanceM < 1_000.0) {
             Thread.sleep(20)
-            advanceTimeBy(1_000)
+            advanceTimeBy(2_000)
         }
         val id = (recorder.stop() as StopOutcome.Saved).sessionId
 
