@@ -48,8 +48,8 @@ fun TaktNavHost(startDestination: String = "home") {
     // The graph always starts at "home", so a different start destination sits above it and back
     // returns to home.
     NavHost(navController = navController, startDestination = "home") {
-        composable("home") { HomeScreen(app, navController) }
-        composable("row") { RowScreen(app, navController) }
+        composable("home") { HomeDestination(app, navController)(this, it) }
+        composable("row") { RowRoute(app, navController, it) }
         // step defaults to -2 when not given; seed is an optional string.
         composable(
             "piece?step={step}&seed={seed}",
@@ -57,28 +57,28 @@ fun TaktNavHost(startDestination: String = "home") {
                 navArgument("step") { type = NavType.IntType; defaultValue = -2 },
                 navArgument("seed") { type = NavType.StringType; nullable = true; defaultValue = null },
             ),
-        ) { PieceScreen(navController, app) }
+        ) { entry -> with(PieceSetupRouteContent(navController, app)) { content(entry) } }
         composable(
             "workout/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),
-        ) { WorkoutScreen(app, navController) }
-        composable("history") { HistoryScreen(app, navController) }
+        ) { entry -> with(WorkoutEditorRouteContent(app, navController)) { content(entry) } }
+        composable("history") { TaktNavHostHistory(app, navController)(this, it) }
         composable(
             "session/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),
-        ) { SessionScreen(app, navController) }
-        composable("racesetup") { RaceSetupScreen(app, context, navController) }
-        composable("race") { RaceScreen(app, navController) }
+        ) { SessionDetailDestination(app, navController)(this, it) }
+        composable("racesetup") { RaceSetupDestination(app, context, navController)(this, it) }
+        composable("race") { RaceDestination(app, navController)(this, it) }
         composable(
             "race/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),
-        ) { RaceDetailScreen(app, navController) }
-        composable("settings") { SettingsScreen(app, navController) }
-        composable("licence") { LicenceScreen(navController) }
-        composable("diagnostics") { DiagnosticsScreen(app, navController) }
-        composable("ergtest") { ErgTestScreen(context, app, navController) }
-        composable("stroke") { StrokeScreen(app, navController) }
-        composable("coach") { CoachScreen(app, navController) }
+        ) { RaceDetailDestination(app, navController)(this, it) }
+        composable("settings") { entry -> with(SettingsDestinationContent(app, navController)) { Content(entry) } }
+        composable("licence") { entry -> with(LicenceDestinationContent(navController)) { Content(entry) } }
+        composable("diagnostics") { entry -> with(DiagnosticsDestinationContent(app, navController)) { Content(entry) } }
+        composable("ergtest") { ErgTestRoute(context, app, navController, it) }
+        composable("stroke") { StrokeRoute(app, navController, it) }
+        composable("coach") { CoachRoute(app, navController, it) }
     }
 }
 
