@@ -58,10 +58,10 @@ class TaktApp : Application() {
 
     /** Process-lifetime scope for app-level background work. IO-dispatched;
      *  SupervisorJob so one failed task doesn't cancel siblings. */
-    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** The shared diagnostic log, installed into Diag in onCreate. */
-    private val diagLog = DiagLog(System::currentTimeMillis)
+    val diagLog = DiagLog(System::currentTimeMillis)
 
     /** The app database, created lazily on first use. */
     val db: TaktDatabase by lazy { TaktDatabase.create(this) }
@@ -76,7 +76,7 @@ class TaktApp : Application() {
     val stravaTokens: StravaTokenStore by lazy { StravaTokenStore(this) }
 
     /** The Strava OAuth boundary. */
-    val stravaAuth: StravaAuth by lazy { StravaAuth("", "", stravaTransport) }
+    val stravaAuth: StravaAuth by lazy { StravaAuth(BuildConfig.STRAVA_CLIENT_ID, BuildConfig.STRAVA_CLIENT_SECRET, stravaTransport) }
 
     /** The Strava upload boundary; builds a client over the shared transport
      *  for each token provider. */
@@ -91,9 +91,9 @@ class TaktApp : Application() {
     val traceRecorder: TraceRecorder by lazy {
         TraceRecorder(
             context = this,
-            accelSource = AndroidAccelSource(this),
-            gyroSource = AndroidGyroSource(this),
-            locationSource = AndroidLocationSource(this),
+            accel = AndroidAccelSource(this),
+            gyro = AndroidGyroSource(this),
+            location = AndroidLocationSource(this),
         )
     }
 }

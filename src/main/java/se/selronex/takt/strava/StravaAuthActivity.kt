@@ -56,7 +56,7 @@ internal class StravaAuthActivity : ComponentActivity() {
                 error = error,
                 scope = scope,
                 state = state,
-                pendingState = expected,
+                expectedState = expected,
             )
 
             val problem: Int? =

@@ -27,7 +27,7 @@ import se.selronex.takt.core.strava.TokenCipher
  * Preferences DataStore.
  */
 @Suppress("DEPRECATION")
-internal class StravaTokenStore internal constructor(
+class StravaTokenStore internal constructor(
     private val store: DataStore<Preferences>,
     private val cipher: TokenCipher,
 ) {

@@ -3,7 +3,7 @@ package se.selronex.takt.strava
 /**
  * How an upload ended up on Strava.
  */
-internal sealed interface UploadOutcome {
+sealed interface UploadOutcome {
 
     /** The upload created the activity [activityId]. */
     data class Uploaded(val activityId: Long) : UploadOutcome

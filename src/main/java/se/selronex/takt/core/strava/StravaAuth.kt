@@ -6,6 +6,12 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
 
 /**
+ * Where the Strava addresses point: `https://www.strava.com`, unless the system property
+ * `takt.strava.base` names another base (a stand-in server on this machine). Read at each call.
+ */
+internal val stravaBase: String get() = System.getProperty("takt.strava.base", "https://www.strava.com")
+
+/**
  * The Strava OAuth code-exchange flow and token refresh, as pure logic over an [HttpTransport].
  * It builds the authorize URL and exchanges an authorisation code for tokens. Pure Kotlin.
  */
@@ -80,8 +86,8 @@ class StravaAuth(
     )
 
     private companion object {
-        const val AUTHORIZE_URL = "https://www.strava.com/oauth/mobile/authorize"
-        const val TOKEN_URL = "https://www.strava.com/oauth/token"
+        val AUTHORIZE_URL get() = "$stravaBase/oauth/mobile/authorize"
+        val TOKEN_URL get() = "$stravaBase/oauth/token"
         const val SCOPE = "activity:write"
         const val DEFAULT_REDIRECT = "takt://strava"
         const val MILLIS_PER_SECOND = 1000L

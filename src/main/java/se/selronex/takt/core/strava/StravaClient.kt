@@ -11,12 +11,12 @@ import kotlinx.serialization.SerializationException
  *
  * Blocking: call off the Main thread.
  */
-internal class StravaClient(
+class StravaClient(
     private val transport: HttpTransport,
     private val tokens: () -> StravaTokens,
 ) {
     private companion object {
-        private const val API: String = "https://www.strava.com/api/v3"
+        private val API: String get() = "$stravaBase/api/v3"
         private const val HTTP_UNAUTHORIZED: Int = 401
         private val DUPLICATE: Regex = Regex("""duplicate of\D*(\d+)?""", RegexOption.IGNORE_CASE)
     }
