@@ -12,6 +12,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.UUID
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.helpers.DefaultHandler
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -132,7 +133,7 @@ class StravaStandIn : AutoCloseable {
     /** A TCX file: a TrainingCenterDatabase with at least one Activity holding a Lap. */
     private fun isTcx(bytes: ByteArray): Boolean = runCatching {
         val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
-            .newDocumentBuilder().parse(ByteArrayInputStream(bytes))
+            .newDocumentBuilder().apply { setErrorHandler(DefaultHandler()) }.parse(ByteArrayInputStream(bytes))
         doc.documentElement.localName == "TrainingCenterDatabase" &&
             doc.getElementsByTagNameNS("*", "Activity").length > 0 &&
             doc.getElementsByTagNameNS("*", "Lap").length > 0
