@@ -45,19 +45,19 @@ internal class HomeDestination(
     fun openWorkout(id: Long) {
       navController.navigate(Routes.workout(id))
     }
-    // onRowAndPiece pushes "row" first and the piece route above it, so popping the piece returns
+    // onErgStarted pushes "row" first and the piece route above it, so popping the piece returns
     // to the row screen.
     HomeScreen(
-      onStartRow = onStartRow,
+      onRow = onStartRow,
       onHistory = onHistory,
       onSettings = onSettings,
       onCoach = onCoach,
-      onRaceSetup = onRaceSetup,
-      onOpenSession = { id -> openSession(id) },
-      onOpenWorkout = { id -> openWorkout(id) },
-      vm = vm,
-      onStartRace = onStartRace,
-      onRowAndPiece = {
+      onRace = onRaceSetup,
+      onSession = { id -> openSession(id) },
+      onWorkout = { id -> openWorkout(id) },
+      viewModel = vm,
+      onBackToRace = onStartRace,
+      onErgStarted = {
         navController.navigate("row") { launchSingleTop = true }
         navController.navigate(Routes.piece()) { launchSingleTop = true }
       },

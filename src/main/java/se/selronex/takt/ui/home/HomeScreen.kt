@@ -14,6 +14,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -251,7 +252,7 @@ fun HomeScreen(
         // model. Each snackbar is launched separately, so collection doesn't wait for it to be
         // dismissed.
         viewModel.stopEvents.collect { result ->
-            if (result == StopResult.DISCARDED) scope.launch { snackbar.showSnackbar(discardedMsg) }
+            if (result == StopResult.Discarded) scope.launch { snackbar.showSnackbar(discardedMsg) }
         }
     }
 
@@ -659,6 +660,7 @@ internal fun strapLabel(
     } ?: stringResource(R.string.home_no_strap)
 
 /** The strap and, when connected, the erg as read-only chips. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun StatusChips(
     strap: String?,
@@ -704,6 +706,7 @@ fun StatusChips(
 }
 
 /** The saved workouts as chips after a button that authors a new one. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun WorkoutsRow(
     workouts: List<Workout>,

@@ -1,6 +1,7 @@
 package se.selronex.takt.ui.row
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,8 +39,9 @@ import se.selronex.takt.ui.theme.StopRed
  * Emits three sibling buttons with no container of its own, so the caller's Row or Column lays
  * them out. The same modifier goes to each, so a weight or width applies to all three alike.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun BottomBarButtons(
+internal fun BottomBarButtons(
     rowButton: RowButton,
     onRow: () -> Unit,
     onPiece: () -> Unit,

@@ -1,6 +1,7 @@
 package se.selronex.takt.ui.row
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -33,6 +34,7 @@ import se.selronex.takt.ui.theme.numeric
  * The shared field tile: a solid [backgroundColor] fill with a [padding] inset. Tap fires
  * [onCycle], long-press fires [onLongClick]. [warn] is reported in the value's semantics.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FieldTile(
     label: String,

@@ -9,5 +9,5 @@ import se.selronex.takt.record.RecorderState
  * Suspends until the recording has ended, ie reached a session other than RECORDING, and returns
  * the final state.
  */
-private suspend fun finishedRecording(viewModel: RowViewModel): RecorderState =
+internal suspend fun finishedRecording(viewModel: RowViewModel): RecorderState =
     viewModel.state.first { it.session != SessionState.RECORDING }

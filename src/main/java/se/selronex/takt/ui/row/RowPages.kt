@@ -95,11 +95,11 @@ fun RowPager(
                 RowPage.LIVE, RowPage.LAST_TEN -> {
                     StrokePageContent(
                         page = if (rowPage == RowPage.LIVE) StrokePage.LIVE else StrokePage.LAST_TEN,
-                        profiles = profiles ?: emptyProfiles,
+                        source = profiles ?: emptyProfiles,
                         palette = palette,
                         modifier = Modifier.fillMaxSize().padding(16.dp),
                         // Only the settled page counts as active.
-                        settled = page.settledPage == index,
+                        animating = page.settledPage == index,
                     )
                     // The live rate is drawn large in the top-end corner of the LIVE page.
                     if (rowPage == RowPage.LIVE) {

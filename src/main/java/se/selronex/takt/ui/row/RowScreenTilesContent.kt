@@ -13,7 +13,7 @@ import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.record.RecorderState
 import se.selronex.takt.ui.theme.RowPalette
 
-private class RowScreenTilesContent(
+internal class RowScreenTilesContent(
     private val palette: RowPalette,
     private val nowMillis: Long,
     private val viewModel: RowViewModel,

@@ -4,6 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Stores each emitted page in [savedPage]. */
-private fun SavedPageCollector(
+internal fun SavedPageCollector(
     savedPage: MutableIntState,
 ) = FlowCollector<Int> { page -> savedPage.intValue = page }

@@ -73,6 +73,8 @@ fun StartFlash(
                             tick = null
                             tickReceived = false
                         }
+                        // Filtered out above.
+                        else -> Unit
                     }
                 }
         } finally {
