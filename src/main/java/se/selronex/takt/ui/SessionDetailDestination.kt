@@ -2,6 +2,7 @@ package se.selronex.takt.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -11,6 +12,7 @@ import se.selronex.takt.TaktApp
 import se.selronex.takt.ui.session.SessionDetailScreen
 import se.selronex.takt.ui.session.SessionDetailViewModel
 import se.selronex.takt.ui.session.StravaViewModel
+import se.selronex.takt.ui.session.launchStravaConnect
 
 internal class SessionDetailDestination(
   private val app: TaktApp,
@@ -53,10 +55,12 @@ internal class SessionDetailDestination(
         }
       },
     )
+    val context = LocalContext.current
     SessionDetailScreen(
       sessionId = id,
       onBack = { navController.popBackStack() },
-      onStravaConnect = { navController.popBackStack() },
+      // The same connect the screen's Strava button starts: the OAuth page in a Custom Tab.
+      onStravaConnect = { stravaVm.connect { url -> launchStravaConnect(context, url) } },
       vm = vm,
       stravaVm = stravaVm,
     )

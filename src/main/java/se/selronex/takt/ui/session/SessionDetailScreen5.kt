@@ -55,8 +55,8 @@ internal class SessionDetailScreen5(private val detail: DetailState?, private va
     ) {
       BoatCard(
         meta = meta.value,
-        onBoatChange = viewModel::assignBoat,
-        onBoatCreate = viewModel::createAndAssignBoat,
+        onBoatChange = viewModel::setBoat,
+        onNotesChange = viewModel::setNotes,
       )
       val session = detail.session
       Summary(session = session, avgPowerW = chart.value?.avgPowerW)
@@ -67,18 +67,18 @@ internal class SessionDetailScreen5(private val detail: DetailState?, private va
           sectionTrackContent(detail)
         }
       }
-      // With no chart data, no chart is drawn. The power axis goes on the left only for bike ergs.
+      // With no chart data, no chart is drawn. Only bike ergs label the split lane per 1000 m.
       chart.value?.let { data ->
         SessionChart(
-          actionRate = data.rate,
+          rate = data.rate,
           heartRate = data.heartRate,
           split = data.split,
-          blockBoundaries = data.blocks,
-          powerW = data.power,
-          powerAxisLeft = detail.session.ergKind == ErgKind.BIKE,
+          blocks = data.blocks,
+          power = data.power,
+          bike = detail.session.ergKind == ErgKind.BIKE,
         )
       }
-      // Erg sessions skip the chart and splits sections, and image export is disabled for them.
+      // Erg sessions skip the chart and splits sections, and GPX export is not offered for them.
       if (!erg) {
         SectionCard(title = stringResource(R.string.session_section_chart)) {
           sectionChartContent(detail)
@@ -94,14 +94,14 @@ internal class SessionDetailScreen5(private val detail: DetailState?, private va
       }
       // Delete only raises the confirmation flag; nothing is removed from here.
       SessionActions(
-        onSaveGpx = export.saveGpx,
-        onSaveTcx = export.saveTcx,
-        onDeleteSession = { confirming.value = true },
+        onGpx = export.saveGpx,
+        onTcx = export.saveTcx,
+        onDelete = { confirming.value = true },
         onShareGpx = export.shareGpx,
         onShareTcx = export.shareTcx,
         gpxEnabled = true,
         tcxEnabled = true,
-        imageEnabled = !erg,
+        gpxOffered = !erg,
         stravaLabel = if (stravaVisible) stringResource(
           when (stravaState.value.button) {
             // The label follows the button state and is null when Strava is not visible.
@@ -111,7 +111,7 @@ internal class SessionDetailScreen5(private val detail: DetailState?, private va
           }
         ) else null,
         stravaEnabled = stravaState.value.button != StravaButton.Uploaded && !stravaState.value.uploading,
-        onStravaClick = {
+        onStrava = {
           strava?.let {
             // With no StravaViewModel the click does nothing, whatever the label says.
             when (stravaState.value.button) {
@@ -121,7 +121,7 @@ internal class SessionDetailScreen5(private val detail: DetailState?, private va
                   url
                 )
               }
-              StravaButton.Upload -> it.upload(viewModel::onStravaUploaded)
+              StravaButton.Upload -> it.upload(viewModel::flush)
               // Uploaded is a no-op; the button is also disabled in this state and while an upload
               // is running.
               StravaButton.Uploaded -> Unit

@@ -58,11 +58,11 @@ internal fun SplitRateChart(
         val rateMax = rateValues.maxOrNull() ?: 0
         val scaling =
             ChartScaling(
-                widthPx = size.width,
-                heightPx = size.height,
-                paddingPx = PADDING_PX,
-                tStart = 0L,
-                tEnd = samples.last().t,
+                width = size.width,
+                height = size.height,
+                padding = PADDING_PX,
+                tMin = 0L,
+                tMax = samples.last().t,
                 splitMin = splitMin,
                 splitMax = splitMax,
                 rateMin = rateMin,
