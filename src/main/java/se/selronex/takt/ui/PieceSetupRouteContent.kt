@@ -15,7 +15,7 @@ import se.selronex.takt.record.RecordingController
 import se.selronex.takt.ui.piece.PieceSetupScreen
 import se.selronex.takt.ui.piece.PieceSetupViewModel
 
-private class PieceSetupRouteContent(
+internal class PieceSetupRouteContent(
     private val navController: NavHostController,
     private val app: TaktApp,
 ) {
@@ -32,7 +32,7 @@ private class PieceSetupRouteContent(
         }
         val recState by RecordingController.state.collectAsState()
         // Index -1 (add from the workout editor) still counts as editing, so only the -2 case is
-        // tied to recording. Delete is offered only for indexes 0 or more.
+        // tied to recording. The button reads as save only for indexes 0 or more.
         val editing = indexArg != -2
         // Outside editing, this screen is only kept while recording; when the session leaves
         // RECORDING, return to "row".
@@ -47,10 +47,10 @@ private class PieceSetupRouteContent(
         // The result goes to the previous entry under "workoutStep", tagged with the index (-1 for
         // an added step).
         PieceSetupScreen(
-            onBack = { navController.popBackStack("row", inclusive = false) },
+            onArmed = { navController.popBackStack("row", inclusive = false) },
             viewModel = vm,
-            editing = editing,
-            showDelete = indexArg >= 0,
+            adding = editing,
+            editing = indexArg >= 0,
         ) { result ->
             navController.previousBackStackEntry?.savedStateHandle
                 ?.set("workoutStep", WorkoutJson.encodeStepResult(indexArg, result))

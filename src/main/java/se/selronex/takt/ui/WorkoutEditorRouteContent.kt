@@ -12,7 +12,7 @@ import se.selronex.takt.ui.workout.WorkoutEditorScreen
 import se.selronex.takt.ui.workout.WorkoutEditorViewModel
 import se.selronex.takt.ui.workout.consumeStepResults
 
-private class WorkoutEditorRouteContent(
+internal class WorkoutEditorRouteContent(
     private val app: TaktApp,
     private val navController: NavHostController,
 ) {

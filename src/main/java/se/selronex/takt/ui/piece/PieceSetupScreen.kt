@@ -29,6 +29,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -198,11 +199,11 @@ fun PieceSetupScreen(
                     label = stringResource(R.string.setup_time_field),
                     onChange = viewModel::setTimeSeconds,
                     isError = state.timeSeconds.outside(SetupState.TIME_SECONDS_RANGE),
-                    errorMessage = RangeText.duration(
+                    errorText = RangeText.duration(
                         SetupState.TIME_SECONDS_RANGE.first,
                         SetupState.TIME_SECONDS_RANGE.last,
                     ),
-                    testTag = "time_field",
+                    testTagPrefix = "time_field",
                 )
             }
 
@@ -416,12 +417,12 @@ private fun TargetForm(state: SetupState, model: PieceSetupViewModel) {
         label = stringResource(R.string.setup_target_split),
         onChange = { model.setTargetSplitSeconds(it) },
         isError = state.targetSplitSeconds?.let { it !in SetupState.SPLIT_SECONDS_RANGE } ?: false,
-        errorMessage = RangeText.duration(
+        errorText = RangeText.duration(
             SetupState.SPLIT_SECONDS_RANGE.first,
             SetupState.SPLIT_SECONDS_RANGE.last,
         ),
-        onMalformed = model::setTargetSplitMalformed,
-        testTag = "split_field",
+        onMalformedChange = model::setTargetSplitMalformed,
+        testTagPrefix = "split_field",
     )
     // The rate is kept as text so the field shows exactly what was typed. A blank field means no
     // target rate and is not an error.
@@ -535,11 +536,11 @@ private fun IntervalsForm(state: SetupState, model: PieceSetupViewModel) {
                 label = stringResource(R.string.setup_work_time_field),
                 onChange = model::setIntervalWorkSeconds,
                 isError = state.intervalWorkSeconds.outside(SetupState.TIME_SECONDS_RANGE),
-                errorMessage = RangeText.duration(
+                errorText = RangeText.duration(
                     SetupState.TIME_SECONDS_RANGE.first,
                     SetupState.TIME_SECONDS_RANGE.last,
                 ),
-                testTag = "work_field",
+                testTagPrefix = "work_field",
             )
         }
         QuickPicks(QUICK_REST_SECONDS, state.intervalRestSeconds, { "%d:%02d".format(it / 60, it % 60) }) {
@@ -550,11 +551,11 @@ private fun IntervalsForm(state: SetupState, model: PieceSetupViewModel) {
             label = stringResource(R.string.setup_rest_field),
             onChange = model::setIntervalRestSeconds,
             isError = state.intervalRestSeconds.outside(SetupState.REST_SECONDS_RANGE),
-            errorMessage = RangeText.duration(
+            errorText = RangeText.duration(
                 SetupState.REST_SECONDS_RANGE.first,
                 SetupState.REST_SECONDS_RANGE.last,
             ),
-            testTag = "rest_field",
+            testTagPrefix = "rest_field",
         )
     }
 }
@@ -567,9 +568,29 @@ private fun StartChoice(selected: Start, onSelect: (Start) -> Unit) {
             FilterChip(
                 selected = selected == value,
                 onClick = { onSelect(value) },
-                label = { startLabel(mode) },
+                label = { Text(startLabel(mode)) },
                 modifier = Modifier.heightIn(min = TouchTarget),
             )
         }
     }
 }
+
+/** Arms the set-up piece; on success hands over to [onArmed], else frees the button for another tap. */
+private suspend fun armSetup(
+    viewModel: PieceSetupViewModel,
+    onArmed: () -> Unit,
+    arming: MutableState<Boolean>,
+) {
+    if (viewModel.arm()) onArmed() else arming.value = false
+}
+
+@Composable
+private fun metronomeLabel(mode: MetronomeMode): String = when (mode) {
+    MetronomeMode.OFF -> stringResource(R.string.setup_metronome_off)
+    MetronomeMode.BEEP -> stringResource(R.string.setup_metronome_beep)
+}
+
+/** A [Start.OPTIONS] entry: null starts on the first stroke, a number counts down that many seconds. */
+@Composable
+private fun startLabel(mode: Int?): String =
+    if (mode == null) stringResource(R.string.setup_start_first_stroke) else stringResource(R.string.setup_start_seconds, mode)

@@ -51,7 +51,7 @@ class PieceSetupViewModel(
     // Track the saved spec and the most recent workout.
     viewModelScope.launch {
       // Every emission of the saved spec replaces the current spec field, not just the first one.
-      settings.lastPieceSpec.collect { saved -> _state.update { it.copy(spec = saved) } }
+      settings.lastPieceSpec.collect { saved -> _state.update { it.copy(lastPieceSpec = saved) } }
     }
     viewModelScope.launch {
       lastWorkout.collect { last -> _state.update { it.copy(lastWorkout = last) } }
@@ -125,7 +125,7 @@ class PieceSetupViewModel(
     val s = _state.value
     // An incomplete spec and an Open spec both return null, so neither yields a step.
     val spec = s.spec()?.takeIf { it !is PieceSpec.Open } ?: return null
-    return WorkoutStep(spec, blockIndex = 0, start = s.startFor(spec), metronome = s.metronomeMode)
+    return WorkoutStep(spec, restSeconds = 0, start = s.startFor(spec), metronome = s.metronomeMode)
   }
 
   /** Arms the most recent saved workout, if there is one. */

@@ -3,4 +3,4 @@ package se.selronex.takt.ui.piece
 /**
  * Setup tabs. Reordering the entries changes their ordinal values.
  */
-internal enum class Tab { DISTANCE, TIME, INTERVALS, OPEN, REPEAT }
+enum class Tab { DISTANCE, TIME, INTERVALS, OPEN, REPEAT }
