@@ -24,7 +24,7 @@ internal class RaceDestination(
         val viewModelFactory = remember(app) {
             viewModelFactory {
                 initializer {
-                    RaceViewModel.create(app = app, settings = app.settings)
+                    RaceViewModel.create(context = app, settings = app.settings)
                 }
             }
         }
@@ -63,8 +63,8 @@ internal class RaceDestination(
             }
         }
         RaceScreen(
-            onOpenRaceDetail = onOpenRaceDetail,
-            onGoHome = onGoHome,
+            onDone = onOpenRaceDetail,
+            onExit = onGoHome,
             viewModel = viewModel,
         )
     }

@@ -35,7 +35,7 @@ internal class RaceSetupDestination(
                 initializer {
                     RaceSetupViewModel(
                         settings = app.settings,
-                        laneLabel = { lane -> context.getString(R.string.race_demo_lane, lane) },
+                        demoLaneName = { lane -> app.getString(R.string.race_demo_lane, lane) },
                     )
                 }
             }

@@ -3,4 +3,4 @@ package se.selronex.takt.ui.race
 import androidx.compose.ui.graphics.Color
 
 /** Eine Bahn im Chart mit ihrem Verlauf. */
-internal data class RaceChartLane(val name: String, val color: Color, val points: List<RaceChartPoint>)
+data class RaceChartLane(val name: String, val color: Color, val points: List<RaceChartPoint>)

@@ -3,4 +3,4 @@ package se.selronex.takt.ui.race
 /**
  * One chart sample, with the time in milliseconds and the distance in meters.
  */
-internal data class RaceChartPoint(val tMillis: Long, val distanceM: Double)
+data class RaceChartPoint(val tMillis: Long, val distanceM: Double)

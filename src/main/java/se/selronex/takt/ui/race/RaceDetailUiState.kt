@@ -3,7 +3,7 @@ package se.selronex.takt.ui.race
 import se.selronex.takt.data.RaceDetail
 
 /** Lade-Zustand der Renn-Detailansicht. */
-internal sealed interface RaceDetailUiState {
+sealed interface RaceDetailUiState {
     /**
      * Loading and NotFound carry no data. Only Loaded holds the detail.
      */

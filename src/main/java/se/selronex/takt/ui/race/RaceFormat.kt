@@ -19,7 +19,7 @@ object RaceFormat {
 
     fun goal(goal: RaceGoal): String =
         when (goal) {
-            is RaceGoal.Distance -> FieldFormat.formatDistance(goal.meters.toLong())
+            is RaceGoal.Distance -> FieldFormat.formatDistance(goal.meters.toDouble())
             is RaceGoal.Time -> FieldFormat.formatTime(goal.millis)
         }
 

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -46,6 +47,7 @@ private const val MILLIS_PER_MINUTE = 60_000.0
  * Live race progress: x = elapsed time, y = distance. One line per lane that has samples;
  * the legend lists every lane. Overtaking = lines crossing.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RaceProgressChart(lanes: List<RaceChartLane>, modifier: Modifier = Modifier) {
     // Lanes without samples are dropped here because maxOf throws on an empty list.

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.displayCutoutPadding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -45,6 +47,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 import se.selronex.takt.R
@@ -185,7 +188,7 @@ fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewMo
             ) {
                 // Lanes take the remaining width beside the fixed button column.
                 Column(Modifier.weight(1f).fillMaxHeight()) {
-                    Header(state, palette)
+                    RaceScreenContent(state, palette)
                     Lanes(state, palette, viewModel, Modifier.weight(1f))
                 }
                 Column(
@@ -208,7 +211,7 @@ fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewMo
                     .statusBarsPadding()
                     .navigationBarsPadding(),
             ) {
-                Header(state, palette)
+                RaceScreenContent(state, palette)
                 Lanes(state, palette, viewModel, Modifier.weight(1f))
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(8.dp).testTag("raceButtons"),
@@ -220,6 +223,30 @@ fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewMo
                 }
             }
         }
+    }
+}
+
+/**
+ * The race screen's header, followed by a waiting hint while the race is armed.
+ */
+@Composable
+internal fun RaceScreenContent(current: RaceState, palette: RowPalette) {
+    // The header is always drawn, and the hint only ever appears below it.
+    Header(current, palette)
+    // While armed, show the hint until at least two lanes are connected.
+    if (current.phase == RacePhase.ARMED &&
+        current.lanes.count { it.link == ErgLink.CONNECTED } < 2
+    ) {
+        // Only lanes whose link is CONNECTED count toward the two. The hint goes away once two
+        // connect or the phase leaves ARMED.
+        Text(
+            text = stringResource(R.string.race_waiting_hint),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 4.dp),
+            color = palette.warn,
+            fontSize = 14.sp,
+        )
     }
 }
 
@@ -305,7 +332,7 @@ private fun Lanes(race: RaceState, palette: RowPalette, viewModel: RaceViewModel
         // Under nedräkningen får startblixten nedräkningens sluttid.
         val pieceState =
             if (race.phase == RacePhase.COUNTDOWN) PieceState.Armed(race.countdownEndsAt) else PieceState.None
-        StartFlash(events = viewModel.events, pieceState = pieceState, palette = palette)
+        StartFlash(events = viewModel.events, piece = pieceState, palette = palette)
     }
 }
 
@@ -329,20 +356,20 @@ private fun LaneItem(
     // Lanes are compact while ARMED.
     LaneRow(
         position = s.position,
-        laneName = lane.name,
+        name = lane.name,
         distance = FieldFormat.formatDistance(s.distanceM),
-        split = FieldFormat.formatSplit(s.paceSec),
-        strokeRate = s.strokeRate?.toString() ?: NO_VALUE,
+        pace = FieldFormat.formatSplit(s.paceSec),
+        rate = s.strokeRate?.toString() ?: NO_VALUE,
         gap = gap,
-        time = s.finishMillis?.let(RaceFormat::time),
+        finish = s.finishMillis?.let(RaceFormat::time),
         falseStart = s.falseStart,
         link = lane.link,
         kind = lane.kind,
         palette = palette,
         laneColor = laneColor,
-        compact = race.phase == RacePhase.ARMED,
+        armed = race.phase == RacePhase.ARMED,
         modifier = modifier,
-        fitInPlace = fitInPlace,
+        adaptive = fitInPlace,
     )
 }
 
@@ -379,7 +406,7 @@ private fun RaceButtons(
             ),
             contentPadding = if (landscape) LANDSCAPE_BUTTON_PADDING else ButtonDefaults.ContentPadding,
         ) {
-            Text(stringResource(R.string.race_go), fontSize = textSize, fontWeight = FontWeight.Bold)
+            RaceGoButtonContent(landscape, textSize)
         }
     }
 
@@ -405,4 +432,25 @@ private fun RaceButtons(
             )
         }
     }
+}
+
+/** Content of the race's go button: a play icon and the label on one line. */
+@Composable
+internal fun RowScope.RaceGoButtonContent(landscape: Boolean, textSize: TextUnit) {
+    // The description is null because the label beside the icon already names the action. The icon
+    // shrinks in landscape.
+    Icon(
+        imageVector = Icons.Filled.PlayArrow,
+        contentDescription = null,
+        modifier = Modifier.size(if (landscape) 24.dp else 28.dp),
+    )
+    // No wrapping and a single line keep the label beside the icon. Text too long for the button
+    // does not wrap to a second line.
+    Text(
+        text = stringResource(R.string.race_go),
+        fontSize = textSize,
+        fontWeight = FontWeight.SemiBold,
+        softWrap = false,
+        maxLines = 1,
+    )
 }

@@ -22,7 +22,7 @@ import se.selronex.takt.settings.SettingsStore
 class RaceSetupViewModel(
     settings: SettingsStore,
     private val demoLaneName: (Int) -> String,
-    val race: StateFlow<RaceState> = RecordingController.race,
+    val race: StateFlow<RaceState?> = RecordingController.race,
 ) : ViewModel() {
     private val _state = MutableStateFlow(RaceSetupState())
     val state: StateFlow<RaceSetupState> = _state

@@ -22,7 +22,7 @@ import se.selronex.takt.settings.SettingsStore
  */
 class RaceViewModel(
     settings: SettingsStore,
-    val race: StateFlow<RaceState>,
+    val race: StateFlow<RaceState?>,
     val events: Flow<PieceEvent>,
     private val goRace: () -> Unit,
     private val stopRace: () -> Unit,
