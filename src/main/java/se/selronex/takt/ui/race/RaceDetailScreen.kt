@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import se.selronex.takt.R
@@ -162,10 +163,10 @@ private fun RaceDetailContent(detail: RaceDetail, modifier: Modifier) {
     }
 }
 
-/** One line of the ranking; the name takes the most room. */
+/** One line of the ranking, read as one; the name takes the most room. */
 @Composable
 private fun RankRow(cells: List<String>, style: TextStyle, modifier: Modifier) {
-    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+    Row(modifier.fillMaxWidth().semantics(mergeDescendants = true) {}, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         cells.forEachIndexed { i, text ->
             Text(text, Modifier.weight(if (i == 1) 2.5f else 1f), style = style, maxLines = 2)
         }
