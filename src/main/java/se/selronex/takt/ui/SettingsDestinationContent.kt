@@ -21,14 +21,15 @@ internal class SettingsDestinationContent(
         // The factory lambda runs only when no SettingsViewModel exists yet for this back stack
         // entry, so recomposition reuses the same instance.
         val vm: se.selronex.takt.ui.settings.SettingsViewModel = viewModel { SettingsViewModel.create(app) }
-        // Each Wi-Fi scan tap builds a new SensorScanner; no scanner is kept between taps.
+        // Each picker scan builds a new SensorScanner; no scanner is kept between scans.
         SettingsScreen(
             onBack = { navController.popBackStack() },
-            onViewLicence = { navController.navigate("licence") },
-            onViewDiagnostics = { navController.navigate("diagnostics") },
+            onLicence = { navController.navigate("licence") },
+            onDiagnostics = { navController.navigate("diagnostics") },
             onErgTest = { navController.navigate("ergtest") },
-            vm = vm,
-            onScanErgWifi = { SensorScanner(app).scan() },
+            viewModel = vm,
+            scan = { SensorScanner(app).scan() },
+            stravaShown = true,
         )
     }
 }

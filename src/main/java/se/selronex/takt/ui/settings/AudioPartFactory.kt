@@ -2,7 +2,7 @@ package se.selronex.takt.ui.settings
 
 import se.selronex.takt.core.metrics.Field
 
-private object AudioPartFactory {
+internal object AudioPartFactory {
     /**
      * Arguments keep parameter order; enabled and fields are not checked here.
      */

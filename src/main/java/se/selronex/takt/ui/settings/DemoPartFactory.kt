@@ -1,6 +1,6 @@
 package se.selronex.takt.ui.settings
 
-private object DemoPartFactory {
+internal object DemoPartFactory {
     /**
      * Enabled and active are both Boolean, so swapped arguments still compile.
      */

@@ -4,7 +4,7 @@ import se.selronex.takt.core.erg.ForceUnit
 import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.settings.RowTheme
 
-private object DisplayPartFactory {
+internal object DisplayPartFactory {
     /**
      * Both show flags are Boolean, so passing them swapped still compiles without error.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import se.selronex.takt.record.RecorderState
 
-private class HrConnectedFlow(
+internal class HrConnectedFlow(
     private val upstream: Flow<RecorderState>,
 ) : Flow<Boolean> {
     /**

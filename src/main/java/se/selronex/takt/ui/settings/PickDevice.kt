@@ -3,7 +3,7 @@ package se.selronex.takt.ui.settings
 import se.selronex.takt.hr.ScannedDevice
 import se.selronex.takt.settings.SensorKind
 
-private suspend fun SettingsViewModel.pickDevice(
+internal suspend fun SettingsViewModel.pickDevice(
     device: ScannedDevice,
     name: String,
 ) {

@@ -1,6 +1,6 @@
 package se.selronex.takt.ui.settings
 
-private object RecordingDisplaySoundCombiner {
+internal object RecordingDisplaySoundCombiner {
     /**
      * Bundles three values in a Triple, keeping recording, display, sound order.
      */

@@ -1,6 +1,6 @@
 package se.selronex.takt.ui.settings
 
-private object RecordingPartFactory {
+internal object RecordingPartFactory {
     /**
      * Enabled and active are both Boolean, so swapped arguments still compile.
      */

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FitnessCenter
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -58,6 +59,7 @@ private const val HINT_DELAY_MILLIS = 10_000L
 fun kindIcon(kind: SensorKind): ImageVector =
   if (kind == SensorKind.HEART_RATE) Icons.Filled.Favorite else Icons.Filled.FitnessCenter
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SensorPickerSheet(
   scan: () -> Flow<ScannedDevice>,
@@ -95,8 +97,9 @@ fun SensorPickerSheet(
     // Cleared first, so a retry leaves the error view and shows the searching row again.
     failure = null
     // An error ends the collection and swaps the searching row for the retry view. Devices are
-    // never cleared, so those found in earlier attempts stay listed and new ones are appended.
-    scan().catch { failure = it }.collect { devices = devices + it }
+    // never cleared, so those found in earlier attempts stay listed, once each, and new ones are
+    // appended.
+    scan().catch { failure = it }.collect { devices = StrapListMerger.merge(devices, it) }
   }
 
   // Visar tipset efter en stund.
@@ -181,7 +184,7 @@ fun SensorPickerSheet(
             }
             Column(Modifier.weight(1f)) {
               Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(dev.name, style = MaterialTheme.typography.bodyLarge)
+                Text(dev.name ?: dev.address, style = MaterialTheme.typography.bodyLarge)
                 // The empty onClick makes the chip a label only. Picking is handled by the row's
                 // clickable.
                 SuggestionChip(

@@ -1,5 +1,6 @@
 package se.selronex.takt.ui.settings
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -49,6 +50,7 @@ private fun strapStatus(strap: SavedDevice, connected: Boolean, inRange: Set<Str
     else -> R.string.sensor_status_not_seen
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SensorsSection(
     state: SettingsUiState,

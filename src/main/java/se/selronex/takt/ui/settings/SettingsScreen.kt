@@ -34,6 +34,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -58,6 +59,7 @@ import se.selronex.takt.BuildConfig
 import se.selronex.takt.R
 import se.selronex.takt.core.erg.ForceUnit
 import se.selronex.takt.core.metrics.Field
+import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.hr.ScannedDevice
 import se.selronex.takt.record.RecordingController
 import se.selronex.takt.settings.AUDIO_INTERVAL_OPTIONS
@@ -201,10 +203,10 @@ fun SettingsScreen(
     val scanning = hasBle && !pickerOpen && !state.recording
     LaunchedEffect(scanning) {
         if (scanning) {
-            // Suspends until the effect is cancelled. scanInRange runs each time the screen
+            // Suspends until the effect is cancelled. trackRange runs each time the screen
             // reaches RESUMED and is cancelled when it drops below that.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.scanInRange()
+                viewModel.trackRange()
             }
         }
     }
@@ -226,11 +228,11 @@ fun SettingsScreen(
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         if (pickerOpen) {
-            // Sensors already saved are passed as ignored. listOfNotNull leaves the heart rate
+            // Sensors already saved are marked as saved. listOfNotNull leaves the heart rate
             // sensor out when none is saved.
             SensorPickerSheet(
                 scan = scan,
-                ignored = listOfNotNull(state.hr) + state.ergs,
+                saved = listOfNotNull(state.hr) + state.ergs,
                 onPick = {
                     viewModel.pick(it)
                     pickerOpen = false
@@ -254,14 +256,14 @@ fun SettingsScreen(
             SensorsSection(
                 state = state,
                 inRange = inRange,
-                onForgetHr = viewModel::forgetHr,
+                onForgetStrap = viewModel::forgetStrap,
                 onForgetErg = { address ->
                     if (state.ergConnection?.address == address) disconnectErg(context)
                     viewModel.forgetErg(address)
                 },
-                onTogglePm = viewModel::togglePowerMeter,
+                onRenameErg = viewModel::renameErg,
                 onToggleErg = ::toggleErg,
-                onPickSensor = { pickerOpen = true },
+                onAdd = { pickerOpen = true },
             )
             // Whether the system exempts the app from battery optimisation; the switch opens
             // the system setting.
@@ -285,26 +287,7 @@ fun SettingsScreen(
             )
 
             SectionHeader(stringResource(R.string.settings_section_recording))
-            ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_erg_click_undo)) },
-                supportingContent = { Text(stringResource(R.string.settings_erg_click_undo_detail)) },
-                trailingContent = {
-                    Switch(state.ergClickUndo, { viewModel.setErgClickUndo(it) })
-                },
-            )
-            // Recording heart rate with the rower is only offered once at least one rower is
-            // saved.
-            if (state.ergs.isNotEmpty()) {
-                ListItem(
-                    headlineContent = { Text(stringResource(R.string.settings_record_heart_rate)) },
-                    supportingContent = {
-                        Text(stringResource(R.string.settings_record_heart_rate_detail))
-                    },
-                    trailingContent = {
-                        Switch(state.recordErgHr, { viewModel.setRecordErgHr(it) })
-                    },
-                )
-            }
+            SwitchRow(R.string.settings_auto_pause, state.autoPause, viewModel::setAutoPause, R.string.settings_auto_pause_hint)
             // The rate readout spans one stroke or two.
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_rate_smoothing)) },
@@ -316,8 +299,8 @@ fun SettingsScreen(
                         // rounded end shapes.
                         listOf(1, 2).forEachIndexed { index, window ->
                             SegmentedButton(
-                                selected = state.rateWindowStrokes == window,
-                                onClick = { viewModel.setRateWindowStrokes(window) },
+                                selected = state.rateWindow == window,
+                                onClick = { viewModel.setRateWindow(window) },
                                 shape = SegmentedButtonDefaults.itemShape(index, 2),
                                 label = { Text(stringResource(rateWindowLabel(window))) },
                             )
@@ -325,11 +308,25 @@ fun SettingsScreen(
                     }
                 },
             )
+            SwitchRow(R.string.settings_erg_program, state.ergProgram, viewModel::setErgProgram, R.string.settings_erg_program_hint)
+            SwitchRow(R.string.settings_erg_log, state.ergLog, viewModel::setErgLog, R.string.settings_erg_log_hint)
             SectionHeader(stringResource(R.string.settings_section_display))
-            ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_tabular)) },
-                trailingContent = { Switch(state.tabular, { viewModel.setTabular(it) }) },
-            )
+            Column(
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(stringResource(R.string.settings_speed_unit))
+                SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
+                    SpeedUnit.entries.forEachIndexed { index, unit ->
+                        SegmentedButton(
+                            selected = state.speedUnit == unit,
+                            onClick = { viewModel.setSpeedUnit(unit) },
+                            shape = SegmentedButtonDefaults.itemShape(index, SpeedUnit.entries.size),
+                            label = { Text(stringResource(if (unit == SpeedUnit.KMH) R.string.settings_unit_kmh else R.string.settings_unit_mps)) },
+                        )
+                    }
+                }
+            }
             HorizontalDivider()
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -356,11 +353,6 @@ fun SettingsScreen(
                 }
             }
             HorizontalDivider()
-            ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_keep_screen_on)) },
-                trailingContent = { Switch(state.keepScreenOn, { viewModel.setKeepScreenOn(it) }) },
-            )
-            HorizontalDivider()
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -382,32 +374,19 @@ fun SettingsScreen(
                     }
                 }
             }
-            HorizontalDivider()
-            ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_paddle)) },
-                trailingContent = {
-                    Switch(state.paddleOverlay, { viewModel.setPaddleOverlay(it) })
-                },
-            )
+            SwitchRow(R.string.settings_row_accents, state.rowAccents, viewModel::setRowAccents)
+            SwitchRow(R.string.settings_brightness, state.brightnessBoost, viewModel::setBrightnessBoost)
 
             SectionHeader(stringResource(R.string.settings_section_audio))
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_audio)) },
                 trailingContent = { Switch(state.audioEnabled, { viewModel.setAudioEnabled(it) }) },
             )
-            HorizontalDivider()
-            ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_haptics)) },
-                trailingContent = { Switch(state.hapticsEnabled, { viewModel.setHapticsEnabled(it) }) },
-            )
+            SwitchRow(R.string.settings_start_sounds, state.startSounds, viewModel::setStartSounds)
             // The cue options are hidden while audio is off, but their saved values stay as they
             // are.
             if (state.audioEnabled) {
-                HorizontalDivider()
-                ListItem(
-                    headlineContent = { Text(stringResource(R.string.settings_qually)) },
-                    trailingContent = { Switch(state.qually, { viewModel.setQually(it) }) },
-                )
+                SwitchRow(R.string.settings_announce_splits, state.announceSplits, viewModel::setAnnounceSplits)
                 Column(
                     modifier = Modifier.padding(horizontal = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -418,11 +397,11 @@ fun SettingsScreen(
                     ) {
                         // A chip is shown as selected only when the stored interval equals one of
                         // the options exactly.
-                        AUDIO_INTERVAL_OPTIONS.forEach { seconds ->
+                        AUDIO_INTERVAL_OPTIONS.forEach { strokes ->
                             FilterChip(
-                                selected = state.audioIntervalSeconds == seconds,
-                                onClick = { viewModel.setAudioIntervalSeconds(seconds) },
-                                label = { Text(seconds.toString()) },
+                                selected = state.audioEveryStrokes == strokes,
+                                onClick = { viewModel.setAudioEveryStrokes(strokes) },
+                                label = { Text(stringResource(R.string.settings_audio_strokes, strokes)) },
                             )
                         }
                     }
@@ -434,17 +413,9 @@ fun SettingsScreen(
                         AUDIO_FIELD_OPTIONS.forEach { field ->
                             FilterChip(
                                 selected = field in state.audioFields,
-                                onClick = {
-                                    val next =
-                                        if (field in state.audioFields) {
-                                            // Removing the last selected field leaves an empty
-                                            // set, which is saved as it is.
-                                            state.audioFields - field
-                                        } else {
-                                            state.audioFields + field
-                                        }
-                                    viewModel.setAudioFields(next)
-                                },
+                                // Removing the last selected field leaves an empty set, which is
+                                // saved as it is.
+                                onClick = { viewModel.toggleAudioField(field) },
                                 label = { Text(stringResource(audioFieldLabel(field))) },
                             )
                         }
@@ -458,7 +429,7 @@ fun SettingsScreen(
                 supportingContent = { Text(stringResource(R.string.settings_demo_source_hint)) },
                 trailingContent = { Switch(state.demoSource, { viewModel.setDemoSource(it) }) },
             )
-            // The rate slider and heart rate switch are only shown while the demo source is on.
+            // The rate slider and stand-still switch are only shown while the demo source is on.
             if (state.demoSource) {
                 // Keyed on the stored rate, so the local slider value is replaced whenever the
                 // saved rate changes. While dragging, only this local value moves.
@@ -481,12 +452,7 @@ fun SettingsScreen(
                         modifier = Modifier.testTag("demoRate"),
                     )
                 }
-                ListItem(
-                    headlineContent = { Text(stringResource(R.string.settings_demo_heart_rate)) },
-                    trailingContent = {
-                        Switch(state.demoHeartRate, { viewModel.setDemoHeartRate(it) })
-                    },
-                )
+                SwitchRow(R.string.settings_demo_still, state.demoStill, viewModel::setDemoStill)
             }
 
             SectionHeader(stringResource(R.string.settings_section_diagnostics))
@@ -502,47 +468,54 @@ fun SettingsScreen(
                         .clickable(onClick = onErgTest)
                         .testTag("ergTest"),
             )
-            HorizontalDivider()
-            ListItem(
-                headlineContent = { Text(stringResource(R.string.settings_shame)) },
-                supportingContent = { Text(stringResource(R.string.settings_shame_detail)) },
-                trailingContent = { Switch(state.shame, { viewModel.setShame(it) }) },
-            )
 
             SectionHeader(stringResource(R.string.settings_section_about))
-            // The upload switch is only present when the caller asks for it; its stored value is
-            // not touched otherwise.
+            // The Strava row is only present when the caller asks for it; disconnecting clears the
+            // stored tokens.
             if (stravaShown) {
                 ListItem(
                     headlineContent = { Text(stringResource(R.string.settings_strava)) },
                     supportingContent = {
                         Text(
                             stringResource(
-                                if (state.stravaUpload) R.string.settings_strava_connected else R.string.settings_strava_not_connected,
+                                if (state.stravaConnected) R.string.settings_strava_connected else R.string.settings_strava_not_connected,
                             ),
                         )
                     },
                     trailingContent = {
-                        Switch(state.stravaUpload, { viewModel.setStravaUpload(it) })
+                        if (state.stravaConnected) {
+                            TextButton(onClick = viewModel::disconnectStrava) {
+                                Text(stringResource(R.string.settings_strava_disconnect))
+                            }
+                        }
                     },
                 )
                 HorizontalDivider()
             }
-            // The version name and build time come from build configuration, not from resources.
+            // The version name comes from build configuration, not from resources.
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_version)) },
                 supportingContent = {
-                    Text(BuildConfig.VERSION_NAME + " · " + BuildConfig.BUILD_TIME)
+                    Text(BuildConfig.VERSION_NAME)
                 },
             )
             HorizontalDivider()
             ListItem(
                 headlineContent = { Text(stringResource(R.string.settings_licence)) },
-                supportingContent = { Text(stringResource(R.string.settings_licence_detail)) },
                 modifier = Modifier.clickable(onClick = onLicence),
             )
         }
     }
+}
+
+/** A setting that is on or off, with an optional line explaining it. */
+@Composable
+private fun SwitchRow(title: Int, checked: Boolean, onCheckedChange: (Boolean) -> Unit, hint: Int? = null) {
+    ListItem(
+        headlineContent = { Text(stringResource(title)) },
+        supportingContent = hint?.let { { Text(stringResource(it)) } },
+        trailingContent = { Switch(checked, onCheckedChange) },
+    )
 }
 
 /**

@@ -6,36 +6,36 @@ import se.selronex.takt.settings.SavedDevice
  * Folds the settings parts into the [SettingsUiState] shown by the screen.
  *
  * The strap, audio, recording, display and sound parts arrive grouped in two triples and are
- * merged here with the demo, sensor and connection values.
+ * merged here with the demo, erg log and connection values.
  */
 internal fun combineSettingsUiState(
     device: Triple<StrapPart, AudioPart, List<SavedDevice>>,
     voice: Triple<RecordingPart, DisplayPart, SoundPart>,
     demo: DemoPart,
-    sensorsBusy: Boolean,
+    ergLog: Boolean,
     connection: ConnectionPart,
 ): SettingsUiState = SettingsUiState(
     device.first.device,
     device.first.connected,
     device.third,
-    voice.second.unit,
+    voice.second.speedUnit,
     device.second.enabled,
     device.second.every,
     device.second.fields,
-    voice.second.boost,
+    voice.second.brightnessBoost,
     voice.first.autoPause,
     voice.first.rateWindow,
-    voice.second.theme,
-    voice.second.accents,
+    voice.second.rowTheme,
+    voice.second.rowAccents,
     voice.second.forceUnit,
     voice.third.startSounds,
     voice.third.announceSplits,
-    demo.source,
+    demo.demo,
     demo.rate,
     demo.still,
-    sensorsBusy,
-    voice.first.ergProgram,
+    ergLog,
+    voice.first.showProgram,
     connection.ergConnection,
-    connection.recording,
+    connection.sessionLive,
     connection.stravaConnected,
 )

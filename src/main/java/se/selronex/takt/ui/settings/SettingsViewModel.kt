@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -14,7 +13,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import se.selronex.takt.TaktApp
@@ -24,7 +22,6 @@ import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.hr.ScannedDevice
 import se.selronex.takt.hr.SensorScanner
 import se.selronex.takt.record.ErgConnection
-import se.selronex.takt.record.RecorderState
 import se.selronex.takt.record.RecordingController
 import se.selronex.takt.settings.RowTheme
 import se.selronex.takt.settings.SettingsStore
@@ -34,28 +31,25 @@ import se.selronex.takt.settings.SettingsStore
  * SettingsStore. The defaults report disconnected, not recording, no sightings and no Strava link.
  */
 class SettingsViewModel(
-    private val settings: SettingsStore,
+    internal val settings: SettingsStore,
     hrConnected: Flow<Boolean> = flowOf(false),
     ergConnection: Flow<ErgConnection?> = flowOf(null),
     sessionRecording: Flow<Boolean> = flowOf(false),
     private val sightings: () -> Flow<ScannedDevice> = { emptyFlow() },
     stravaConnected: Flow<Boolean> = flowOf(false),
-    private val clearStravaTokens: suspend () -> Unit = {},
+    private val clearStravaTokens: suspend () -> Unit = EmptySuspendAction(),
 ) : ViewModel() {
 
     /** HR strap selection and live connection state. */
-    private val strap = combine(settings.hrDevice, hrConnected) { device, connected ->
-        StrapPart(hr = device, hrConnected = connected)
-    }
+    private val strap = combine(settings.hrDevice, hrConnected, StrapPartFactory::invoke)
 
     /** Announcements (spoken audio). */
     private val audio = combine(
         settings.audioEnabled,
         settings.audioEveryStrokes,
         settings.audioFields,
-    ) { enabled, every, fields ->
-        AudioPart(enabled = enabled, every = every, fields = fields)
-    }
+        AudioPartFactory::invoke,
+    )
 
     /** Display tuning. */
     private val display = combine(
@@ -64,109 +58,52 @@ class SettingsViewModel(
         settings.rowTheme,
         settings.rowAccents,
         settings.forceUnit,
-    ) { unit, boost, theme, accents, force ->
-        DisplayPart(
-            speedUnit = unit,
-            brightnessBoost = boost,
-            rowTheme = theme,
-            rowAccents = accents,
-            forceUnit = force,
-        )
-    }
+        DisplayPartFactory::invoke,
+    )
 
     /** Recording behaviour: auto-pause, rate window and the erg program view. */
     private val recording = combine(
         settings.autoPause,
         settings.rateWindow,
         settings.ergProgram,
-    ) { autoPause, rateWindow, program ->
-        RecordingPart(autoPause = autoPause, rateWindow = rateWindow, showProgram = program)
-    }
+        RecordingPartFactory::invoke,
+    )
 
     /** Start sounds and split announcements. */
-    private val sounds = combine(
-        settings.startSounds,
-        settings.announceSplits,
-    ) { cues, announceSplits -> SoundPart(cues = cues, announceSplits = announceSplits) }
+    private val sounds = combine(settings.startSounds, settings.announceSplits, SoundPartFactory::invoke)
 
     /** Demo source settings. */
     private val demo = combine(
         settings.demoSource,
         settings.demoRate,
         settings.demoStill,
-    ) { demoSource, demoRate, demoStill ->
-        DemoPart(demo = demoSource, rate = demoRate, still = demoStill)
-    }
+        DemoPartFactory::invoke,
+    )
 
     /** Erg connection, whether a session is running and the Strava link. */
     private val connection = combine(
         ergConnection,
         sessionRecording,
         stravaConnected,
-    ) { erg, live, strava ->
-        ConnectionPart(
-            ergConnection = erg,
-            sessionLive = live,
-            stravaConnected = strava,
-        )
-    }
+        ConnectionPartFactory::invoke,
+    )
 
     /** Devices sighted within the last [IN_RANGE_MILLIS]. */
-    private val mutableInRange = MutableStateFlow<Set<String>>(emptySet())
-    // Read-only view. Only trackRange writes the backing flow.
+    internal val mutableInRange = MutableStateFlow<Set<String>>(emptySet())
+    // Read-only view. Only trackRange (through ScannedDeviceCollector) writes the backing flow.
     val inRange: StateFlow<Set<String>> = mutableInRange.asStateFlow()
 
     // The parts are grouped into triples first to stay within combine's arity.
+    // combine emits only after every source has emitted once. Collection starts eagerly at
+    // construction, so state.value is the default SettingsUiState() until then.
     val state: StateFlow<SettingsUiState> = combine(
-        combine(
-            strap,
-            audio,
-            settings.ergDevices,
-        ) { strapPart, audioPart, ergDevices ->
-            Triple(strapPart, audioPart, ergDevices)
-        },
-        combine(
-            recording,
-            display,
-            sounds,
-        ) { recordingPart, displayPart, soundPart ->
-            Triple(recordingPart, displayPart, soundPart)
-        },
+        combine(strap, audio, settings.ergDevices, StrapAudioDevicesCombiner::invoke),
+        combine(recording, display, sounds, RecordingDisplaySoundCombiner::invoke),
         demo,
         settings.ergLog,
         connection,
-    ) { baseTriple, verticalTriple, demoPart, capture, connectionPart ->
-        val (strapPart, audioPart, ergDevices) = baseTriple
-        val (recordingPart, displayPart, soundPart) = verticalTriple
-
-        // combine emits only after every source has emitted once. Collection starts eagerly at
-        // construction, so state.value is the default SettingsUiState() until then.
-        SettingsUiState(
-            hr = strapPart.hr,
-            hrConnected = strapPart.hrConnected,
-            speedUnit = displayPart.speedUnit,
-            audioEnabled = audioPart.enabled,
-            audioEveryStrokes = audioPart.every,
-            audioFields = audioPart.fields,
-            brightnessBoost = displayPart.brightnessBoost,
-            ergDevices = ergDevices,
-            ergConnection = connectionPart.ergConnection,
-            demoSource = demoPart.demo,
-            demoRate = demoPart.rate,
-            demoStill = demoPart.still,
-            autoPause = recordingPart.autoPause,
-            forceUnit = displayPart.forceUnit,
-            rateWindow = recordingPart.rateWindow,
-            rowTheme = displayPart.rowTheme,
-            rowAccents = displayPart.rowAccents,
-            startSounds = soundPart.cues,
-            showErgProgram = recordingPart.showProgram,
-            announceSplits = soundPart.announceSplits,
-            ergLog = capture,
-            sessionLive = connectionPart.sessionLive,
-            stravaConnected = connectionPart.stravaConnected,
-        )
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, SettingsUiState())
+        ::combineSettingsUiState,
+    ).stateIn(viewModelScope, SharingStarted.Eagerly, SettingsUiState())
 
     // Each setter writes in viewModelScope and returns before the store is updated. state reflects
     // the change only when the store re-emits.
@@ -242,13 +179,12 @@ class SettingsViewModel(
         viewModelScope.launch { settings.setErgLog(value) }
     }
 
+    /** Saves a picked device by its kind: an erg to the erg list, a strap as the strap. */
     fun pick(device: ScannedDevice) {
         // Remember the advertised name, falling back to the address when the
         // device omits it.
         val name = device.name ?: device.address
-        viewModelScope.launch {
-            settings.setHrDevice(device.address, name)
-        }
+        viewModelScope.launch { pickDevice(device, name) }
     }
 
     /** Scans and keeps [inRange] current until cancelled; clears it on exit. */
@@ -257,24 +193,11 @@ class SettingsViewModel(
             coroutineScope {
                 // Pending expiry per sighted device.
                 val seen = LinkedHashMap<String, Job>()
-                // Scanner errors are swallowed, so collection ends normally. coroutineScope then
-                // still waits for pending expiry jobs, and inRange drains one device at a time
-                // before returning.
-                sightings().catch {}.collect { sighting ->
-                    seen.remove(sighting.address)?.cancel()
-                    // Re-arming replaces the previous expiry, so a device seen often stays listed.
-                    // Sightings at 0 s and 10 s keep it until 25 s.
-                    seen[sighting.address] = launch {
-                        delay(IN_RANGE_MILLIS)
-                        seen.remove(sighting.address)
-                        // The expiry job removes its own entry and republishes, so a device drops
-                        // out IN_RANGE_MILLIS after its last sighting.
-                        mutableInRange.value = seen.keys.toSet()
-                    }
-                    // Published after the map update, so a first sighting appears at once rather
-                    // than waiting for a timer.
-                    mutableInRange.value = seen.keys.toSet()
-                }
+                // Scanner errors are logged and swallowed, so collection ends normally.
+                // coroutineScope then still waits for pending expiry jobs, and inRange drains one
+                // device at a time before returning.
+                sightings().catch { ScanFailureLogger.log(this, it) }
+                    .collect(ScannedDeviceCollector(this@SettingsViewModel, seen, this))
             }
         } finally {
             // Runs on cancellation and on normal completion alike, so no device stays listed once
@@ -318,12 +241,12 @@ class SettingsViewModel(
         fun create(app: TaktApp): SettingsViewModel {
             return SettingsViewModel(
                 app.settings,
-                RecordingController.state.map { it == RecorderState.RECORDING },
+                HrConnectedFlow(RecordingController.state),
                 RecordingController.ergConnection,
                 sensorsBusy(RecordingController.state, RecordingController.race),
                 sightings = { SensorScanner(app).sightings() },
-                stravaConnected = app.stravaTokens.tokens.map { it != null },
-                clearStravaTokens = { app.stravaTokens.clear() },
+                stravaConnected = StravaConnectedFlow(app.stravaTokens.tokens),
+                clearStravaTokens = StravaTokenStoreClear(app.stravaTokens),
             )
         }
     }

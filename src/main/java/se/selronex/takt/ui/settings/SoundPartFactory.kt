@@ -1,6 +1,6 @@
 package se.selronex.takt.ui.settings
 
-private object SoundPartFactory {
+internal object SoundPartFactory {
     /**
      * Start and stop are both Boolean, so swapped arguments still compile.
      */

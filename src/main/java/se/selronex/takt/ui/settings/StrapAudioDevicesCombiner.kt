@@ -2,7 +2,7 @@ package se.selronex.takt.ui.settings
 
 import se.selronex.takt.settings.SavedDevice
 
-private object StrapAudioDevicesCombiner {
+internal object StrapAudioDevicesCombiner {
     /**
      * Bundles three values in a Triple, keeping strap, audio, devices order.
      */

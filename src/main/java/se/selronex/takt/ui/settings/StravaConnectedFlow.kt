@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import se.selronex.takt.core.strava.StravaTokens
 
-private class StravaConnectedFlow(
+internal class StravaConnectedFlow(
     private val upstream: Flow<StravaTokens?>,
 ) : Flow<Boolean> {
     /**

@@ -2,7 +2,7 @@ package se.selronex.takt.ui.settings
 
 import se.selronex.takt.strava.StravaTokenStore
 
-private class StravaTokenStoreClear(
+internal class StravaTokenStoreClear(
     private val store: StravaTokenStore,
 ) : suspend () -> Unit {
     /**
