@@ -26,10 +26,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -37,6 +37,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import se.selronex.takt.TaktApp
 import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.core.strava.StravaTokens
@@ -72,18 +73,21 @@ class SettingsScreenTest {
         }
     }
 
+    /** Waits for [condition], running the main looper, where the ViewModel's writes start. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
     /** The node with [text], once the store's values have reached the screen. */
     private fun shown(text: String): SemanticsNodeInteraction {
-        compose.waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithText(text)
     }
 
     private fun switchOf(label: String) = shown(label).let { compose.onNode(isToggleable() and hasParent(hasText(label))) }
 
-    private fun <T> stored(read: () -> kotlinx.coroutines.flow.Flow<T>): T = runBlocking { read().first() }
+    private fun <T> stored(read: () -> Flow<T>): T = runBlocking { read().first() }
 
     @Test
-    fun `the picker finds the erg and the strap, saves each as what it is; rename and forget`() {
+    fun `the picker finds the erg and the strap, saves each as what it is, renames and forgets`() {
         val pm5 = StubPm5().also { it.install(app) }
         val strap = StubHeartRateStrap().also { it.install(app) }
         shadowOf(app).grantPermissions(*Permissions.bluetoothPermissions())
@@ -92,25 +96,25 @@ class SettingsScreenTest {
         compose.onNodeWithText("Add sensor").performScrollTo().performClick()
         shown(strap.name)
         shown(pm5.name).performClick()
-        compose.waitUntil { stored { app.settings.ergDevices }.isNotEmpty() }
+        until { stored { app.settings.ergDevices }.isNotEmpty() }
         assertEquals(listOf(SavedDevice(SensorKind.ERG, pm5.address, pm5.name)), stored { app.settings.ergDevices })
 
         compose.onNodeWithText("Add sensor").performScrollTo().performClick()
         shown(strap.name).performClick()
-        compose.waitUntil { stored { app.settings.hrDevice } != null }
+        until { stored { app.settings.hrDevice } != null }
         assertEquals(SavedDevice(SensorKind.HEART_RATE, strap.address, strap.name), stored { app.settings.hrDevice })
         assertEquals(1, stored { app.settings.ergDevices }.size)
 
         compose.onNodeWithTag(SensorTags.row(pm5.address)).performTouchInput { longClick() }
         compose.onNode(hasSetTextAction()).performTextReplacement("Boathouse erg")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil { stored { app.settings.ergDevices }.single().name == "Boathouse erg" }
+        until { stored { app.settings.ergDevices }.single().name == "Boathouse erg" }
 
         // The strap's Forget comes first, then the erg's.
         compose.onAllNodesWithText("Forget").onFirst().performClick()
-        compose.waitUntil { stored { app.settings.hrDevice } == null }
+        until { stored { app.settings.hrDevice } == null }
         compose.onNodeWithText("Forget").performClick()
-        compose.waitUntil { stored { app.settings.ergDevices }.isEmpty() }
+        until { stored { app.settings.ergDevices }.isEmpty() }
         shown("No sensors saved.")
     }
 
@@ -123,7 +127,7 @@ class SettingsScreenTest {
         switchOf("Demo source").performScrollTo().performClick()
         shown("Demo rate: 24 spm")
         compose.onNodeWithTag("demoRate").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(31f) }
-        compose.waitUntil { stored { app.settings.demoRate } == 31 }
+        until { stored { app.settings.demoRate } == 31 }
         assertEquals(true, stored { app.settings.audioEnabled })
         assertEquals(20, stored { app.settings.audioEveryStrokes })
         assertEquals(SpeedUnit.KMH, stored { app.settings.speedUnit })
@@ -142,8 +146,7 @@ class SettingsScreenTest {
         runBlocking { app.stravaTokens.set(StravaTokens(access = "a", refresh = "r", expiresAt = 2_000_000_000)) }
         show()
         shown("Disconnect").performScrollTo().performClick()
-        compose.waitUntil { stored { app.stravaTokens.tokens } == null }
+        until { stored { app.stravaTokens.tokens } == null }
         shown("Not connected")
-        assertNull(stored { app.stravaTokens.tokens })
     }
 }
