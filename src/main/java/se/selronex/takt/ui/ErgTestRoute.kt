@@ -7,7 +7,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.io.File
-import kotlinx.coroutines.flow.map
 import se.selronex.takt.TaktApp
 import se.selronex.takt.erg.Pm5Client
 import se.selronex.takt.record.RecordingController
@@ -27,12 +26,12 @@ fun AnimatedContentScope.ErgTestRoute(context: Context, app: TaktApp, navControl
             clientFactory = { address, scope, sink, onInfo ->
                 Pm5Client(applicationContext!!, address, scope, sink, onInfo)
             },
-            tracesDir = File(app.filesDir, "traces"),
-            exportBusy = ergTestBusy(),
-            appScope = app.appScope,
-            onRecordingStarting = app.traceRecorder::onRecordingStarting,
-            onRecordingStopped = app.traceRecorder::onRecordingStopped,
-            ergMetrics = RecordingController.ergConnection.map { it.metrics },
+            traceDir = File(app.filesDir, "traces"),
+            busy = ergTestBusy(),
+            cleanupScope = app.appScope,
+            onActiveLog = ActiveErgLogSetter(app.traceRecorder),
+            onActiveLogEnded = ActiveErgLogClearer(app.traceRecorder),
+            ergConnected = ErgConnectedFlow(RecordingController.ergConnection),
         )
     }
     ErgTestScreen(viewModel = vm, onBack = { navController.popBackStack() })

@@ -24,7 +24,7 @@ fun AnimatedContentScope.StrokeRoute(app: TaktApp, navController: NavHostControl
     StrokeScreen(
         onBack = { navController.popBackStack() },
         profiles = RecordingController.profiles,
-        live = recordState.session == SessionState.RECORDING,
+        hasProfiles = recordState.session == SessionState.RECORDING,
         palette = rememberRowPalette(rowTheme, rowAccents),
     )
 }

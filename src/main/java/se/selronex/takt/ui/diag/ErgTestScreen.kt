@@ -10,13 +10,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -35,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import java.io.File
@@ -45,7 +52,7 @@ import se.selronex.takt.ui.row.KeepScreenOn
 
 /** The short label resource for a link state. */
 @StringRes
-private fun linkLabel(link: ErgLink): Int =
+internal fun linkLabel(link: ErgLink): Int =
   when (link) {
     ErgLink.CONNECTING -> R.string.ergtest_link_connecting
     ErgLink.CONNECTED -> R.string.ergtest_link_connected
@@ -158,8 +165,8 @@ fun ErgTestContent(
           // LazyColumn needs every key in the list to be unique. The "char-" and "row-" prefixes
           // keep the two sections apart, but a repeated shortId within one section would still
           // collide.
-          items(state.characteristics.size, key = { "char-${state.characteristics[it].shortId}" }) { i ->
-            CharacteristicRow(state.characteristics[i])
+          items(state.characteristics.size, key = ItemKeyFunction({ "char-${(it as CharacteristicInfo).shortId}" }, state.characteristics), contentType = ItemContentTypeFunction(NullContentType1, state.characteristics)) { i ->
+            CharacteristicRow(state.characteristics, i)
           }
         }
 
@@ -172,8 +179,8 @@ fun ErgTestContent(
           }
           // Same key rule as the characteristics. The header and waiting note above stay in place
           // while this range is empty.
-          items(state.rows.size, key = { "row-${state.rows[it].shortId}" }) { i ->
-            CharRowItem(state.rows[i])
+          items(state.rows.size, key = ItemKeyFunction2({ "row-${(it as CharRow).shortId}" }, state.rows), contentType = ItemContentTypeFunction2(NullContentType2, state.rows)) { i ->
+            CharRowItem(state.rows, i)
           }
         }
 
@@ -184,7 +191,7 @@ fun ErgTestContent(
         }
         // The share action depends only on a file being present, so it can appear even when there
         // is no trace tail to show.
-        state.file?.let { f ->
+        state.logFile?.let { f ->
           item { ErgFileShare(f, onShare) }
         }
       }
@@ -245,23 +252,23 @@ private fun ErgTestControls(state: ErgTestState, onDisconnect: () -> Unit, onCon
 }
 
 @Composable
-private fun ErgConnectedHeader(state: ErgTestState) {
-  ErgConnectedHeaderContent(state)
+private fun LazyItemScope.ErgConnectedHeader(state: ErgTestState) {
+  with(ErgLinkItemContent(state)) { Item() }
 }
 
 @Composable
-private fun ErgConnectedDetails(state: ErgTestState) {
-  ErgConnectedDetailsContent(state)
+private fun LazyItemScope.ErgConnectedDetails(state: ErgTestState) {
+  with(ErgInfoItemContent(state)) { Item() }
 }
 
 @Composable
-private fun CharacteristicRow(info: CharacteristicInfo) {
-  CharacteristicRowContent(info)
+private fun LazyItemScope.CharacteristicRow(items: List<CharacteristicInfo>, index: Int) {
+  with(CharacteristicItemContent(items)) { Item(index) }
 }
 
 @Composable
-private fun CharRowItem(row: CharRow) {
-  CharRowContent(row)
+private fun LazyItemScope.CharRowItem(items: List<CharRow>, index: Int) {
+  with(RowItemContent(items)) { Item(index) }
 }
 
 @Composable
@@ -288,4 +295,85 @@ private fun ErgDropdownItems(
   onExpandedChange: (Boolean) -> Unit,
 ) {
   ErgDropdownItemsContent(state, onSelect, onExpandedChange)
+}
+
+/** A note standing in for the whole screen when there is nothing to inspect. */
+@Composable
+private fun EmptyNote(text: String) {
+  Text(text, Modifier.padding(vertical = 24.dp), style = MaterialTheme.typography.bodyLarge)
+}
+
+@Composable
+private fun NoteText(text: String) {
+  Text(text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun SectionHeader(text: String) {
+  Text(text, style = MaterialTheme.typography.titleMedium)
+}
+
+/** Why Connect is blocked: a training session holds the erg ([ErgTestState.busy]), or another user of it is active. */
+@Composable
+private fun ErgBlockedContent(state: ErgTestState) {
+  Text(
+    stringResource(if (state.busy) R.string.ergtest_blocked_connected else R.string.ergtest_blocked),
+    color = MaterialTheme.colorScheme.error,
+  )
+}
+
+/** Disconnect while a connection is open; otherwise Connect, once an erg is selected and nothing blocks it. */
+@Composable
+private fun ErgControlsContent(state: ErgTestState, onDisconnect: () -> Unit, onConnect: () -> Unit) {
+  if (state.connected) {
+    OutlinedButton(onClick = onDisconnect, modifier = Modifier.fillMaxWidth()) {
+      Text(stringResource(R.string.ergtest_disconnect))
+    }
+  } else {
+    Button(onClick = onConnect, enabled = state.selected != null && !state.blocked, modifier = Modifier.fillMaxWidth()) {
+      Text(stringResource(R.string.ergtest_connect))
+    }
+  }
+}
+
+/** The last lines of the trace, oldest first. */
+@Composable
+private fun ErgTailContent(state: ErgTestState) {
+  Text(
+    state.tail.joinToString("\n"),
+    Modifier.testTag("ergtest_tail"),
+    fontFamily = FontFamily.Monospace,
+    style = MaterialTheme.typography.bodySmall,
+  )
+}
+
+@Composable
+private fun ErgFileShareContent(file: File, onShare: (File) -> Unit) {
+  OutlinedButton(onClick = { onShare(file) }, modifier = Modifier.fillMaxWidth()) {
+    Text(stringResource(R.string.ergtest_share))
+  }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ErgDropdownTrailingContent(expanded: Boolean) {
+  ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
+}
+
+/** One entry per saved erg; picking one selects it and closes the menu. */
+@Composable
+private fun ErgDropdownItemsContent(
+  state: ErgTestState,
+  onSelect: (String) -> Unit,
+  onExpandedChange: (Boolean) -> Unit,
+) {
+  state.ergs.forEach { erg ->
+    DropdownMenuItem(
+      text = { Text(erg.name) },
+      onClick = {
+        onSelect(erg.address)
+        onExpandedChange(false)
+      },
+    )
+  }
 }

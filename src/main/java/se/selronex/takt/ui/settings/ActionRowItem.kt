@@ -26,7 +26,7 @@ import se.selronex.takt.ui.Permissions
  * the Snackbar. Without location permission, the recording permissions (except
  * notifications) are requested instead of starting.
  */
-private class ActionRowItem(
+internal class ActionRowItem(
     private val recording: State<Boolean>,
     private val recorder: TraceRecorder,
     private val scope: CoroutineScope,
@@ -36,9 +36,9 @@ private class ActionRowItem(
     private val startFailed: String,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val snackbar: SnackbarHostState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.Item() {
         Button(
             onClick = {
                 if (recording.value) {

@@ -9,9 +9,9 @@ import androidx.compose.ui.res.stringResource
 import se.selronex.takt.R
 
 /** Back button for the top bar. */
-private class BackIconButton(private val onBack: () -> Unit) : @Composable () -> Unit {
+internal class BackIconButton(private val onBack: () -> Unit) {
     @Composable
-    override fun invoke() {
+    fun Content() {
         // The auto-mirrored arrow flips in right-to-left layouts, and the content description is
         // what accessibility services read for the button.
         IconButton(onClick = onBack) {

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Passes the serial and firmware strings to DeviceCard unchanged.
  */
-private class DeviceCardItem(
+internal class DeviceCardItem(
     private val ergSerial: String,
     private val ergFirmware: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.Item() {
         DeviceCard(ergSerial, ergFirmware)
     }
 }

@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -65,62 +63,26 @@ internal fun DiagnosticsScreenContent(
                     text = stringResource(R.string.diag_title),
                     style = MaterialTheme.typography.titleLarge,
                 )
-                Text(
-                    text = stringResource(R.string.diagnostics_disclaimer_unwritten),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                Text(
-                    text = stringResource(R.string.diagnostics_disclaimer_off_by_default),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
                 // The note can only be edited while no recording is running.
-                OutlinedTextField(
-                    value = note.value,
-                    onValueChange = { note.value = it },
-                    label = { Text(stringResource(R.string.diag_note_label)) },
-                    enabled = !recording.value,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                with(NoteFieldItem(note, recording)) { Item() }
             }
         }
 
         item {
-            // Gets the current recording and note values. Edits come back through onNote into the
-            // same state the text field writes.
-            DiagnosticsControls(
-                recording = recording.value,
-                recorder = recorder,
-                scope = scope,
-                savedMessage = savedMessage,
-                context = context,
-                note = note.value,
-                onNote = { n -> note.value = n },
-                startFailed = startFailed,
-                launcher = launcher,
-                snackbar = snackbar,
-            )
+            // Reads the same recording and note states the text field above uses.
+            with(ActionRowItem(recording, recorder, scope, savedMessage, context, note, startFailed, launcher, snackbar)) { Item() }
         }
 
         // Manual stroke marker.
         item {
             // Stays enabled whether or not a recording is running.
-            Button(onClick = onStroke, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.diag_stroke_view))
-            }
+            with(StrokeButtonItem(onStroke)) { Item() }
         }
 
         // Elapsed counter while recording — makes it obvious it's running.
         if (recording.value) {
             item {
-                // Splits whole seconds into minutes and seconds, e.g. 125 gives 2 and 5. Minutes
-                // are not capped, so 3725 gives 62 and 5.
-                val s = elapsedSeconds.longValue
-                Text(
-                    text = stringResource(R.string.diagnostics_elapsed, s / 60, s % 60),
-                    style = MaterialTheme.typography.titleMedium,
-                )
+                with(ElapsedLabelItem(elapsedSeconds)) { Item() }
             }
             item {
                 // No progress value is passed, so the bar is indeterminate and keeps animating
@@ -130,7 +92,7 @@ internal fun DiagnosticsScreenContent(
         }
 
         item {
-            DiagnosticsErgInfo(serial = ergSerial, firmware = ergFirmware)
+            with(DeviceCardItem(ergSerial, ergFirmware)) { Item() }
         }
 
         item {

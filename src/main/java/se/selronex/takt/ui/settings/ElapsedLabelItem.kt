@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.res.stringResource
 import se.selronex.takt.R
 
-private class ElapsedLabelItem(private val elapsedSeconds: MutableLongState) : @Composable LazyItemScope.() -> Unit {
+internal class ElapsedLabelItem(private val elapsedSeconds: MutableLongState) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.Item() {
         // Reading longValue here recomposes the label whenever the seconds change. formatElapsed
         // turns the count into the text shown.
         Text(

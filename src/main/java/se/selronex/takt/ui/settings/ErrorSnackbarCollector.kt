@@ -7,7 +7,7 @@ import se.selronex.takt.diag.TraceRecorder
 /**
  * Clears each recorder error and shows its message in the Snackbar.
  */
-private class ErrorSnackbarCollector(
+internal class ErrorSnackbarCollector(
     private val recorder: TraceRecorder,
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<String> {

@@ -12,12 +12,12 @@ import androidx.compose.ui.res.stringResource
 import se.selronex.takt.R
 
 /** Note field; disabled while recording. */
-private class NoteFieldItem(
+internal class NoteFieldItem(
     private val note: MutableState<String>,
     private val recording: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.Item() {
         // Each keystroke writes straight into note, which the start action receives. Disabling the
         // field while recording keeps the note from changing for the running trace.
         OutlinedTextField(

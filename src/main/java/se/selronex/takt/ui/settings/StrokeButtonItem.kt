@@ -13,9 +13,9 @@ import se.selronex.takt.R
  * Full-width outlined button that calls onStroke on every click. It keeps no state of its own, so
  * each tap calls onStroke again.
  */
-private class StrokeButtonItem(private val onStroke: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class StrokeButtonItem(private val onStroke: () -> Unit) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.Item() {
         OutlinedButton(
             onClick = onStroke,
             modifier = Modifier.fillMaxWidth(),
