@@ -100,8 +100,9 @@ class RecordingTest {
     private fun stop(service: RecordingService, ergConnected: Boolean = false): Long {
         RecordingController.stop(app)
         // With an erg connected, the service stays to hold the connection.
-        until("the stop") { stops.isNotEmpty() && shadowOf(service).isStoppedBySelf != ergConnected }
-        return (stops.removeAt(0) as StopResult.Saved).sessionId
+        // A stop another test left unread in the controller's channel may come first.
+        until("the stop") { stops.any { it is StopResult.Saved } && shadowOf(service).isStoppedBySelf != ergConnected }
+        return stops.filterIsInstance<StopResult.Saved>().first().sessionId.also { stops.clear() }
     }
 
     @Test
