@@ -1,32 +1,27 @@
 package se.selronex.takt.ui.race
 
 import android.Manifest
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,14 +31,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import se.selronex.takt.MainActivity
 import se.selronex.takt.R
 import se.selronex.takt.TaktApp
 import se.selronex.takt.core.race.RacePhase
@@ -51,10 +45,6 @@ import se.selronex.takt.record.DemoLanes
 import se.selronex.takt.record.ErgLink
 import se.selronex.takt.record.RecordingController
 import se.selronex.takt.record.RecordingService
-import se.selronex.takt.ui.RaceDestination
-import se.selronex.takt.ui.RaceDetailDestination
-import se.selronex.takt.ui.RaceSetupDestination
-import se.selronex.takt.ui.theme.TaktTheme
 
 /** Races of two demo lanes set up, run or stopped on the screens, and a result ranked and deleted, on the app's recorder and database. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,45 +52,16 @@ import se.selronex.takt.ui.theme.TaktTheme
 class RaceTest {
     private val app: TaktApp = ApplicationProvider.getApplicationContext()
 
-    /** createComposeRule's ComponentActivity is declared by ui-test-manifest, which the app's manifest lacks. */
-    @get:Rule(order = 0)
-    val hostActivity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
-
-    private lateinit var nav: NavHostController
+    private var activity: ActivityScenario<MainActivity>? = null
     private var service: ServiceController<RecordingService>? = null
 
     @After
-    fun stopService() {
+    fun close() {
+        activity?.close()
         service?.destroy()
-    }
-
-    /** The race routes as TaktNavHost declares them, above a stand-in home; opens [route]. */
-    private fun open(route: String) {
-        compose.setContent {
-            nav = rememberNavController()
-            TaktTheme {
-                NavHost(nav, startDestination = "home") {
-                    composable("home") {}
-                    composable("racesetup") { RaceSetupDestination(app, app, nav)(this, it) }
-                    composable("race") { RaceDestination(app, nav)(this, it) }
-                    composable("race/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
-                        RaceDetailDestination(app, nav)(this, it)
-                    }
-                }
-            }
-        }
-        compose.runOnIdle { nav.navigate(route) }
-        compose.mainClock.advanceTimeBy(1_000)
     }
 
     /** Hands the service the intent the app sent, as the system does. */
@@ -130,11 +91,14 @@ class RaceTest {
         compose.onNode(hasTestTag(LaneRowTags.ROW) and hasText(name, substring = true))
             .fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
 
-    /** Race setup with both demo lanes picked, a [METERS] goal and a 3 s countdown. */
+    private fun shows(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+
+    /** The app started, Race on home, both demo lanes picked, a [METERS] goal and a 3 s countdown. */
     private fun setUpTwoDemoLanes() {
         runBlocking { app.settings.setDemoSource(true) }
-        open("racesetup")
-        until("the demo lanes") { compose.onAllNodesWithTag(erg(2)).fetchSemanticsNodes().isNotEmpty() }
+        activity = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText(app.getString(R.string.home_race)).performClick()
+        until("the demo lanes") { shows(erg(2)) }
         (1..2).forEach { compose.onNodeWithTag(erg(it)).performClick() }
         compose.onNode(hasSetTextAction()).performTextReplacement("$METERS")
         compose.onNodeWithText(app.getString(R.string.race_countdown_seconds, 3)).performClick()
@@ -147,8 +111,7 @@ class RaceTest {
         compose.onNodeWithTag(RaceSetupTags.START).performClick()
         deliver()
         until("the race screen, both lanes connected") {
-            nav.currentDestination?.route == "race" &&
-                RecordingController.race.value?.lanes?.count { it.link == ErgLink.CONNECTED } == 2
+            shows(RaceScreenTags.GO) && RecordingController.race.value?.lanes?.count { it.link == ErgLink.CONNECTED } == 2
         }
         compose.onAllNodesWithTag(LaneRowTags.ROW).assertCountEquals(2)
         compose.onNodeWithTag(RaceScreenTags.GO).performClick()
@@ -168,8 +131,8 @@ class RaceTest {
         until("both lanes further on", stepMillis = 500) { lanesPast(20.0) }
         lanes.forEachIndexed { i, name -> assertNotEquals(before[i], lane(name)) }
 
-        until("the result", stepMillis = 500) { nav.currentDestination?.route == "race/{id}" }
-        val id = nav.currentBackStackEntry!!.arguments!!.getLong("id")
+        until("the result", stepMillis = 500) { shows(RaceDetailTags.ROW) }
+        val id = runBlocking { app.db.raceDao().races().first() }.single().id
         val detail = runBlocking { app.db.raceDao().detail(id) }!!
         assertTrue(detail.lanes.all { it.distanceM >= METERS })
         // Ranked by finish time: the row of the first lane home comes first.
@@ -180,7 +143,7 @@ class RaceTest {
 
         compose.onNodeWithTag(RaceDetailTags.DELETE).performClick()
         compose.onNodeWithText(app.getString(R.string.race_delete_confirm)).performClick()
-        until("the race deleted") { nav.currentDestination?.route == "home" }
+        until("home again") { compose.onAllNodesWithText(app.getString(R.string.home_workout_new)).fetchSemanticsNodes().isNotEmpty() }
         assertNull(runBlocking { app.db.raceDao().detail(id) })
     }
 
@@ -193,7 +156,7 @@ class RaceTest {
         // Without the Bluetooth permission the controller refuses the race.
         compose.onNodeWithTag(RaceSetupTags.START).performClick()
         compose.onNodeWithText(app.getString(R.string.race_start_failed)).assertExists()
-        assertEquals("racesetup", nav.currentDestination?.route)
+        compose.onNodeWithTag(RaceSetupTags.START).assertExists()
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         startAndGo()
@@ -205,7 +168,7 @@ class RaceTest {
         compose.onNodeWithTag(RaceScreenTags.STOP).performClick()
         compose.onNode(hasText(app.getString(R.string.race_stop_confirm)) and hasAnyAncestor(isDialog())).performClick()
         deliver()
-        until("the stopped race's result") { nav.currentDestination?.route == "race/{id}" }
+        until("the stopped race's result") { shows(RaceDetailTags.ROW) }
     }
 
     private companion object {
