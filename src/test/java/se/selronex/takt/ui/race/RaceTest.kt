@@ -86,6 +86,12 @@ class RaceTest {
 
     private fun lanesPast(meters: Double) = RecordingController.race.value!!.lanes.all { it.snapshot.distanceM > meters }
 
+    /** Waits until every lane is [meters] past where the lane in front is now. */
+    private fun rowOn(meters: Double) {
+        val rowed = RecordingController.race.value!!.lanes.maxOf { it.snapshot.distanceM }
+        until("the lanes $meters m on", stepMillis = 500) { lanesPast(rowed + meters) }
+    }
+
     /** The text a lane's row shows, found by the lane's name. */
     private fun lane(name: String) =
         compose.onNode(hasTestTag(LaneRowTags.ROW) and hasText(name, substring = true))
@@ -128,7 +134,7 @@ class RaceTest {
         until("both lanes rowing") { phase() == RacePhase.RUNNING && lanesPast(5.0) }
         val lanes = (1..2).map { app.getString(R.string.race_demo_lane, it) }
         val before = lanes.map(::lane)
-        until("both lanes further on", stepMillis = 500) { lanesPast(20.0) }
+        rowOn(10.0)
         lanes.forEachIndexed { i, name -> assertNotEquals(before[i], lane(name)) }
 
         until("the result", stepMillis = 500) { shows(RaceDetailTags.ROW) }
@@ -163,7 +169,7 @@ class RaceTest {
         until("the start") { phase() == RacePhase.RUNNING }
         compose.onNodeWithTag(RaceScreenTags.STOP).performClick()
         compose.onNodeWithText(app.getString(R.string.race_stop_cancel)).performClick()
-        until("a while on") { lanesPast(3.0) }
+        rowOn(3.0)
         assertEquals(RacePhase.RUNNING, phase())
         compose.onNodeWithTag(RaceScreenTags.STOP).performClick()
         compose.onNode(hasText(app.getString(R.string.race_stop_confirm)) and hasAnyAncestor(isDialog())).performClick()
