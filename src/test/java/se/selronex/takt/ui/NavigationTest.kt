@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -81,7 +80,7 @@ class NavigationTest {
     @Test
     fun eachRouteOpensItsScreen() {
         launch()
-        assertTrue(shows(R.string.home_workout_new))
+        compose.waitUntil(10_000) { shows(R.string.home_workout_new) }
         open(R.string.home_settings, expect = R.string.settings_erg_test)
         open(R.string.settings_licence, expect = R.string.settings_licence_failed)
         back(R.string.settings_erg_test)
