@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 import se.selronex.takt.R
 import se.selronex.takt.TaktApp
 import se.selronex.takt.erg.Pm5Client
@@ -57,7 +58,7 @@ class DiagToolsTest {
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             // FileProvider keeps the roots it read in a static cache, which outlives a test's files folder.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         }
     }).around(compose)
 
