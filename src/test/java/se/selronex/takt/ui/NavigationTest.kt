@@ -2,7 +2,9 @@ package se.selronex.takt.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -25,6 +27,12 @@ import se.selronex.takt.TaktApp
 import se.selronex.takt.core.piece.SessionState
 import se.selronex.takt.record.RecordingController
 import se.selronex.takt.record.RecordingService
+import se.selronex.takt.data.entities.RaceEntity
+import se.selronex.takt.data.entities.RaceLaneEntity
+import se.selronex.takt.data.entities.SessionEntity
+import se.selronex.takt.ui.history.RaceRowTags
+import se.selronex.takt.ui.history.SessionRowTags
+import se.selronex.takt.ui.race.RaceDetailTags
 
 /** The app started from MainActivity, as the host starts it, and moved between its screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +106,32 @@ class NavigationTest {
     }
 
     @Test
+    fun storedSessionAndRaceOpenFromHistory() {
+        runBlocking {
+            app.db.sessionDao().insertSession(
+                SessionEntity(
+                    startMillis = 1_700_000_000_000, endMillis = 1_700_000_600_000, state = "stopped",
+                    distanceM = 2_000.0, movingMillis = 600_000, strokes = 200, avgRateSpm = 20.0,
+                    avgSplitSec = 150.0, avgHeartRate = null, maxHeartRate = null, notes = null,
+                ),
+            )
+            app.db.raceDao().save(
+                RaceEntity(startMillis = 1_700_001_000_000, goalType = "DISTANCE", goalValue = 500, countdownSeconds = 5, endMillis = 1_700_001_100_000),
+                listOf(RaceLaneEntity(raceId = 0, address = "demo-1", name = "Lane 1", kind = null, finishMillis = 100_000, distanceM = 500.0, avgPaceSec = 100.0, avgRate = 28, strokes = 46, position = 1, falseStart = false)),
+            ) { emptyList() }
+        }
+        launch()
+        compose.waitUntil(10_000) { shows(R.string.home_all_sessions) }
+        open(R.string.home_all_sessions, expect = R.string.history_title)
+        compose.onAllNodesWithTag(SessionRowTags.ROW).onFirst().performClick()
+        compose.waitUntil(5_000) { shows(R.string.session_section_chart) }
+        back(R.string.history_title)
+        compose.onAllNodesWithTag(RaceRowTags.ROW).onFirst().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag(RaceDetailTags.DELETE).fetchSemanticsNodes().isNotEmpty() }
+        back(R.string.history_title)
+    }
+
+    @Test
     fun aLiveRecordingOpensOnTheRowScreen() {
         runBlocking { app.settings.setDemoSource(true) }
         RecordingController.start(app)
@@ -106,5 +140,7 @@ class NavigationTest {
         untilRecording()
         launch()
         compose.waitUntil(5_000) { shows(R.string.row_stop) }
+        open(R.string.row_piece, expect = R.string.setup_go)
+        back(R.string.row_stop)
     }
 }
