@@ -237,8 +237,9 @@ class RecordingTest {
         assertEquals(listOf(2, 1), events.filterIsInstance<PieceEvent.CountdownTick>().map { it.secondsLeft })
 
         val detail = runBlocking { app.db.raceDao().detail(race.raceId!!) }!!
-        assertEquals(lanes, detail.lanes.map { it.address })
-        assertEquals(listOf(1, 2), detail.lanes.map { it.position }.sorted())
+        // Either demo lane may win; the saved lanes come in finishing order.
+        assertEquals(lanes.toSet(), detail.lanes.map { it.address }.toSet())
+        assertEquals(listOf(1, 2), detail.lanes.map { it.position })
         assertTrue(detail.lanes.all { it.distanceM >= RACE_METERS })
         assertTrue(detail.points.size >= 2 * 2)
     }
