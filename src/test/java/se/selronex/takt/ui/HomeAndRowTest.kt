@@ -192,6 +192,20 @@ class HomeAndRowTest {
     }
 
     @Test
+    fun aTwoStepWorkoutRowedInDemoShowsEachStepOnTheRowScreen() {
+        runBlocking { app.settings.setDemoSource(true) }
+        RecordingController.start(app)
+        service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().also { it.startCommand(0, 0) }
+        compose.setContent { RowScreen(onStartPiece = {}, onSessionSelected = {}, viewModel = remember { RowViewModel.create(app, app.settings) }) }
+        until { RecordingController.state.value.session == SessionState.RECORDING }
+
+        val step = WorkoutStep(PieceSpec.Time(2_000), 0, Start.NOW, MetronomeMode.OFF)
+        RecordingController.armWorkout(Workout(0, "Two", listOf(step, step)))
+        until { shown("Step 1 of 2") }
+        until { shown("Step 2 of 2") }
+    }
+
+    @Test
     fun layoutSheetChangesATileAndTheChangeOutlivesTheScreen() {
         var screen by mutableIntStateOf(0)
         compose.setContent {

@@ -1,7 +1,6 @@
 package se.selronex.takt.ui.row
 
 import android.content.res.Configuration
-import android.os.PowerManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,7 +34,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -45,6 +43,7 @@ import se.selronex.takt.core.metrics.Field
 import se.selronex.takt.core.piece.PieceState
 import se.selronex.takt.core.piece.SessionState
 import se.selronex.takt.ui.ImmersiveSystemBars
+import se.selronex.takt.ui.settings.rememberBatteryExempt
 import se.selronex.takt.ui.theme.rememberRowPalette
 
 // How often the clock that remaining times count against moves.
@@ -55,8 +54,8 @@ private const val HINT_MILLIS = 2000L
 
 /**
  * The live row screen: the pages of live fields (tiles, focus, and the stroke or force pages),
- * the page dots, the Row/Pause, Piece and hold-to-Stop buttons, the battery banner and the start
- * flash. The screen stays on while recording.
+ * the status line above them, the page dots, the Row/Pause, Piece and hold-to-Stop buttons, the
+ * battery banner and the start flash. The screen stays on while recording.
  *
  * Piece sets up a piece, or offers to abandon the one in play. Once a stop has ended the
  * recording, the saved session's id, or null when nothing was kept, goes to [onSessionSelected].
@@ -78,7 +77,6 @@ fun RowScreen(
     val bannerDismissed by viewModel.batteryBannerDismissed.collectAsState()
     val state = recorderState.value
     val palette = rememberRowPalette(rowTheme, accents.value)
-    val context = LocalContext.current
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     if (state.session == SessionState.RECORDING) KeepScreenOn(boost)
@@ -116,9 +114,7 @@ fun RowScreen(
         snapshotFlow { pagerState.currentPage }.collect(SavedPageCollector(savedPage))
     }
 
-    val exempt = remember {
-        context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
-    }
+    val exempt by rememberBatteryExempt()
     val dismissBanner = remember(viewModel) { viewModel::dismissBatteryBanner }
     val abandon = remember(viewModel) { viewModel::abandon }
     val row = remember(viewModel) { viewModel::row }
@@ -150,6 +146,7 @@ fun RowScreen(
                     TextButton(onClick = dismissBanner) { Text(stringResource(R.string.row_battery_dismiss), color = palette.accent) }
                 }
             }
+            RowStatus(state, palette)
             Row(Modifier.weight(1f)) {
                 Column(Modifier.weight(1f)) {
                     RowPager(

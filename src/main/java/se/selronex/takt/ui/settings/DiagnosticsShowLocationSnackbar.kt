@@ -1,6 +1,7 @@
 package se.selronex.takt.ui.settings
 
 import android.content.Context
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import se.selronex.takt.ui.Permissions
@@ -17,6 +18,6 @@ internal suspend fun showLocationSnackbar(
 ) {
     // Suspends until the snackbar closes. A dismissal or timeout does nothing; only a tap on the
     // action opens settings.
-    val res = snackbar.showSnackbar(locationNeeded, openSettings)
+    val res = snackbar.showSnackbar(locationNeeded, openSettings, duration = SnackbarDuration.Long)
     if (res == SnackbarResult.ActionPerformed) Permissions.openAppSettings(context)
 }
