@@ -46,7 +46,7 @@ val MIGRATION_3_4: Migration = object : Migration(3, 4) {
 
 val MIGRATION_4_5: Migration = object : Migration(4, 5) {
     override fun migrate(db: SupportSQLiteDatabase) {
-        // Rebuild sessions, replacing the demo flag with a source column.
+        // Rebuild sessions, replacing the demo flag with a source column; the upload flag is kept.
         db.execSQL(
             "CREATE TABLE IF NOT EXISTS `sessions_new` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                 "`startMillis` INTEGER NOT NULL, `endMillis` INTEGER, `state` TEXT NOT NULL, " +
@@ -54,17 +54,17 @@ val MIGRATION_4_5: Migration = object : Migration(4, 5) {
                 "`strokes` INTEGER NOT NULL, `avgRateSpm` REAL, `avgSplitSec` REAL, " +
                 "`avgHeartRate` INTEGER, `maxHeartRate` INTEGER, `notes` TEXT, " +
                 "`elapsedMillis` INTEGER NOT NULL DEFAULT 0, `boat` TEXT, " +
-                "`source` TEXT NOT NULL DEFAULT 'WATER')",
+                "`source` TEXT NOT NULL DEFAULT 'WATER', `stravaUploaded` INTEGER NOT NULL DEFAULT 0)",
         )
         // Ids are copied as they are, so rows in splits and track_points keep pointing at the same
         // sessions after the rebuild.
         db.execSQL(
             "INSERT INTO `sessions_new` (`id`, `startMillis`, `endMillis`, `state`, `distanceM`, " +
                 "`movingMillis`, `strokes`, `avgRateSpm`, `avgSplitSec`, `avgHeartRate`, `maxHeartRate`, " +
-                "`notes`, `elapsedMillis`, `boat`, `source`) " +
+                "`notes`, `elapsedMillis`, `boat`, `source`, `stravaUploaded`) " +
                 "SELECT `id`, `startMillis`, `endMillis`, `state`, `distanceM`, " +
                 "`movingMillis`, `strokes`, `avgRateSpm`, `avgSplitSec`, `avgHeartRate`, `maxHeartRate`, " +
-                "`notes`, `elapsedMillis`, `boat`, CASE WHEN `demo` = 1 THEN 'DEMO' ELSE 'WATER' END " +
+                "`notes`, `elapsedMillis`, `boat`, CASE WHEN `demo` = 1 THEN 'DEMO' ELSE 'WATER' END, `stravaUploaded` " +
                 "FROM `sessions`",
         )
         // The old table is dropped before the rename, because sessions_new cannot take the name
@@ -159,12 +159,16 @@ val MIGRATION_7_8: Migration = object : Migration(7, 8) {
 }
 
 /**
- * Every row reads stravaUploaded as 0 after this step, including rows whose flag was set before
- * version 5.
+ * A database made at versions 5 to 8 has no stravaUploaded, so its rows read 0 after this step;
+ * one upgraded from version 4 or below kept the column and its flags through the 4 -> 5 rebuild.
  */
 val MIGRATION_8_9: Migration = object : Migration(8, 9) {
     override fun migrate(db: SupportSQLiteDatabase) {
-        // The 4 -> 5 rebuild of sessions left out stravaUploaded, so it is added back.
-        db.execSQL("ALTER TABLE `sessions` ADD COLUMN `stravaUploaded` INTEGER NOT NULL DEFAULT 0")
+        val columns = db.query("PRAGMA table_info(`sessions`)").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow("name")) else null }.toList()
+        }
+        if ("stravaUploaded" !in columns) {
+            db.execSQL("ALTER TABLE `sessions` ADD COLUMN `stravaUploaded` INTEGER NOT NULL DEFAULT 0")
+        }
     }
 }

@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import androidx.test.core.app.ApplicationProvider
 import java.time.ZoneOffset
 import kotlinx.coroutines.flow.first
@@ -138,21 +141,23 @@ class TaktDatabaseTest {
         assertEquals(Workout(a, "A", listOf(step)), first)
     }
 
+    private val versionOne = listOf(
+        "CREATE TABLE sessions (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, startMillis INTEGER NOT NULL, endMillis INTEGER, state TEXT NOT NULL, distanceM REAL NOT NULL, movingMillis INTEGER NOT NULL, strokes INTEGER NOT NULL, avgRateSpm REAL, avgSplitSec REAL, avgHeartRate INTEGER, maxHeartRate INTEGER, notes TEXT)",
+        "CREATE TABLE `pieces` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `index` INTEGER NOT NULL, `spec` TEXT NOT NULL, `startMillis` INTEGER NOT NULL, `endMillis` INTEGER, `distanceM` REAL NOT NULL, `movingMillis` INTEGER NOT NULL, `strokes` INTEGER NOT NULL, `avgRateSpm` REAL, `avgSplitSec` REAL, `abandoned` INTEGER NOT NULL, FOREIGN KEY(`sessionId`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )",
+        "CREATE INDEX `index_pieces_sessionId` ON `pieces` (`sessionId`)",
+        "CREATE TABLE `blocks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `pieceId` INTEGER NOT NULL, `index` INTEGER NOT NULL, `work` INTEGER NOT NULL, `startMillis` INTEGER NOT NULL, `endMillis` INTEGER, `distanceM` REAL NOT NULL, `movingMillis` INTEGER NOT NULL, `strokes` INTEGER NOT NULL, `avgRateSpm` REAL, `avgSplitSec` REAL, FOREIGN KEY(`pieceId`) REFERENCES `pieces`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )",
+        "CREATE INDEX `index_blocks_pieceId` ON `blocks` (`pieceId`)",
+        "CREATE TABLE `strokes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `timeMillis` INTEGER NOT NULL, `rateSpm` INTEGER, `driveDistanceM` REAL, `cumulativeDistanceM` REAL NOT NULL, `pieceId` INTEGER, `blockId` INTEGER, FOREIGN KEY(`sessionId`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )",
+        "CREATE INDEX `index_strokes_sessionId` ON `strokes` (`sessionId`)",
+        "CREATE TABLE track_points (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, sessionId INTEGER NOT NULL, timeMillis INTEGER NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, altitudeM REAL, speedMps REAL, accuracyM REAL NOT NULL, distanceM REAL NOT NULL, heartRate INTEGER, rateSpm INTEGER, pieceId INTEGER, blockId INTEGER)",
+        "INSERT INTO sessions VALUES (1, 0, 60000, 'stopped', 250.0, 55000, 20, NULL, NULL, NULL, NULL, 'old')",
+        "INSERT INTO track_points VALUES (1, 1, 60000, 59.0, 18.0, NULL, NULL, 5.0, 250.0, NULL, NULL, NULL, NULL)",
+    )
+
     @Test fun versionOneDatabaseMigratesThroughCreate() = runBlocking {
         val file = context.getDatabasePath("takt.db").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
-            listOf(
-                "CREATE TABLE sessions (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, startMillis INTEGER NOT NULL, endMillis INTEGER, state TEXT NOT NULL, distanceM REAL NOT NULL, movingMillis INTEGER NOT NULL, strokes INTEGER NOT NULL, avgRateSpm REAL, avgSplitSec REAL, avgHeartRate INTEGER, maxHeartRate INTEGER, notes TEXT)",
-                "CREATE TABLE `pieces` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `index` INTEGER NOT NULL, `spec` TEXT NOT NULL, `startMillis` INTEGER NOT NULL, `endMillis` INTEGER, `distanceM` REAL NOT NULL, `movingMillis` INTEGER NOT NULL, `strokes` INTEGER NOT NULL, `avgRateSpm` REAL, `avgSplitSec` REAL, `abandoned` INTEGER NOT NULL, FOREIGN KEY(`sessionId`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )",
-                "CREATE INDEX `index_pieces_sessionId` ON `pieces` (`sessionId`)",
-                "CREATE TABLE `blocks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `pieceId` INTEGER NOT NULL, `index` INTEGER NOT NULL, `work` INTEGER NOT NULL, `startMillis` INTEGER NOT NULL, `endMillis` INTEGER, `distanceM` REAL NOT NULL, `movingMillis` INTEGER NOT NULL, `strokes` INTEGER NOT NULL, `avgRateSpm` REAL, `avgSplitSec` REAL, FOREIGN KEY(`pieceId`) REFERENCES `pieces`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )",
-                "CREATE INDEX `index_blocks_pieceId` ON `blocks` (`pieceId`)",
-                "CREATE TABLE `strokes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` INTEGER NOT NULL, `timeMillis` INTEGER NOT NULL, `rateSpm` INTEGER, `driveDistanceM` REAL, `cumulativeDistanceM` REAL NOT NULL, `pieceId` INTEGER, `blockId` INTEGER, FOREIGN KEY(`sessionId`) REFERENCES `sessions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )",
-                "CREATE INDEX `index_strokes_sessionId` ON `strokes` (`sessionId`)",
-                "CREATE TABLE track_points (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, sessionId INTEGER NOT NULL, timeMillis INTEGER NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, altitudeM REAL, speedMps REAL, accuracyM REAL NOT NULL, distanceM REAL NOT NULL, heartRate INTEGER, rateSpm INTEGER, pieceId INTEGER, blockId INTEGER)",
-                "INSERT INTO sessions VALUES (1, 0, 60000, 'stopped', 250.0, 55000, 20, NULL, NULL, NULL, NULL, 'old')",
-                "INSERT INTO track_points VALUES (1, 1, 60000, 59.0, 18.0, NULL, NULL, 5.0, 250.0, NULL, NULL, NULL, NULL)",
-            ).forEach(old::execSQL)
+            versionOne.forEach(old::execSQL)
             old.version = 1
         }
         // Opening runs every migration and then Room's check of each table against the entities.
@@ -164,6 +169,28 @@ class TaktDatabaseTest {
             assertEquals(false, s.stravaUploaded)
             assertEquals(250.0, migrated.sessionDao().lastTrackPoint(1)?.distanceM)
             assertEquals(9, migrated.openHelper.readableDatabase.version)
+        } finally {
+            migrated.close()
+        }
+    }
+
+    @Test fun versionFourDatabaseKeepsItsStravaFlags() = runBlocking {
+        // A version 4 database, built by the earlier migrations, with its session uploaded.
+        val helper = FrameworkSQLiteOpenHelperFactory().create(
+            SupportSQLiteOpenHelper.Configuration.builder(context).name("takt.db")
+                .callback(object : SupportSQLiteOpenHelper.Callback(4) {
+                    override fun onCreate(db: SupportSQLiteDatabase) {
+                        versionOne.forEach(db::execSQL)
+                        listOf(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4).forEach { it.migrate(db) }
+                        db.execSQL("UPDATE sessions SET stravaUploaded = 1")
+                    }
+                    override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+                }).build(),
+        )
+        helper.writableDatabase.close()
+        val migrated = TaktDatabase.create(context)
+        try {
+            assertEquals(true, checkNotNull(migrated.sessionDao().session(1)).stravaUploaded)
         } finally {
             migrated.close()
         }
