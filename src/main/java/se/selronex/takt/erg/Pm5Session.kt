@@ -107,6 +107,8 @@ class Pm5Session(
         release()
         job?.cancelAndJoin()
         job = null
+        // The cancelled loop never reaches its own LOST, so the closed link is reported here.
+        setLink(ErgLink.LOST)
     }
 
     override suspend fun release() {

@@ -96,6 +96,7 @@ class Pm5ClientTest {
         val stopping = scope.launch { hub.stopAll() }
         pass(1)
         assertTrue(stopping.isCompleted)
+        assertEquals(ErgLink.LOST, client.link.value)
     }
 
     @Test
