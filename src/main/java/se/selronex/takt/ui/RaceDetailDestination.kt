@@ -38,6 +38,9 @@ internal class RaceDetailDestination(
         val onBack = remember(navController) {
             { navController.popBackStack(); Unit }
         }
-        RaceDetailScreen(raceId = id, onBack = onBack, onOpenSettings = onBack, viewModel = viewModel)
+        val onOpenSettings = remember(navController) {
+            { navController.navigate("settings") }
+        }
+        RaceDetailScreen(raceId = id, onBack = onBack, onOpenSettings = onOpenSettings, viewModel = viewModel)
     }
 }
