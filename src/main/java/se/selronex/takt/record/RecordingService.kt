@@ -447,11 +447,14 @@ class RecordingService : Service() {
     @Synchronized
     internal fun hubFor(address: String): ErgHub {
         // Synchronized because the hub calls come from coroutines on Dispatchers.Default. The old
-        // hub is stopped in the background, and the new one is returned without waiting for that
-        // stop.
+        // hub is stopped in the background, after any earlier shutdown, and the new one is returned
+        // without waiting for that stop; staleHubStop lets later hub work and onDestroy wait.
         val current = hub
         if (current != null && hubAddress == address) return current
-        current?.let { stale -> hubScope.launch { hubStopper(stale) } }
+        current?.let { stale ->
+            val prior = staleHubStop
+            staleHubStop = hubScope.launch { prior?.join(); hubStopper(stale) }
+        }
         return hubFactory(listOf(address), hubScope, traceSink).also {
             hub = it
             hubAddress = address
