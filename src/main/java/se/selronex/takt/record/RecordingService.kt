@@ -453,7 +453,7 @@ class RecordingService : Service() {
         if (current != null && hubAddress == address) return current
         current?.let { stale ->
             val prior = staleHubStop
-            staleHubStop = hubScope.launch { prior?.join(); hubStopper(stale) }
+            staleHubStop = hubScope.launch { EndRaceTailStopper(prior, this@RecordingService, stale).run() }
         }
         return hubFactory(listOf(address), hubScope, traceSink).also {
             hub = it
