@@ -30,3 +30,6 @@ class ForceCurveEntity(
     /** The unit the samples are in, such as [FORCE_UNIT_LBS]. */
     val unit: String,
 )
+
+/** Unit tag for force samples stored in pounds. */
+const val FORCE_UNIT_LBS: String = "LBS"
