@@ -262,14 +262,14 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     /** Fold the legacy single-erg prefs into the list (no-op once already folded); returns the list. */
-    private fun foldLegacyErg(it: MutablePreferences): List<SavedDevice> {
+    private fun foldLegacyErg(preferences: MutablePreferences): List<SavedDevice> {
         // The returned list includes the legacy erg even when no write happens.
-        val list = withLegacy(decodeErgs(it[ERG_DEVICES]), it)
+        val list = withLegacy(decodeErgs(preferences[ERG_DEVICES]), preferences)
         // Only writes when legacy keys exist, so an already folded store is left untouched.
-        if (it[ERG_ADDRESS] != null) {
-            it[ERG_DEVICES] = encodeErgs(list)
-            it.remove(ERG_ADDRESS)
-            it.remove(ERG_NAME)
+        if (preferences[ERG_ADDRESS] != null) {
+            preferences[ERG_DEVICES] = encodeErgs(list)
+            preferences.remove(ERG_ADDRESS)
+            preferences.remove(ERG_NAME)
         }
         return list
     }
