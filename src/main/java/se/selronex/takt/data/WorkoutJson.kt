@@ -23,8 +23,6 @@ import se.selronex.takt.data.entities.WorkoutEntity
  * Decoding is tolerant of corrupt text: a damaged `steps` value reads back as no steps.
  */
 object WorkoutJson {
-    private val json = Json
-
     /** The JSON text of a whole workout's step list, ready to store. */
     fun encode(steps: List<WorkoutStep>): String = JsonArray(steps.map(::toJson)).toString()
 
@@ -34,10 +32,9 @@ object WorkoutJson {
      */
     fun decodeStored(json: String): List<WorkoutStep> {
         val array = try {
-            // The qualifier is needed because the `json` parameter shadows the property. Parse
-            // failures throw SerializationException, which is an IllegalArgumentException, so the
-            // catch covers them.
-            WorkoutJson.json.parseToJsonElement(json) as? JsonArray
+            // Parse failures throw SerializationException, which is an IllegalArgumentException, so
+            // the catch covers them.
+            Json.parseToJsonElement(json) as? JsonArray
         } catch (e: IllegalArgumentException) {
             null
         } ?: return emptyList()
@@ -52,7 +49,7 @@ object WorkoutJson {
     /** A single step back from JSON text, or null when the text is damaged. */
     fun decodeStep(json: String): WorkoutStep? =
         try {
-            toStep(WorkoutJson.json.parseToJsonElement(json))
+            toStep(Json.parseToJsonElement(json))
         } catch (e: IllegalArgumentException) {
             null
         }
@@ -66,7 +63,7 @@ object WorkoutJson {
     /** The index and step [encodeStepResult] packed, or null when the text is damaged. */
     fun decodeStepResult(json: String): Pair<Int, WorkoutStep>? {
         val obj = try {
-            WorkoutJson.json.parseToJsonElement(json) as? JsonObject
+            Json.parseToJsonElement(json) as? JsonObject
         } catch (e: IllegalArgumentException) {
             null
         } ?: return null
@@ -101,7 +98,7 @@ object WorkoutJson {
     private fun toJson(step: WorkoutStep): JsonElement =
         JsonObject(
             mapOf(
-                "spec" to json.parseToJsonElement(PieceSpecJson.encode(step.spec)),
+                "spec" to Json.parseToJsonElement(PieceSpecJson.encode(step.spec)),
                 "restSeconds" to JsonPrimitive(step.restSeconds),
                 // A start without a countdown length is written as JSON null.
                 "countdownSeconds" to (step.start.countdownSeconds?.let { JsonPrimitive(it) } ?: JsonNull),
