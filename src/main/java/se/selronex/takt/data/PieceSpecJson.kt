@@ -69,9 +69,8 @@ object PieceSpecJson {
     )
 
     private fun PieceSpec.toDto(): SpecDto {
-        val t = target
-        val ts = t?.splitSec
-        val tr = t?.rateSpm
+        val ts = target?.splitSec
+        val tr = target?.rateSpm
         return when (this) {
             is PieceSpec.Distance -> SpecDto("distance", meters = meters, targetSplitSec = ts, targetRateSpm = tr)
             is PieceSpec.Time -> SpecDto("time", millis = millis, targetSplitSec = ts, targetRateSpm = tr)
