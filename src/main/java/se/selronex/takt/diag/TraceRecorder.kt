@@ -38,7 +38,7 @@ class TraceRecorder(
     private val location: LocationSource,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val openWriter: (File) -> BufferedWriter = { file ->
-        BufferedWriter(OutputStreamWriter(file.outputStream(), Charsets.UTF_8), 8192)
+        BufferedWriter(OutputStreamWriter(file.outputStream(), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
     },
 ) {
     private val appContext = context.applicationContext
@@ -81,14 +81,12 @@ class TraceRecorder(
             if (state.value) return
 
             errorState.value = null
-            var opened: File? = null
-            var opened2: BufferedWriter? = null
-            // This local shadows the monitor field. Inside this block, `lock` now means the wake
-            // lock.
-            var lock: PowerManager.WakeLock? = null
+            var openedFile: File? = null
+            var openedWriter: BufferedWriter? = null
+            var acquiredWakeLock: PowerManager.WakeLock? = null
             try {
-                opened = newFile()
-                opened2 = openWriter(opened).apply {
+                openedFile = newFile()
+                openedWriter = openWriter(openedFile).apply {
                     write(TraceCsv.noteLine(note))
                     newLine()
                     write(TraceCsv.sensorLine())
@@ -99,27 +97,27 @@ class TraceRecorder(
                     // first periodic flush.
                     flush()
                 }
-                lock = acquireWakeLock()
+                acquiredWakeLock = acquireWakeLock()
             } catch (e: Exception) {
                 // Undo a partial start so that no header-only trace is left behind to be listed.
-                runCatching { opened2?.close() }
-                runCatching { opened?.delete() }
+                runCatching { openedWriter?.close() }
+                runCatching { openedFile?.delete() }
                 throw TraceRecorderException("Could not start trace: ${e.message}", e)
             }
-            file = opened
-            writer = opened2
-            wakeLock = lock
+            file = openedFile
+            writer = openedWriter
+            wakeLock = acquiredWakeLock
             startedAtMillis = SystemClock.elapsedRealtime()
 
             // Runs on a collector's thread when a sample mapping or write throws. fail() takes the
             // monitor, so it waits until start returns.
-            val job = CoroutineExceptionHandler { _, exception ->
+            val failureHandler = CoroutineExceptionHandler { _, exception ->
                 Log.e(TAG, "Trace collector failed", exception)
                 fail(exception)
             }
             // SupervisorJob keeps one failed collector from cancelling its siblings on its own.
             // fail() then tears down the whole session anyway.
-            val newScope = CoroutineScope(SupervisorJob() + ioDispatcher + job)
+            val newScope = CoroutineScope(SupervisorJob() + ioDispatcher + failureHandler)
             scope = newScope
             newScope.launch {
                 collect(accel.samples()) { sample ->
