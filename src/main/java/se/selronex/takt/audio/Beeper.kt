@@ -57,10 +57,10 @@ class Beeper {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
             .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setSampleRate(Tones.SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
             .setTransferMode(AudioTrack.MODE_STATIC)
             .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
-            .setBufferSizeInBytes(samples.size * 2).build().also { it.write(samples, 0, samples.size) }
+            .setBufferSizeInBytes(samples.size * Short.SIZE_BYTES).build().also { it.write(samples, 0, samples.size) }
     }
 
     companion object {
