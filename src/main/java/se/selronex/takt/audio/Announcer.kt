@@ -63,7 +63,7 @@ class Announcer(
         protection.protect(now, protectMillis)
 
         // null: engine ready, speak now; true: queued and engine must be started; false: queued only
-        val startReference =
+        val startsEngine =
             synchronized(lock) {
                 // Until the engine is ready, text waits in order with its resolved flush flag.
                 // Only the caller that finds no engine starts one.
@@ -74,9 +74,9 @@ class Announcer(
                     null
                 }
             }
-        if (startReference == null) {
+        if (startsEngine == null) {
             say(text, flushed)
-        } else if (startReference) {
+        } else if (startsEngine) {
             startEngine()
         }
     }
