@@ -97,14 +97,14 @@ class StravaTokenStore internal constructor(
             val refreshEnc = if (!alreadyEncrypted && legacyRefresh != null) cipher.encrypt(legacyRefresh) else null
             // Each slot is changed only if its plaintext still equals the snapshot, so a set() or
             // clear() that ran after the read above is not overwritten with stale tokens.
-            store.edit { aprefs ->
-                if (aprefs[ACCESS] == legacyAccess) {
-                    if (accessEnc != null) aprefs[ACCESS_ENC] = accessEnc
-                    aprefs.remove(ACCESS)
+            store.edit { current ->
+                if (current[ACCESS] == legacyAccess) {
+                    if (accessEnc != null) current[ACCESS_ENC] = accessEnc
+                    current.remove(ACCESS)
                 }
-                if (aprefs[REFRESH] == legacyRefresh) {
-                    if (refreshEnc != null) aprefs[REFRESH_ENC] = refreshEnc
-                    aprefs.remove(REFRESH)
+                if (current[REFRESH] == legacyRefresh) {
+                    if (refreshEnc != null) current[REFRESH_ENC] = refreshEnc
+                    current.remove(REFRESH)
                 }
             }
         } catch (e: CancellationException) {
