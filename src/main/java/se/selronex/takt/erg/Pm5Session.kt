@@ -37,13 +37,13 @@ import se.selronex.takt.record.ErgLink
 import se.selronex.takt.record.ErgSource
 
 /**
- * Session mot en PM5: en slinga som kör en sammankoppling i taget med stigande
- * väntan och, när länken står, slår på notifieringar via mux (eller var för sig)
- * och ber om 250 ms mellan proverna. Om servicesökningen misslyckas signaleras
- * det via [hint]. Enhetstypen rapporteras via [kind].
+ * Session with a PM5: a loop that runs one connection at a time with a growing
+ * wait and, once the link is up, enables notifications through mux (or one by one)
+ * and asks for 250 ms between samples. A failed service discovery is signalled
+ * through [hint]. The machine type is reported through [kind].
  *
- * @param onInfo anropas med serienumret och programvaruversionen efter
- * uppkoppling.
+ * @param onInfo called with the serial number and firmware version after
+ * connecting.
  */
 class Pm5Session(
     private val factory: GattFacadeFactory,
@@ -66,7 +66,7 @@ class Pm5Session(
     private val assembler = ErgSampleAssembler()
     private val curves = ErgForceCurveAssembler()
 
-    /** Låter bara en programmering i taget gå mot PM5. */
+    /** Lets only one programming at a time go to the PM5. */
     private val programLock = Mutex()
 
     override val link: StateFlow<ErgLink> = linkState.asStateFlow()
@@ -79,16 +79,16 @@ class Pm5Session(
     override fun strokeExtras(): Flow<ErgStrokeExtra> = strokeExtras.asSharedFlow()
     override fun forceCurves(): Flow<ErgForceCurve> = forceCurves.asSharedFlow()
 
-    /** Senast lästa PM5-statusbyte (för programmering); null vid varje anslutningsförsök. */
+    /** Last PM5 workout state byte read (for programming); null at each connection attempt. */
     @Volatile private var lastWorkoutState: Int? = null
 
     @Volatile private var active = false
     @Volatile private var facade: GattFacade? = null
 
-    /** Svarsnotifieringar på kontrollkanalen är påslagna på anslutningen. */
+    /** Reply notifications on the control channel are enabled on this connection. */
     @Volatile private var controlReplies = false
 
-    /** Den notifiering som väntas av en pågående PM5-programmering, annars null. */
+    /** The notification awaited by a PM5 programming in progress, otherwise null. */
     @Volatile private var replyWaiter: CompletableDeferred<ByteArray>? = null
     private var job: Job? = null
 
@@ -117,7 +117,7 @@ class Pm5Session(
         // is ignored.
         if (linkState.value != ErgLink.CONNECTED) return
         try {
-            writeFrame(gatt, Csafe.setScreenState(1, 6))
+            writeFrame(gatt, Csafe.setScreenState(Csafe.SCREEN_WORKOUT, Csafe.SCREEN_VALUE_GO_TO_MAIN))
         } catch (ce: CancellationException) {
             // Cancellation is rethrown so stop() can cancel the loop through this call.
             throw ce
@@ -130,10 +130,10 @@ class Pm5Session(
         val gatt = facade ?: return@withLock false
         if (linkState.value != ErgLink.CONNECTED || !controlReplies) return@withLock false
         return@withLock try {
-            // Om ett pass pågår måste det först föras till huvudmenyn; ett
-            // pass som redan är klart (eller inte påbörjats) får stå orört.
-            // Efter avslutningen väntas en stund, infinnandet i huvudmenyn
-            // bekräftas inte.
+            // A workout in progress must first be sent to the main menu; a
+            // workout already finished (or not yet begun) is left alone.
+            // After that there is a short wait; reaching the main menu is
+            // not confirmed.
             val state = lastWorkoutState
             // A null state means no status has arrived since this connection began, so the PM5 is
             // assumed to be mid-workout and sent to the main menu first.
@@ -160,9 +160,9 @@ class Pm5Session(
     }
 
     /**
-     * Skriver en csafe-ram och väntar på PM5:s svarsnotifiering. Svaret är OK när
-     * föregående status är noll; en avvisad eller utebliven rad registreras aldrig
-     * som framgång.
+     * Writes a CSAFE frame and waits for the PM5's reply notification. The reply is OK when
+     * the previous status is zero; a rejected or unanswered frame is never counted
+     * as a success.
      */
     private suspend fun sendAndAwaitReply(gatt: GattFacade, frame: ByteArray): Boolean {
         val waiter = CompletableDeferred<ByteArray>()
@@ -194,7 +194,7 @@ class Pm5Session(
         return false
     }
 
-    /** Skriver en hel csafe-ram i bitar via kön; false så fort en bit misslyckas. */
+    /** Writes a whole CSAFE frame in chunks through the queue; false as soon as a chunk fails. */
     private suspend fun writeFrame(gatt: GattFacade, frame: ByteArray): Boolean {
         sink.event(ErgTraceKind.WRITE, Pm5Uuids.CONTROL_WRITE, frame, "frame")
         // Chunks are written in order, and the write stops at the first chunk that fails.
@@ -220,7 +220,7 @@ class Pm5Session(
         }
     }
 
-    /** Kör en sammankoppling tills den fallit, returnerar om den nådde konfigurering. */
+    /** Runs one connection until it drops; returns whether it reached configuration. */
     private suspend fun attempt(): Boolean {
         // A status byte from the previous link must not steer programming on this one.
         lastWorkoutState = null
@@ -299,11 +299,11 @@ class Pm5Session(
                 if (gatt.hasCharacteristic(uuid) && !enable(gatt, uuid)) return false
             }
         }
-        // Kraftkurvan slås på separat, även när mux finns.
+        // The force curve is enabled separately, even when mux is present.
         if (gatt.hasCharacteristic(Pm5Uuids.FORCE_CURVE) && !enable(gatt, Pm5Uuids.FORCE_CURVE)) {
             return false
         }
-        // Programmering behöver PM5-svar; utan dem behandlas enheten som skrivskyddad.
+        // Programming needs PM5 replies; without them the machine is treated as read-only.
         controlReplies = gatt.hasCharacteristic(Pm5Uuids.CONTROL_NOTIFY) &&
             enable(gatt, Pm5Uuids.CONTROL_NOTIFY)
         // With controlReplies false, program() always returns false.
@@ -313,7 +313,7 @@ class Pm5Session(
         return true
     }
 
-    /** Slår på notifieringar för [uuid] via kön; true om det lyckades. */
+    /** Enables notifications for [uuid] through the queue; true if that succeeded. */
     private suspend fun enable(gatt: GattFacade, uuid: UUID): Boolean =
         queue.run { gatt.enableNotify(uuid) }
 
@@ -335,7 +335,7 @@ class Pm5Session(
         sink.event(ErgTraceKind.LINK, null, null, state.name)
     }
 
-    /** Vi (åter)kopplar ned medan ett notifieringsbud kan vara i farten. */
+    /** We (re)connect while a notification callback may be in flight. */
     @Synchronized
     private fun resetCurves() = curves.reset()
 
@@ -354,7 +354,7 @@ class Pm5Session(
             Pm5Uuids.FORCE_CURVE -> curves.add(value)?.let { route(Pm5Message.ForceCurve(it)) }
             Pm5Uuids.CONTROL_NOTIFY -> {
                 sink.event(ErgTraceKind.REPLY, uuid, value, "")
-                // En ensam nollbyte räknas inte som svar till en väntande programmering.
+                // A lone zero byte does not count as a reply to a waiting programming.
                 if (value.size != 1 || value[0].toInt() != 0) {
                     // complete() on an already completed deferred has no effect, so only the first
                     // qualifying reply per frame is used.
@@ -377,7 +377,7 @@ class Pm5Session(
             }
             is Pm5Message.Status2 -> assembler.onStatus2(msg.value)
             is Pm5Message.Stroke -> {
-                // Ett nytt drag börjar en ny kraftkurva.
+                // A new stroke starts a new force curve.
                 curves.reset()
                 // tryEmit on these buffers never suspends the notification callback.
                 strokes.tryEmit(msg.value)
@@ -387,7 +387,7 @@ class Pm5Session(
                 strokeExtras.tryEmit(msg.value)
             }
             is Pm5Message.ForceCurve -> forceCurves.tryEmit(msg.value)
-            // Split och sammanfattning används inte här.
+            // Splits and the summary are not used here.
             is Pm5Message.Split, is Pm5Message.SplitExtra, is Pm5Message.Summary -> Unit
         }
     }
@@ -402,20 +402,20 @@ class Pm5Session(
         private fun <T> buffer() =
             MutableSharedFlow<T>(extraBufferCapacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-        /** 250 ms mellan notifieringarna. */
+        /** 250 ms between notifications. */
         const val SAMPLE_RATE_250_MS = 2
 
-        /** PM5:s statusbyte för "vänta på att sätta igång" och "pass klart"(10-13). */
+        /** The PM5 workout state bytes for "wait to begin" and "workout finished" (10-13). */
         private const val WORKOUT_WAIT_TO_BEGIN = 0
         /**
          * The range is inclusive, covering 10, 11, 12 and 13.
          */
         private val WORKOUT_FINISHED_STATES = 10..13
 
-        /** Paus efter huvudmenyn innan rader får skickas. */
+        /** Pause after the main menu before frames may be sent. */
         const val GO_TO_MAIN_SETTLE_MILLIS = 300L
 
-        /** Hur länge en rad väntar på PM5:s svar. */
+        /** How long a frame waits for the PM5's reply. */
         const val REPLY_TIMEOUT_MILLIS = 1000L
 
         const val CONNECT_TIMEOUT_MILLIS = 30_000L
