@@ -68,7 +68,7 @@ internal class AndroidGattFacade(
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             // Acts only below API 33, so each read is completed by one overload per platform
             // level, not both.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 pendingRead?.complete(if (status == BluetoothGatt.GATT_SUCCESS) c.value else null)
             }
         }
@@ -92,7 +92,7 @@ internal class AndroidGattFacade(
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // A notification with no value is skipped, not forwarded.
                 c.value?.let { value ->
                     sink.event(ErgTraceKind.NOTIFY, c.uuid, value, "")
@@ -176,7 +176,7 @@ internal class AndroidGattFacade(
         pendingWrite = deferred
         return try {
             val started = guarded {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     g.writeCharacteristic(
                         c,
                         value,
@@ -211,7 +211,7 @@ internal class AndroidGattFacade(
                 // setCharacteristicNotification only changes local routing. The CCCD write is what
                 // asks the device to send notifications, and both must succeed.
                 g.setCharacteristicNotification(c, true) &&
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) ==
                             BluetoothGatt.GATT_SUCCESS
                     } else {

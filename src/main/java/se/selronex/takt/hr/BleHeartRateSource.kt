@@ -121,7 +121,7 @@ class BleHeartRateSource(
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             // On API 33+ notifications arrive through the value overload below, so this one
             // ignores them and nothing is emitted twice.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 characteristic.value?.let { HeartRateMeasurement.parse(it)?.let(onBpm) }
             }
         }
@@ -147,7 +147,7 @@ class BleHeartRateSource(
 
         private fun writeCccd(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor): Boolean {
             val enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The API 33 overload reports a status code, while the older one returns a
                 // Boolean.
                 gatt.writeDescriptor(descriptor, enable) == BluetoothGatt.GATT_SUCCESS
