@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Thrown when a GATT operation does not complete within its timeout.
  */
-public class GattTimeoutException : IOException("GATT operation timed out")
+class GattTimeoutException : IOException("GATT operation timed out")

@@ -36,42 +36,42 @@ class Pm5Client(
     ),
 ) : ErgTestClient, ErgSource {
     /** Begin connecting. */
-    public override fun start(): Unit = session.start()
+    override fun start() = session.start()
 
     /** Disconnect and release the connection. */
-    public override suspend fun stop(): Unit = session.stop()
+    override suspend fun stop() = session.stop()
 
     /** Every per-stroke force curve the monitor produces. */
-    public override fun forceCurves(): Flow<ErgForceCurve> = session.forceCurves()
+    override fun forceCurves(): Flow<ErgForceCurve> = session.forceCurves()
 
     /** Real-time hint labels. */
-    public override val hint: StateFlow<ErgHint?>
+    override val hint: StateFlow<ErgHint?>
         get() = session.hint
 
     /** The resolved machine family. */
-    public override val kind: StateFlow<ErgKind>
+    override val kind: StateFlow<ErgKind>
         get() = session.kind
 
     /** Connection state. */
-    public override val link: StateFlow<ErgLink>
+    override val link: StateFlow<ErgLink>
         get() = session.link
 
     /** The monitor's serial, once read. */
-    public override val serial: StateFlow<String?>
+    override val serial: StateFlow<String?>
         get() = session.serial
 
     /** Stream PM5 programming frames; returns whether programming succeeded. */
-    public override suspend fun program(frames: List<ByteArray>): Boolean = session.program(frames)
+    override suspend fun program(frames: List<ByteArray>): Boolean = session.program(frames)
 
     /** End the controlled session and let the PM5 run freely again. */
-    public override suspend fun release(): Unit = session.release()
+    override suspend fun release() = session.release()
 
     /** Live [ErgSample]s. */
-    public override fun samples(): Flow<ErgSample> = session.samples()
+    override fun samples(): Flow<ErgSample> = session.samples()
 
     /** [ErgStrokeExtra] stream. */
-    public override fun strokeExtras(): Flow<ErgStrokeExtra> = session.strokeExtras()
+    override fun strokeExtras(): Flow<ErgStrokeExtra> = session.strokeExtras()
 
     /** Per-stroke [ErgStroke] summaries. */
-    public override fun strokes(): Flow<ErgStroke> = session.strokes()
+    override fun strokes(): Flow<ErgStroke> = session.strokes()
 }
