@@ -71,7 +71,7 @@ fun SessionActions(
         // The separate share action — enabled whenever any offered format can be exported.
         OutlinedButton(
             onClick = { sharing = true },
-            modifier = Modifier.testTag("sessionShare"),
+            modifier = Modifier.testTag(SessionActionsTags.SHARE),
             enabled = (gpxOffered && gpxEnabled) || tcxEnabled,
         ) { Text("Share") }
         // Delete has no enabled flag, so it is always clickable and calls onDelete directly.
@@ -96,7 +96,7 @@ fun SessionActions(
                     headlineContent = { Text("Share GPX") },
                     // Each row closes the sheet before running its action.
                     modifier = Modifier
-                        .testTag("sessionShareGpx")
+                        .testTag(SessionActionsTags.SHARE_GPX)
                         .clickable(enabled = gpxEnabled) { sharing = false; onShareGpx() },
                 )
             }
@@ -105,7 +105,7 @@ fun SessionActions(
             ListItem(
                 headlineContent = { Text("Share TCX") },
                 modifier = Modifier
-                    .testTag("sessionShareTcx")
+                    .testTag(SessionActionsTags.SHARE_TCX)
                     .clickable(enabled = tcxEnabled) { sharing = false; onShareTcx() },
             )
             // Offered only while a Strava label is given (see [stravaLabel]).
@@ -115,7 +115,7 @@ fun SessionActions(
                 ListItem(
                     headlineContent = { Text(stravaLabel) },
                     modifier = Modifier
-                        .testTag("sessionShareStrava")
+                        .testTag(SessionActionsTags.SHARE_STRAVA)
                         .clickable(enabled = stravaEnabled) { sharing = false; onStrava() },
                 )
             }

@@ -71,7 +71,7 @@ fun SessionChart(
         Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (rate != null) {
                 Lane(
-                    "chart-lane-rate",
+                    SessionChartTags.RATE,
                     stringResource(R.string.session_chart_rate), rate, tMax, blocks,
                     blockColor, MaterialTheme.colorScheme.tertiary,
                     inverted = false, format = ::formatWhole,
@@ -79,7 +79,7 @@ fun SessionChart(
             }
             if (heartRate != null) {
                 Lane(
-                    "chart-lane-heart-rate",
+                    SessionChartTags.HEART_RATE,
                     stringResource(R.string.session_chart_heart_rate), heartRate, tMax, blocks,
                     blockColor, MaterialTheme.colorScheme.error,
                     inverted = false, format = ::formatWhole,
@@ -87,7 +87,7 @@ fun SessionChart(
             }
             if (split != null) {
                 Lane(
-                    "chart-lane-split",
+                    SessionChartTags.SPLIT,
                     stringResource(if (bike) R.string.session_chart_split_1000 else R.string.session_chart_split), split, tMax, blocks,
                     blockColor, MaterialTheme.colorScheme.primary,
                     inverted = true, format = ::formatSplit,
@@ -95,7 +95,7 @@ fun SessionChart(
             }
             if (power != null) {
                 Lane(
-                    "chart-lane-power",
+                    SessionChartTags.POWER,
                     stringResource(R.string.session_chart_power), power, tMax, blocks,
                     blockColor, MaterialTheme.colorScheme.secondary,
                     inverted = false, format = ::formatWhole,
