@@ -16,6 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import se.selronex.takt.R
+import se.selronex.takt.core.geo.SplitDistance
 import se.selronex.takt.data.entities.SplitEntity
 import se.selronex.takt.ui.row.FieldFormat
 
@@ -41,7 +42,7 @@ fun SplitsTable(splits: List<SplitEntity>, modifier: Modifier = Modifier) {
             ) {
                 // split.index counts from zero, so this is the distance at the split's end: index
                 // 0 shows 500, index 2 shows 1500.
-                Cell(stringResource(R.string.session_split_meters, (split.index + 1) * 500))
+                Cell(stringResource(R.string.session_split_meters, (split.index + 1) * SplitDistance.METERS))
                 // Split duration from moving-time bounds, e.g. start 120000 and end 240000 give
                 // 120000 ms.
                 Cell(FieldFormat.formatTime(split.endMovingMillis - split.startMovingMillis))
