@@ -34,8 +34,8 @@ import se.selronex.takt.ui.piece.targetLine
 import se.selronex.takt.ui.row.FieldFormat
 
 /**
- * Kompakt tabell med en rad per bit: distans, tid, split och tempo. Intervallbitar med work-block
- * kan fällas ut till en rad per work-block.
+ * Compact table with one row per piece: distance, time, split and rate. Interval pieces with work
+ * blocks can be expanded to one row per work block.
  */
 @Composable
 fun PiecesTable(
@@ -82,7 +82,7 @@ private fun RowScope.HeaderCell(text: String) {
 
 @Composable
 private fun PieceRows(p: PieceWithBlocks) {
-    // Endast intervallpass med minst ett work-block kan fällas ut.
+    // Only interval pieces with at least one work block can be expanded.
     val expandable = p.spec is PieceSpec.Intervals && p.blocks.any { it.work }
     val piece = p.piece
     // Keyed on piece.id so the expanded flag follows the piece rather than its position in the
@@ -121,7 +121,7 @@ private fun PieceRows(p: PieceWithBlocks) {
     // Block rows sit between the piece row and its divider. Non-work blocks are skipped and not
     // counted, so numbering has no gaps.
     if (expanded) {
-        // Work-blocken numreras från 1 i visningsordning.
+        // Work blocks are numbered from 1 in display order.
         p.blocks.filter { it.work }.forEachIndexed { i, b ->
             BlockRow(rowNumber = i + 1, block = b)
         }
@@ -129,7 +129,7 @@ private fun PieceRows(p: PieceWithBlocks) {
     HorizontalDivider()
 }
 
-/** En utfälld work-intervall-bit: inrucken, smärre text under passraden. */
+/** One expanded work block: indented, in smaller text under the piece row. */
 @Composable
 private fun BlockRow(rowNumber: Int, block: BlockEntity) {
     Row(
