@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import se.selronex.takt.R
 import se.selronex.takt.core.erg.ErgKind
 
-internal class SessionDetailScreen5(private val detail: DetailState?, private val uiState: State<DetailUiState>, private val onBack: () -> Unit, private val viewModel: SessionDetailViewModel, private val renderMap: Boolean, private val erg: Boolean, private val export: ExportActions, private val stravaVisible: Boolean, private val confirming: MutableState<Boolean>, private val strava: StravaViewModel?, private val stravaState: State<StravaUiState>, private val context: Context, private val meta: State<SessionMeta>, private val chart: State<ChartData?>) {
+internal class SessionDetailBody(private val detail: DetailState?, private val uiState: State<DetailUiState>, private val onBack: () -> Unit, private val viewModel: SessionDetailViewModel, private val renderMap: Boolean, private val erg: Boolean, private val export: ExportActions, private val stravaVisible: Boolean, private val confirming: MutableState<Boolean>, private val strava: StravaViewModel?, private val stravaState: State<StravaUiState>, private val context: Context, private val meta: State<SessionMeta>, private val chart: State<ChartData?>) {
   @Composable
   operator fun invoke(innerPadding: PaddingValues) {
     // Without detail, only a NotFound state shows the message and back button; any other state

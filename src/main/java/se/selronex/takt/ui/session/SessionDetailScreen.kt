@@ -33,7 +33,7 @@ import se.selronex.takt.core.SessionSource
 private const val DATE_PATTERN = "EEE d MMM HH:mm"
 
 /**
- * One stored session: the top bar with back, the sections of [SessionDetailScreen5] as its body,
+ * One stored session: the top bar with back, the sections of [SessionDetailBody] as its body,
  * the delete confirmation, and Strava results as snackbars. [onStravaConnect] is offered on the
  * snackbar that asks to reconnect Strava; the screen closes through [onBack] once the session is
  * deleted.
@@ -115,7 +115,7 @@ fun SessionDetailScreen(
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { innerPadding ->
-        SessionDetailScreen5(
+        SessionDetailBody(
             detail = detail,
             uiState = uiState,
             onBack = onBack,
