@@ -111,7 +111,7 @@ fun RowScreen(
     val savedPage = rememberSaveable { mutableIntStateOf(0) }
     val pagerState = rememberPagerState(initialPage = savedPage.intValue.coerceAtMost(pages.size - 1)) { pages.size }
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.currentPage }.collect(SavedPageCollector(savedPage))
+        snapshotFlow { pagerState.currentPage }.collect { page -> savedPage.intValue = page }
     }
 
     val exempt by rememberBatteryExempt()
