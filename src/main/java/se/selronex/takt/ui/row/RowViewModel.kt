@@ -250,7 +250,7 @@ class RowViewModel(
                 settings = settings,
                 state = RecordingController.state,
                 stop = {
-                    RecordingController.stop(applicationContext!!)
+                    RecordingController.stop(applicationContext)
                 },
                 abandonPiece = { RecordingController.abandonPiece() },
                 armPiece = RecordingController::armPiece,
