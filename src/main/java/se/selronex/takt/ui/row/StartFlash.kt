@@ -24,10 +24,6 @@ import se.selronex.takt.core.piece.PieceState
 import se.selronex.takt.core.piece.secondsLeft
 import se.selronex.takt.ui.theme.RowPalette
 
-private const val DONE_FLASH_MILLIS = 900L
-private const val GO_FLASH_MILLIS = 700L
-private const val REST_FLASH_MILLIS = 600L
-
 /** A full-screen flash with a big label for piece events and the start countdown. */
 @Composable
 fun StartFlash(
