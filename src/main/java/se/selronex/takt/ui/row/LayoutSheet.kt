@@ -90,17 +90,17 @@ fun LayoutSheetContent(
         )
 
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-            val count = RowLayouts.COUNTS
+            val counts = RowLayouts.COUNTS
             // A segment is selected only when the layout size equals its count, so a size outside
             // RowLayouts.COUNTS leaves none selected; tapping the selected segment still calls
             // onCount.
-            count.forEachIndexed { index, n ->
+            counts.forEachIndexed { index, n ->
                 SegmentedButton(
                     selected = layout.size == n,
                     onClick = { onCount(n) },
                     shape = SegmentedButtonDefaults.itemShape(
                         index = index,
-                        count = count.size,
+                        count = counts.size,
                     ),
                 ) {
                     Text(text = n.toString())
