@@ -9,10 +9,10 @@ import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.record.RecorderState
 import se.selronex.takt.ui.theme.RowPalette
 
-/** The focus page: [fieldKey] alone, as large as the screen allows; a tap moves to the next field. */
+/** The focus page: [field] alone, as large as the screen allows; a tap moves to the next field. */
 @Composable
 fun FocusPage(
-    fieldKey: Field,
+    field: Field,
     state: RecorderState,
     unit: SpeedUnit,
     palette: RowPalette,
@@ -20,7 +20,7 @@ fun FocusPage(
     nowMillis: Long,
     onCycleFocusField: () -> Unit,
 ) = FieldCell(
-    fieldKey, state, unit, palette, accents, nowMillis,
+    field, state, unit, palette, accents, nowMillis,
     onCycle = onCycleFocusField,
     onLongClick = null,
     modifier = Modifier.fillMaxSize().testTag("focus"),

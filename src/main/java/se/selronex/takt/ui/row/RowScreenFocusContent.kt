@@ -23,17 +23,15 @@ internal class RowScreenFocusContent(
         // unit and accents.
         val currentFocusField = focusField.value
             val state = recorderState.value
-            val spu = unit.value
-            val doAccent = accents.value
             // Remembered per viewModel so FocusPage receives a stable callback across
             // recompositions.
             val cycleFocusField = remember(viewModel) { viewModel::cycleFocusField }
             FocusPage(
-                fieldKey = currentFocusField,
+                field = currentFocusField,
                 state = state,
-                unit = spu,
+                unit = unit.value,
                 palette = palette,
-                accents = doAccent,
+                accents = accents.value,
                 nowMillis = nowMillis,
                 onCycleFocusField = cycleFocusField,
             )

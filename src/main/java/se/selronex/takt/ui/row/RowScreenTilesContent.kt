@@ -33,8 +33,6 @@ internal class RowScreenTilesContent(
                 Box(Modifier.fillMaxSize().background(palette.background))
             } else {
                 val state = recorderState.value
-                val spu = unit.value
-                val doAccent = accents.value
                 // Remembered per viewModel, so TileGrid gets the same callback instance on every
                 // recomposition instead of a new reference each time.
                 val cycle = remember(viewModel) { viewModel::cycleField }
@@ -44,9 +42,9 @@ internal class RowScreenTilesContent(
                 TileGrid(
                     fields = currentLayout,
                     state = state,
-                    unit = spu,
+                    unit = unit.value,
                     palette = palette,
-                    accents = doAccent,
+                    accents = accents.value,
                     nowMillis = nowMillis,
                     onCycle = cycle,
                     onOpenFieldSheet = openSheet,
