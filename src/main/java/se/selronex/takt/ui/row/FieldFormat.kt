@@ -33,30 +33,30 @@ object FieldFormat {
 
     fun value(
         field: Field,
-        s: LiveSnapshot?,
+        snapshot: LiveSnapshot?,
         unit: SpeedUnit,
         zone: ZoneId = ZoneId.systemDefault(),
     ): String = when (field) {
-        Field.RATE -> s?.rateSpm?.toString() ?: NO_VALUE
-        Field.SPLIT -> Split.format(s?.splitSec)
-        Field.SPEED -> s?.speedMps?.let { speed(it, unit) } ?: NO_VALUE
+        Field.RATE -> snapshot?.rateSpm?.toString() ?: NO_VALUE
+        Field.SPLIT -> Split.format(snapshot?.splitSec)
+        Field.SPEED -> snapshot?.speedMps?.let { speed(it, unit) } ?: NO_VALUE
         // With no snapshot, distance, time and strokes show zeros ("0", "00:00", "0") rather than
         // the no-value dashes.
-        Field.DISTANCE -> distance(s?.distanceM ?: 0.0)
-        Field.TIME -> clock(s?.elapsedMillis ?: 0L, padMinutes = true)
-        Field.STROKES -> (s?.strokes ?: 0).toString()
-        Field.DISTANCE_PER_STROKE -> s?.distancePerStrokeM?.let { decimal(it) } ?: NO_VALUE
-        Field.HEART_RATE -> s?.heartRate?.toString() ?: NO_VALUE
-        Field.AVG_RATE -> s?.avgRateSpm?.let { decimal(it) } ?: NO_VALUE
-        Field.AVG_SPLIT -> Split.format(s?.avgSplitSec)
-        Field.PROJECTED -> s?.projectedMillis?.let { clock(it, padMinutes = false) } ?: NO_VALUE
+        Field.DISTANCE -> distance(snapshot?.distanceM ?: 0.0)
+        Field.TIME -> clock(snapshot?.elapsedMillis ?: 0L, padMinutes = true)
+        Field.STROKES -> (snapshot?.strokes ?: 0).toString()
+        Field.DISTANCE_PER_STROKE -> snapshot?.distancePerStrokeM?.let { decimal(it) } ?: NO_VALUE
+        Field.HEART_RATE -> snapshot?.heartRate?.toString() ?: NO_VALUE
+        Field.AVG_RATE -> snapshot?.avgRateSpm?.let { decimal(it) } ?: NO_VALUE
+        Field.AVG_SPLIT -> Split.format(snapshot?.avgSplitSec)
+        Field.PROJECTED -> snapshot?.projectedMillis?.let { clock(it, padMinutes = false) } ?: NO_VALUE
         // Time-of-day from the stored wall-clock read; 0 means none was stored.
-        Field.CLOCK -> s?.wallMillis?.takeIf { it != 0L }?.let { wallClock(it, zone) } ?: NO_VALUE
+        Field.CLOCK -> snapshot?.wallMillis?.takeIf { it != 0L }?.let { wallClock(it, zone) } ?: NO_VALUE
         // REMAINING needs the recorder state — handled by the recording-aware overload below;
         // this snapshot-only route shows no figure.
         Field.REMAINING -> NO_VALUE
-        Field.POWER -> s?.powerW?.toString() ?: NO_VALUE
-        Field.DRAG -> s?.dragFactor?.toString() ?: NO_VALUE
+        Field.POWER -> snapshot?.powerW?.toString() ?: NO_VALUE
+        Field.DRAG -> snapshot?.dragFactor?.toString() ?: NO_VALUE
     }
 
     /**
