@@ -1,7 +1,6 @@
 package se.selronex.takt.ui.session
 
 import se.selronex.takt.core.metrics.Series
-import kotlin.ranges.LongRange
 
 /** The series and block ranges the session charts are drawn from. */
 internal data class ChartData(

@@ -2,7 +2,6 @@ package se.selronex.takt.ui.session
 
 import se.selronex.takt.core.metrics.StrokeSample
 import se.selronex.takt.core.metrics.TrackSample
-import kotlin.ranges.LongRange
 
 /**
  * The chart working set: strokes, track points, block ranges and the pace distance, grouped into one value.

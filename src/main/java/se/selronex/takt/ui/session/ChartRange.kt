@@ -11,7 +11,7 @@ internal object ChartRange {
     fun clipped(values: List<Double>, lowQ: Double = 0.05, highQ: Double = 0.95): Pair<Double, Double>? {
         if (values.isEmpty()) return null
         val sorted = values.sorted()
-        val last = (sorted.lastIndex).toDouble()
+        val last = sorted.lastIndex.toDouble()
         // With 21 values the last index is 20, so the defaults pick sorted[1] and sorted[19]. A
         // single value yields (v, v). Quantiles outside 0..1 throw.
         val lo = sorted[(lowQ * last).roundToInt()]

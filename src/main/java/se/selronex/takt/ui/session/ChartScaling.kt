@@ -1,8 +1,5 @@
 package se.selronex.takt.ui.session
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Maps chart data coordinates to canvas pixels, guarding against degenerate (zero-width) ranges.
  */

@@ -1,8 +1,5 @@
 package se.selronex.takt.ui.session
 
-import kotlin.ranges.IntRange
-import kotlin.ranges.until
-
 /**
  * Splits a sample series into contiguous runs of non-null values, so the renderer breaks the line at
  * dropouts instead of drawing a misleading flat segment through missing data.
