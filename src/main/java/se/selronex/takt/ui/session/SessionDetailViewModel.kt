@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,7 +136,7 @@ class SessionDetailViewModel(
    * Persists draft edits. A boat change is written at once, while notes edits share
    * one window that slides forward with each change and collapses to its last value.
    */
-  @OptIn(kotlinx.coroutines.FlowPreview::class)
+  @OptIn(FlowPreview::class)
   private suspend fun persistEdits(initial: SessionMeta) {
     // Set before collecting, so the loaded seed is filtered out and causes no write.
     lastWritten = initial
