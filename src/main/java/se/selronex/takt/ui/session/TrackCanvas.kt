@@ -37,7 +37,6 @@ private val START_COLOR = Color(0xFF2E7D32)
 private val END_COLOR = Color(0xFFC62828)
 private val STROKE_WIDTH: Dp = 3.dp
 private val DOT_RADIUS: Dp = 5.dp
-private const val DEGREES_TO_RADIANS = Math.PI / 180.0
 
 @Composable
 fun TrackCanvas(
@@ -113,7 +112,7 @@ internal fun projectTrack(
     // Longitudes are shrunk by the cosine of the mean latitude so distances look roughly true.
     val centerLat = points.sumOf { it.first } / points.size
     // For example, a mean latitude of 60° gives cos = 0.5, so longitude differences are halved.
-    val longitudeScale = cos(centerLat * DEGREES_TO_RADIANS)
+    val longitudeScale = cos(Math.toRadians(centerLat))
     val xs = points.map { it.second * longitudeScale }
     // Latitude is negated because screen y grows downward, so north ends up at the top.
     val ys = points.map { -it.first }
