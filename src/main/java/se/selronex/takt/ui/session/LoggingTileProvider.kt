@@ -28,9 +28,9 @@ internal class LoggingTileProvider(context: Context) : MapTileProviderBasic(cont
     }
 
     override fun mapTileRequestFailed(state: MapTileRequestState) {
-        val t = state.mapTile
+        val tileIndex = state.mapTile
         // The tile index is packed into one Long. MapTileIndex unpacks zoom, x and y for the log.
-        Log.w("TrackMap", "tile load failed z=${MapTileIndex.getZoom(t)} x=${MapTileIndex.getX(t)} y=${MapTileIndex.getY(t)}")
+        Log.w("TrackMap", "tile load failed z=${MapTileIndex.getZoom(tileIndex)} x=${MapTileIndex.getX(tileIndex)} y=${MapTileIndex.getY(tileIndex)}")
         // Still delegates, so the base provider's own failure handling runs after logging.
         super.mapTileRequestFailed(state)
     }
