@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
@@ -107,7 +108,7 @@ fun ErgTestScreen(
     }
   // Starting at 0 keeps the first composition quiet. Each refusal raises the key and restarts the
   // effect, so the snackbar shows once per refusal.
-  androidx.compose.runtime.LaunchedEffect(denied) {
+  LaunchedEffect(denied) {
     if (denied > 0) snackbarHost.showSnackbar(bluetoothNeeded)
   }
 
@@ -165,7 +166,7 @@ fun ErgTestContent(
           // LazyColumn needs every key in the list to be unique. The "char-" and "row-" prefixes
           // keep the two sections apart, but a repeated shortId within one section would still
           // collide.
-          items(state.characteristics.size, key = ItemKeyFunction({ "char-${(it as CharacteristicInfo).shortId}" }, state.characteristics), contentType = ItemContentTypeFunction(NullContentType1, state.characteristics)) { i ->
+          itemsIndexed(state.characteristics, key = { _, c -> "char-${c.shortId}" }) { i, _ ->
             CharacteristicRow(state.characteristics, i)
           }
         }
@@ -179,7 +180,7 @@ fun ErgTestContent(
           }
           // Same key rule as the characteristics. The header and waiting note above stay in place
           // while this range is empty.
-          items(state.rows.size, key = ItemKeyFunction2({ "row-${(it as CharRow).shortId}" }, state.rows), contentType = ItemContentTypeFunction2(NullContentType2, state.rows)) { i ->
+          itemsIndexed(state.rows, key = { _, row -> "row-${row.shortId}" }) { i, _ ->
             CharRowItem(state.rows, i)
           }
         }
