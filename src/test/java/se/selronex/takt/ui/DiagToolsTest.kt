@@ -118,7 +118,7 @@ class DiagToolsTest {
         val recorder = app.traceRecorder
         val vm = ErgTestViewModel(
             app.settings, { address, scope, sink, onInfo -> Pm5Client(app, address, scope, sink, onInfo) },
-            File(app.filesDir, "traces"), flowOf(false), app.appScope, ActiveErgLogSetter(recorder), ActiveErgLogClearer(recorder),
+            File(app.filesDir, "traces"), flowOf(false), app.appScope, recorder::setActiveErgLog, recorder::clearActiveErgLog,
         )
         compose.setContent { ErgTestScreen(vm, {}) }
 
