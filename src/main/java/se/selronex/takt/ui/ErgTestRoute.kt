@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.io.File
+import kotlinx.coroutines.flow.map
 import se.selronex.takt.TaktApp
 import se.selronex.takt.erg.Pm5Client
 import se.selronex.takt.record.RecordingController
@@ -24,14 +25,14 @@ fun AnimatedContentScope.ErgTestRoute(context: Context, app: TaktApp, navControl
         ErgTestViewModel(
             settings = app.settings,
             clientFactory = { address, scope, sink, onInfo ->
-                Pm5Client(applicationContext!!, address, scope, sink, onInfo)
+                Pm5Client(applicationContext, address, scope, sink, onInfo)
             },
             traceDir = File(app.filesDir, "traces"),
             busy = ergTestBusy(),
             cleanupScope = app.appScope,
-            onActiveLog = ActiveErgLogSetter(app.traceRecorder),
-            onActiveLogEnded = ActiveErgLogClearer(app.traceRecorder),
-            ergConnected = ErgConnectedFlow(RecordingController.ergConnection),
+            onActiveLog = app.traceRecorder::setActiveErgLog,
+            onActiveLogEnded = app.traceRecorder::clearActiveErgLog,
+            ergConnected = RecordingController.ergConnection.map { it != null },
         )
     }
     ErgTestScreen(viewModel = vm, onBack = { navController.popBackStack() })
