@@ -62,7 +62,7 @@ fun TaktNavHost(startDestination: String = "home") {
             "workout/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),
         ) { entry -> with(WorkoutEditorRouteContent(app, navController)) { content(entry) } }
-        composable("history") { TaktNavHostHistory(app, navController)(this, it) }
+        composable("history") { HistoryDestination(app, navController)(this, it) }
         composable(
             "session/{id}",
             arguments = listOf(navArgument("id") { type = NavType.LongType }),

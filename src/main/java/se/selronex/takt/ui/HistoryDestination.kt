@@ -12,7 +12,7 @@ import se.selronex.takt.ui.history.HistoryViewModel
 
 /** History destination: builds the [HistoryViewModel] from [app]'s database and scope,
  *  and wires the screen's navigation callbacks to [navController]. */
-internal class TaktNavHostHistory(private val app: TaktApp, private val navController: NavHostController) {
+internal class HistoryDestination(private val app: TaktApp, private val navController: NavHostController) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The factory runs only when the current ViewModelStoreOwner holds no HistoryViewModel, so
