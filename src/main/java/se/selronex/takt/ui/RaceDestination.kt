@@ -50,7 +50,6 @@ internal class RaceDestination(
                         popUpTo("race") { inclusive = true }
                     }
                 }
-                Unit
             }
         }
         val onGoHome = remember(navController) {
@@ -59,7 +58,6 @@ internal class RaceDestination(
                 navController.navigate("home") {
                     popUpTo(navController.graph.id) { inclusive = true }
                 }
-                Unit
             }
         }
         RaceScreen(

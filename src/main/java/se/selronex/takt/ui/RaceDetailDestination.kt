@@ -35,8 +35,8 @@ internal class RaceDetailDestination(
             key = "race-$id",
             factory = viewModelFactory,
         )
-        val onBack = remember(navController) {
-            { navController.popBackStack(); Unit }
+        val onBack: () -> Unit = remember(navController) {
+            { navController.popBackStack() }
         }
         val onOpenSettings = remember(navController) {
             { navController.navigate("settings") }

@@ -51,8 +51,8 @@ internal class RaceSetupDestination(
                 }
             }
         }
-        val onBack = remember(navController) {
-            { navController.popBackStack(); Unit }
+        val onBack: () -> Unit = remember(navController) {
+            { navController.popBackStack() }
         }
         RaceSetupScreen(
             onStartRace = onStartRace,
