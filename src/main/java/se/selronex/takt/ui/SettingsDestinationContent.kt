@@ -20,7 +20,7 @@ internal class SettingsDestinationContent(
     ) {
         // The factory lambda runs only when no SettingsViewModel exists yet for this back stack
         // entry, so recomposition reuses the same instance.
-        val vm: se.selronex.takt.ui.settings.SettingsViewModel = viewModel { SettingsViewModel.create(app) }
+        val vm: SettingsViewModel = viewModel { SettingsViewModel.create(app) }
         // Each picker scan builds a new SensorScanner; no scanner is kept between scans.
         SettingsScreen(
             onBack = { navController.popBackStack() },
