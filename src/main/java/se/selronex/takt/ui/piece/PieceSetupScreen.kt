@@ -180,7 +180,7 @@ fun PieceSetupScreen(
                 NumberField(
                     value = state.distanceMeters,
                     label = stringResource(R.string.setup_distance_field),
-                    modifier = Modifier.testTag("distance_field"),
+                    modifier = Modifier.testTag(PieceSetupTags.DISTANCE_FIELD),
                     onChange = viewModel::setDistanceMeters,
                     isError = state.distanceMeters.outside(SetupState.DISTANCE_RANGE),
                     errorMessage = RangeText.meters(
@@ -204,7 +204,7 @@ fun PieceSetupScreen(
                         SetupState.TIME_SECONDS_RANGE.first,
                         SetupState.TIME_SECONDS_RANGE.last,
                     ),
-                    testTagPrefix = "time_field",
+                    testTagPrefix = PieceSetupTags.TIME_FIELD,
                 )
             }
 
@@ -423,7 +423,7 @@ private fun TargetForm(state: SetupState, model: PieceSetupViewModel) {
             SetupState.SPLIT_SECONDS_RANGE.last,
         ),
         onMalformedChange = model::setTargetSplitMalformed,
-        testTagPrefix = "split_field",
+        testTagPrefix = PieceSetupTags.SPLIT_FIELD,
     )
     // The rate is kept as text so the field shows exactly what was typed. A blank field means no
     // target rate and is not an error.
@@ -541,7 +541,7 @@ private fun IntervalsForm(state: SetupState, model: PieceSetupViewModel) {
                     SetupState.TIME_SECONDS_RANGE.first,
                     SetupState.TIME_SECONDS_RANGE.last,
                 ),
-                testTagPrefix = "work_field",
+                testTagPrefix = PieceSetupTags.WORK_FIELD,
             )
         }
         QuickPicks(QUICK_REST_SECONDS, state.intervalRestSeconds, { "%d:%02d".format(it / 60, it % 60) }) {
@@ -556,7 +556,7 @@ private fun IntervalsForm(state: SetupState, model: PieceSetupViewModel) {
                 SetupState.REST_SECONDS_RANGE.first,
                 SetupState.REST_SECONDS_RANGE.last,
             ),
-            testTagPrefix = "rest_field",
+            testTagPrefix = PieceSetupTags.REST_FIELD,
         )
     }
 }

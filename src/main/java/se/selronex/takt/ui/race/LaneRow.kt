@@ -201,7 +201,7 @@ private fun LaneRowContent(
     Row(
         modifier =
             modifier
-                .testTag("laneRow")
+                .testTag(LaneRowTags.ROW)
                 .semantics(mergeDescendants = true) {}
                 .background(palette.value.copy(alpha = ROW_ALPHA), MaterialTheme.shapes.medium),
         verticalAlignment = Alignment.CenterVertically,
@@ -264,7 +264,7 @@ private fun LaneRowContent(
             // One line per status, in its own colour.
             for ((text, color) in status) {
                 Text(
-                    modifier = Modifier.testTag("laneStatus"),
+                    modifier = Modifier.testTag(LaneRowTags.STATUS),
                     text = text,
                     color = color,
                     fontWeight = FontWeight.Bold,

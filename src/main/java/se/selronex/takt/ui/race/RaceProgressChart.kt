@@ -59,7 +59,7 @@ fun RaceProgressChart(lanes: List<RaceChartLane>, modifier: Modifier = Modifier)
     val maxD = withData.maxOfOrNull { lane -> lane.points.maxOf { it.distanceM } }?.coerceAtLeast(1.0) ?: 1.0
 
     Column(
-        modifier = modifier.fillMaxWidth().testTag("raceChart"),
+        modifier = modifier.fillMaxWidth().testTag(RaceChartTags.CHART),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(
@@ -122,7 +122,7 @@ fun RaceProgressChart(lanes: List<RaceChartLane>, modifier: Modifier = Modifier)
             // All lanes are listed, including ones without samples that draw no line.
             lanes.forEach { lane ->
                 Row(
-                    modifier = Modifier.testTag("raceLegend"),
+                    modifier = Modifier.testTag(RaceChartTags.LEGEND),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -196,7 +196,7 @@ fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewMo
                     Modifier.width(LANDSCAPE_BUTTON_COLUMN_WIDTH)
                         .fillMaxHeight()
                         .padding(8.dp)
-                        .testTag("raceButtons"),
+                        .testTag(RaceScreenTags.BUTTONS),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // Each button gets weight(1f), so Go and Stop share the column height equally.
@@ -214,7 +214,7 @@ fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewMo
                 RaceScreenContent(state, palette)
                 Lanes(state, palette, viewModel, Modifier.weight(1f))
                 Row(
-                    modifier = Modifier.fillMaxWidth().padding(8.dp).testTag("raceButtons"),
+                    modifier = Modifier.fillMaxWidth().padding(8.dp).testTag(RaceScreenTags.BUTTONS),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -279,7 +279,7 @@ private fun Header(race: RaceState, palette: RowPalette) {
                 style = MaterialTheme.typography.headlineMedium.merge(MaterialTheme.typography.numeric),
                 color = palette.value,
                 maxLines = 1,
-                modifier = Modifier.testTag("raceClock"),
+                modifier = Modifier.testTag(RaceScreenTags.CLOCK),
             )
         }
         Text(
@@ -288,7 +288,7 @@ private fun Header(race: RaceState, palette: RowPalette) {
             fontWeight = FontWeight.Bold,
             fontSize = BADGE_SIZE.sp,
             maxLines = 1,
-            modifier = Modifier.testTag("raceBadge"),
+            modifier = Modifier.testTag(RaceScreenTags.BADGE),
         )
     }
 }
@@ -394,7 +394,7 @@ private fun RaceButtons(
     if (race.phase == RacePhase.ARMED) {
         Button(
             onClick = onGo,
-            modifier = modifier.heightIn(min = minHeight).testTag("raceGo"),
+            modifier = modifier.heightIn(min = minHeight).testTag(RaceScreenTags.GO),
             enabled = connected >= MIN_CONNECTED,
             shape = MaterialTheme.shapes.large,
             colors =
@@ -413,7 +413,7 @@ private fun RaceButtons(
     if (race.phase != RacePhase.DONE) {
         Button(
             onClick = onStop,
-            modifier = modifier.heightIn(min = minHeight).testTag("raceStop"),
+            modifier = modifier.heightIn(min = minHeight).testTag(RaceScreenTags.STOP),
             shape = MaterialTheme.shapes.large,
             colors =
             ButtonDefaults.buttonColors(
