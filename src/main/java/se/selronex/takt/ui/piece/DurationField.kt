@@ -28,7 +28,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-// Максимум 2 цифры в каждом поле; секунды дополняются нулём до 2 цифр.
+// At most 2 digits in each field; seconds are zero-padded to 2 digits.
 private const val MAX_BOX_DIGITS = 2
 private const val SECONDS_DIGITS = 2
 
@@ -37,8 +37,8 @@ private const val SECONDS_PER_MINUTE = 60
 val DurationKeyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
 
 /**
- * Поле длительности MM:SS. Внутреннее состояние — два поля (минуты / секунды);
- * [onChange] получает общее число секунд, или null, если оба поля пусты или секунды ≥60.
+ * An MM:SS duration field. Its state is two fields (minutes / seconds);
+ * [onChange] gets the total seconds, or null when both fields are empty or the seconds are ≥60.
  */
 @Composable
 fun DurationField(
@@ -48,59 +48,59 @@ fun DurationField(
     modifier: Modifier = Modifier,
     isError: Boolean = false,
     errorText: String? = null,
-    // Сообщает, невалидны ли введённые секунды (≥60).
+    // Reports whether the entered seconds are malformed (≥60).
     onMalformedChange: (Boolean) -> Unit = {},
-    // Префикс для testTag'ов минут/секунд; null → используется label.
+    // Prefix for the minutes/seconds test tags; null → the label is used.
     testTagPrefix: String? = null,
 ) {
-    // Раздельное состояние минут и секунд, инициализируется из seconds.
-    var minutesValue by remember { mutableStateOf(TextFieldValue(seconds?.let { (it / 60).toString() } ?: "")) }
+    // Separate minutes and seconds state, initialised from seconds.
+    var minutesValue by remember { mutableStateOf(TextFieldValue(seconds?.let { (it / SECONDS_PER_MINUTE).toString() } ?: "")) }
     var secondsValue by remember { mutableStateOf(TextFieldValue(seconds?.let { secondsText(it) } ?: "")) }
     // This is the minutes text from the last composition. onValueChange compares against it so
     // that focus moves on only when the field grows to two digits, not when a full field is
     // edited.
     val minutesText = minutesValue.text
 
-    // Обновляет оба поля и сообщает в оба коллбака.
-    fun report(nv: TextFieldValue, nvSec: TextFieldValue) {
-        minutesValue = nv
-        secondsValue = nvSec
+    // Updates both fields and reports to both callbacks.
+    fun report(newMinutes: TextFieldValue, newSeconds: TextFieldValue) {
+        minutesValue = newMinutes
+        secondsValue = newSeconds
         // Both fields are set before the callbacks run, and the malformed flag is reported before
         // the total.
-        onMalformedChange(isMalformed(nvSec.text))
-        onChange(totalOf(nv.text, nvSec.text))
+        onMalformedChange(isMalformed(newSeconds.text))
+        onChange(totalOf(newMinutes.text, newSeconds.text))
     }
 
-    // Подхватываем внешнее значение, только если оно отличается от введённого, а не эхо
-    // собственного ввода.
+    // Takes up an outside value only when it differs from what was typed, not an echo of
+    // the field's own input.
     LaunchedEffect(seconds) {
         // Only an external value that differs from the current fields overwrites them. When the
         // parent echoes back the total it just got, the typed text and cursor stay as they are. A
         // null from outside never clears the fields.
         if (seconds != null && seconds != totalOf(minutesValue.text, secondsValue.text)) {
             // An outside value of 125 fills the fields with "2" and "05".
-            minutesValue = TextFieldValue((seconds / 60).toString())
+            minutesValue = TextFieldValue((seconds / SECONDS_PER_MINUTE).toString())
             secondsValue = TextFieldValue(secondsText(seconds))
-            // Внешнее значение валидно — сбрасываем флаг.
+            // The outside value is well-formed, so the flag is cleared.
             onMalformedChange(false)
         }
     }
 
-    // При уходе поля из композиции флаг невалидности сбрасывается.
+    // When the field leaves composition the malformed flag is cleared.
     DisposableEffect(Unit) {
         // This keeps the parent from holding a stale malformed flag once the field leaves
         // composition.
         onDispose { onMalformedChange(false) }
     }
 
-    // Секунды ≥60 — невалидное MM:SS; вычисляется один раз для обоих полей.
+    // Seconds ≥60 are a malformed MM:SS; worked out once for both fields.
     val secsMalformed = isMalformed(secondsValue.text)
-    // Label для testTag'ов — опциональный override через [testTagPrefix]; по умолчанию — сам label.
+    // The test tag base: [testTagPrefix] when given, otherwise the label itself.
     val tag = testTagPrefix ?: label
-    // Авто-переход minutes→seconds при полном (2 цифры) вводе minutes.
+    // Focus moves on from minutes to seconds once minutes are full (2 digits).
     val secondsFocus = remember { FocusRequester() }
-    // Флаг «переведи фокус в seconds»: ставится в minutes.onValueChange при полном вводе, потребляется
-    // LaunchedEffect ниже.
+    // The "move focus to seconds" flag: set in the minutes onValueChange on a full entry, consumed by
+    // the LaunchedEffect below.
     var advanceToSeconds by remember { mutableStateOf(false) }
     LaunchedEffect(advanceToSeconds) {
         if (advanceToSeconds) {
@@ -112,51 +112,50 @@ fun DurationField(
         }
     }
 
-    // Колонка: label на полной ширине, под ним Row с двумя OutlinedTextField weight(1f).
+    // A column: the label at full width, below it a Row with two OutlinedTextFields of weight(1f).
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // Label — отдельным Text над полями.
+        // The label is a separate Text above the fields.
         Text(text = label, style = MaterialTheme.typography.labelLarge)
 
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            // Поля выравниваются по верху.
+            // The fields are aligned at the top.
             verticalAlignment = Alignment.Top,
         ) {
             // Next on minutes moves on to seconds, and Done on seconds ends input.
-            val label_min = DurationKeyboardOptions.copy(imeAction = ImeAction.Next)
+            val minutesKeyboard = DurationKeyboardOptions.copy(imeAction = ImeAction.Next)
             OutlinedTextField(
                 value = minutesValue,
                 onValueChange = { raw ->
-                    val nv = digitsOnly(raw)
-                    val movedOn = nv.text.length == MAX_BOX_DIGITS &&
-                        nv.text.length > minutesText.length
-                    report(nv, secondsValue)
+                    val newMinutes = digitsOnly(raw)
+                    val movedOn = newMinutes.text.length == MAX_BOX_DIGITS &&
+                        newMinutes.text.length > minutesText.length
+                    report(newMinutes, secondsValue)
                     if (movedOn) advanceToSeconds = true
                 },
                 modifier = Modifier
-                    // weight(1f) делит ширину поровну между минутами и секундами;
-                    // heightIn(min=56) — минимальная высота поля.
+                    // weight(1f) splits the width evenly between minutes and seconds;
+                    // heightIn(min=56) is the field's minimum height.
                     .weight(1f)
                     .heightIn(min = 56.dp)
                     .onFocusChanged { if (it.isFocused) minutesValue = selectAll(minutesValue) }
-                    // Стабильный testTag: «-min» / «-sec» — подполя одного значения.
+                    // Stable test tags: "-min" / "-sec" are the sub-fields of one value.
                     .testTag(tag + "-min"),
                 label = {},
                 isError = isError || secsMalformed,
-                keyboardOptions = label_min,
+                keyboardOptions = minutesKeyboard,
                 singleLine = true,
             )
-            val label_sec = DurationKeyboardOptions.copy(imeAction = ImeAction.Done)
+            val secondsKeyboard = DurationKeyboardOptions.copy(imeAction = ImeAction.Done)
             OutlinedTextField(
                 value = secondsValue,
                 onValueChange = { raw ->
-                    val nv = minutesValue
-                    report(nv, digitsOnly(raw))
+                    report(minutesValue, digitsOnly(raw))
                 },
                 modifier = Modifier
                     .weight(1f)
@@ -166,12 +165,12 @@ fun DurationField(
                     .testTag(tag + "-sec"),
                 label = {},
                 isError = isError || secsMalformed,
-                keyboardOptions = label_sec,
+                keyboardOptions = secondsKeyboard,
                 singleLine = true,
             )
         }
 
-        // Текст ошибки под полями.
+        // The error text below the fields.
         if ((isError || secsMalformed) && errorText != null) {
             Text(
                 text = errorText,
@@ -196,20 +195,20 @@ private fun digitsOnly(raw: TextFieldValue): TextFieldValue =
 private fun selectAll(value: TextFieldValue): TextFieldValue =
     value.copy(selection = TextRange(0, value.text.length))
 
-/** Секунды в MM:SS — `seconds % 60`, дополненные нулём до двух цифр. */
+/** The seconds part of MM:SS: `seconds % 60`, zero-padded to two digits. */
 private fun secondsText(seconds: Int): String =
-    (seconds % 60).toString().padStart(SECONDS_DIGITS, '0')
+    (seconds % SECONDS_PER_MINUTE).toString().padStart(SECONDS_DIGITS, '0')
 
-/** Секунды ≥60 — невалидное MM:SS. */
+/** Seconds ≥60 are a malformed MM:SS. */
 private fun isMalformed(secondsText: String): Boolean =
     (secondsText.toIntOrNull() ?: 0) >= SECONDS_PER_MINUTE
 
-/** Общие секунды из строк минут/секунд; null, если оба поля пусты или секунды ≥60. */
+/** Total seconds from the minutes/seconds texts; null when both fields are empty or the seconds are ≥60. */
 private fun totalOf(min: String, secondsText: String): Int? =
     when {
         // If only one field is empty, it counts as 0, e.g. "" and "30" give 30, and "2" and ""
         // give 120.
-        min.isEmpty() && secondsText.isEmpty() -> null // <- оба пустые → null
+        min.isEmpty() && secondsText.isEmpty() -> null // <- both empty → null
         // With seconds "75" the result is null even when minutes are filled in, so the parent sees
         // no value while the fields show an error.
         isMalformed(secondsText) -> null               // <- malformed → null
