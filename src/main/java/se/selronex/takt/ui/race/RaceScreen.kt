@@ -65,29 +65,29 @@ import se.selronex.takt.ui.theme.numeric
 import se.selronex.takt.ui.theme.rememberRowPalette
 import se.selronex.takt.ui.theme.StopRed
 
-/** Minsta antal anslutna ergometrar för att Go ska gå att trycka. */
+/** The fewest connected ergs for Go to be enabled. */
 private const val MIN_CONNECTED = 2
 
-/** Alfa för Go-knappens bakgrund när den är inaktiv. */
+/** Alpha of the Go button's background while it is disabled. */
 private const val DISABLED_ALPHA = 0.12f
 
-/** Största antal baner som får plats utan scroll. */
+/** The most lanes that fit without scrolling. */
 private const val FILL_LANES = 4
 
-/** Storleken på den stora status-etiketten. */
+/** The size of the large status badge. */
 private const val BADGE_SIZE = 22
 
-/** Vad en bana visar när ett värde saknas. */
+/** What a lane shows when a value is missing. */
 private const val NO_VALUE = "--"
 
-/** Bredden på knappkolumnen i liggläge. */
+/** The width of the button column in landscape. */
 private val LANDSCAPE_BUTTON_COLUMN_WIDTH = 120.dp
 
-/** Smalare innerutfyllnad för knapparna i liggläge. */
+/** Narrower inner padding for the buttons in landscape. */
 private val LANDSCAPE_BUTTON_PADDING = PaddingValues(horizontal = 4.dp)
 
 /**
- * Live-skärmen för ett race.
+ * The live screen of a race.
  */
 @Composable
 fun RaceScreen(onDone: (Long) -> Unit, onExit: () -> Unit, viewModel: RaceViewModel) {
@@ -235,7 +235,7 @@ internal fun RaceScreenContent(current: RaceState, palette: RowPalette) {
     Header(current, palette)
     // While armed, show the hint until at least two lanes are connected.
     if (current.phase == RacePhase.ARMED &&
-        current.lanes.count { it.link == ErgLink.CONNECTED } < 2
+        current.lanes.count { it.link == ErgLink.CONNECTED } < MIN_CONNECTED
     ) {
         // Only lanes whose link is CONNECTED count toward the two. The hint goes away once two
         // connect or the phase leaves ARMED.
@@ -295,9 +295,9 @@ private fun Header(race: RaceState, palette: RowPalette) {
 
 @Composable
 private fun Lanes(race: RaceState, palette: RowPalette, viewModel: RaceViewModel, modifier: Modifier) {
-    // Spåren sorteras efter placering.
+    // The lanes are sorted by position.
     val lanes = race.lanes.withIndex().sortedBy { (_, lane) -> lane.snapshot.position }
-    // Upp till FILL_LANES banor delar på höjden; fler scrollar.
+    // Up to FILL_LANES lanes share the height; more scroll.
     val fitInPlace = lanes.size <= FILL_LANES
 
     // A Box so the start flash is drawn on top of the lanes.
@@ -329,7 +329,7 @@ private fun Lanes(race: RaceState, palette: RowPalette, viewModel: RaceViewModel
             }
         }
 
-        // Under nedräkningen får startblixten nedräkningens sluttid.
+        // During the countdown the start flash gets the countdown's end time.
         val pieceState =
             if (race.phase == RacePhase.COUNTDOWN) PieceState.Armed(race.countdownEndsAt) else PieceState.None
         StartFlash(events = viewModel.events, piece = pieceState, palette = palette)
@@ -347,7 +347,7 @@ private fun LaneItem(
 ) {
     // Gaps that pass the threshold round half up, so 0.5 m shows as 1 and 12.6 m as 13.
     val s = lane.snapshot
-    // Under en halv meter avrundas gapet till 0 och visas inte.
+    // Below half a metre the gap rounds to 0 and is not shown.
     val gap =
         s.gapM.takeIf { it >= 0.5 }?.let { meters ->
             stringResource(R.string.race_gap, meters.roundToInt())
