@@ -6,7 +6,7 @@ import se.selronex.takt.R
 import se.selronex.takt.core.metrics.Grouping
 import se.selronex.takt.core.piece.DurationText
 
-/** Beschriftungen für Wertebereiche im Setup. */
+/** Labels for value ranges in the setup. */
 internal object RangeText {
     /**
      * Meter bounds get thousands grouping, and durations are formatted as time text.

@@ -7,7 +7,7 @@ import se.selronex.takt.core.piece.DurationText
 import se.selronex.takt.core.piece.Target
 import kotlin.math.roundToInt
 
-/** Soll-Zusammenfassung aus Split und Schlagzahl; fehlt beides, gibt es keine Zeile. */
+/** Target summary from split and stroke rate; when both are missing there is no line. */
 @Composable
 internal fun targetLine(target: Target?): String? {
     // The split is rounded to whole seconds first, so 105.6 becomes 106. A null target gives no

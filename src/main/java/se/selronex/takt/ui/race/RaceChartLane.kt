@@ -2,5 +2,5 @@ package se.selronex.takt.ui.race
 
 import androidx.compose.ui.graphics.Color
 
-/** Eine Bahn im Chart mit ihrem Verlauf. */
+/** One lane in the chart, with its progress. */
 data class RaceChartLane(val name: String, val color: Color, val points: List<RaceChartPoint>)

@@ -2,7 +2,7 @@ package se.selronex.takt.ui.race
 
 import se.selronex.takt.data.RaceDetail
 
-/** Lade-Zustand der Renn-Detailansicht. */
+/** Loading state of the race detail screen. */
 sealed interface RaceDetailUiState {
     /**
      * Loading and NotFound carry no data. Only Loaded holds the detail.
