@@ -13,8 +13,8 @@ object RaceFormat {
     fun time(millis: Long): String {
         // Negative input reads as 0, and the time is truncated to tenths, not rounded. For
         // example, 125_432 ms gives 1254 tenths and prints as "2:05.4".
-        val tenths = millis.coerceAtLeast(0) / 100
-        return "%d:%02d.%d".format(Locale.ROOT, tenths / 10 / 60, (tenths / 10) % 60, tenths % 10)
+        val tenths = millis.coerceAtLeast(0) / TENTHS_DIVISOR
+        return "%d:%02d.%d".format(Locale.ROOT, tenths / TENTHS_PER_SECOND / SECONDS_PER_MINUTE, (tenths / TENTHS_PER_SECOND) % SECONDS_PER_MINUTE, tenths % TENTHS_PER_SECOND)
     }
 
     fun goal(goal: RaceGoal): String =
