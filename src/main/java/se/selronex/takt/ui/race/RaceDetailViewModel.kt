@@ -58,8 +58,8 @@ class RaceDetailViewModel(private val dao: RaceDao, private val id: Long) : View
         fun chartLanes(detail: RaceDetail, colorOf: (Int) -> Color): List<RaceChartLane> {
             // The index is taken after sorting by id, so a lane's colour never depends on the
             // stored order of lanes. A lane with no points still gets a series with an empty list.
-            val laneById = detail.lanes.sortedBy { it.id }.withIndex()
-            return laneById.map { (position, lane) ->
+            val lanesInIdOrder = detail.lanes.sortedBy { it.id }.withIndex()
+            return lanesInIdOrder.map { (position, lane) ->
                 RaceChartLane(
                     name = lane.name,
                     color = colorOf(position),
