@@ -17,10 +17,10 @@ class CharacteristicItemContent(private val items: List<CharacteristicInfo>) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
         // Index must lie within items, or this lookup throws during composition.
-        val c = items[index]
+        val characteristic = items[index]
         // Monospace gives each character the same width, so ids and flags line up across lines.
         Text(
-            stringResource(R.string.ergtest_characteristic, c.shortId, c.flags),
+            stringResource(R.string.ergtest_characteristic, characteristic.shortId, characteristic.flags),
             fontFamily = FontFamily.Monospace,
             style = MaterialTheme.typography.bodySmall,
         )

@@ -103,8 +103,8 @@ fun ErgTestScreen(
   // The permissions are asked just before connecting (already granted → connect straight away). A
   // refusal bumps a counter; the effect is keyed on it so every refusal shows the snackbar again.
   val launcher =
-    rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
-      if (Permissions.allGranted(r, permissions)) viewModel.connect() else denied++
+    rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+      if (Permissions.allGranted(grants, permissions)) viewModel.connect() else denied++
     }
   // Starting at 0 keeps the first composition quiet. Each refusal raises the key and restarts the
   // effect, so the snackbar shows once per refusal.
