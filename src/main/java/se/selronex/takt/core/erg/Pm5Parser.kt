@@ -44,7 +44,7 @@ internal object Pm5Parser {
   private const val STATUS1_MACHINE_OFFSET = 16
 
   /** Scale applied to centisecond time fields. */
-  private const val CENTI = 10L
+  private const val MILLIS_PER_CENTI = 10L
 
   /** Reserved heart-rate value meaning "no reading" — not a real pulse of 255 bpm. */
   private const val NO_HEART_RATE = 0xFF
@@ -82,7 +82,7 @@ internal object Pm5Parser {
     val mode = b.optional(18) { it.u8(17) }
     // If the body stops before byte 17, mode is null rather than 0, so the workout duration is left null.
     return ErgStatus(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       distanceM = b.u24(3).toDouble() / 10.0,
       workoutType = b.u8(6),
       intervalType = b.u8(7),
@@ -90,7 +90,7 @@ internal object Pm5Parser {
       rowingState = b.u8(9),
       strokeState = b.u8(10),
       totalWorkDistanceM = b.u24(11),
-      workoutDurationMillis = if (mode == 0) b.u24(14) * CENTI else null,
+      workoutDurationMillis = if (mode == 0) b.u24(14) * MILLIS_PER_CENTI else null,
       dragFactor = b.optional(19) { it.u8(18) },
     )
   }
@@ -109,14 +109,14 @@ internal object Pm5Parser {
     // Seven bytes reach the heart-rate byte at 6, the last fixed field.
     if (b.size < STATUS1_MIN) return null
     return ErgStatus1(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       speedMps = b.u16(3).toDouble() / 1000.0,
       strokeRate = b.u8(5),
       heartRate = b.heartRate(6), // 255 means no heart rate.
       paceSec = b.optional(9) { it.u16(7).toDouble() / 100.0 },
       avgPaceSec = b.optional(11) { it.u16(9).toDouble() / 100.0 },
       restDistanceM = b.optional(13) { it.u16(11) },
-      restTimeMillis = b.optional(16) { it.u24(13) * CENTI },
+      restTimeMillis = b.optional(16) { it.u24(13) * MILLIS_PER_CENTI },
       machineType = b.optional(machineTypeOffset + 1) { it.u8(machineTypeOffset) },
     )
   }
@@ -125,14 +125,14 @@ internal object Pm5Parser {
     // Eight bytes reach the calories at bytes 6–7.
     if (b.size < STATUS2_MIN) return null
     return ErgStatus2(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       intervalCount = b.u8(3),
       avgPowerW = b.u16(4),
       calories = b.u16(6),
       splitAvgPaceSec = b.optional(10) { it.u16(8).toDouble() / 100.0 },
       splitAvgPowerW = b.optional(12) { it.u16(10) },
       splitCalories = b.optional(14) { it.u16(12) },
-      lastSplitMillis = b.optional(17) { it.u24(14) * CENTI },
+      lastSplitMillis = b.optional(17) { it.u24(14) * MILLIS_PER_CENTI },
       lastSplitDistanceM = b.optional(20) { it.u24(17) },
     )
   }
@@ -142,14 +142,14 @@ internal object Pm5Parser {
     // Six bytes reach the calories, which sit at bytes 4–5 in this layout.
     if (b.size < STATUS2_MUXED_MIN) return null
     return ErgStatus2(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       intervalCount = b.u8(3),
       avgPowerW = null,
       calories = b.u16(4),
       splitAvgPaceSec = b.optional(8) { it.u16(6).toDouble() / 100.0 },
       splitAvgPowerW = b.optional(10) { it.u16(8) },
       splitCalories = b.optional(12) { it.u16(10) },
-      lastSplitMillis = b.optional(15) { it.u24(12) * CENTI },
+      lastSplitMillis = b.optional(15) { it.u24(12) * MILLIS_PER_CENTI },
       lastSplitDistanceM = b.optional(18) { it.u24(15) },
     )
   }
@@ -172,11 +172,11 @@ internal object Pm5Parser {
    * move, so callers pass them in already decoded.
    */
   private fun strokeFields(b: ByteArray, workPerStroke: Int?, strokeCount: Int) = ErgStroke(
-    elapsedMillis = b.u24(0) * CENTI,
+    elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
     distanceM = b.u24(3).toDouble() / 10.0,
     driveLengthM = b.u8(6).toDouble() / 100.0,
-    driveMillis = b.u8(7) * CENTI,
-    recoveryMillis = b.u16(8) * CENTI,
+    driveMillis = b.u8(7) * MILLIS_PER_CENTI,
+    recoveryMillis = b.u16(8) * MILLIS_PER_CENTI,
     strokeDistanceM = b.u16(10).toDouble() / 100.0,
     peakForce = b.u16(12).toDouble() / 10.0,
     avgForce = b.u16(14).toDouble() / 10.0,
@@ -188,11 +188,11 @@ internal object Pm5Parser {
     // Nine bytes reach the stroke count at bytes 7–8.
     if (b.size < STROKE_EXTRA_MIN) return null
     return ErgStrokeExtra(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       powerW = b.u16(3),
       calorieRate = b.u16(5),
       strokeCount = b.u16(7),
-      projectedWorkTimeMillis = b.optional(12) { it.u24(9) * CENTI },
+      projectedWorkTimeMillis = b.optional(12) { it.u24(9) * MILLIS_PER_CENTI },
       projectedWorkDistanceM = b.optional(15) { it.u24(12) },
     )
   }
@@ -201,11 +201,11 @@ internal object Pm5Parser {
     // SPLIT_MIN reaches the split distance at bytes 9–11.
     if (b.size < SPLIT_MIN) return null
     return ErgSplit(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       distanceM = b.u24(3).toDouble() / 10.0,
       splitMillis = b.u24(6) * 100L, // 0.1 s units.
       splitDistanceM = b.u24(9),
-      restMillis = b.optional(14) { it.u16(12) * CENTI },
+      restMillis = b.optional(14) { it.u16(12) * MILLIS_PER_CENTI },
       restDistanceM = b.optional(16) { it.u16(14) },
       intervalType = b.optional(17) { it.u8(16) },
       number = b.optional(18) { it.u8(17) },
@@ -216,7 +216,7 @@ internal object Pm5Parser {
     // Five bytes reach the work heart rate at byte 4.
     if (b.size < SPLIT_EXTRA_MIN) return null
     return ErgSplitExtra(
-      elapsedMillis = b.u24(0) * CENTI,
+      elapsedMillis = b.u24(0) * MILLIS_PER_CENTI,
       avgRate = b.u8(3),
       workHeartRate = b.heartRate(4),
       restHeartRate = b.optional(6) { it.heartRate(5) },
@@ -233,7 +233,7 @@ internal object Pm5Parser {
     // Bytes 0–3 are never read; the minimum of 13 reaches the heart-rate byte at 12.
     if (b.size < SUMMARY_MIN) return null
     return ErgWorkoutSummary(
-      elapsedMillis = b.u24(4) * CENTI,
+      elapsedMillis = b.u24(4) * MILLIS_PER_CENTI,
       distanceM = b.u24(7).toDouble() / 10.0,
       avgRate = b.u8(10),
       avgHeartRate = b.heartRate(12),
