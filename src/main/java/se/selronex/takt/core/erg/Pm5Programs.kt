@@ -179,7 +179,7 @@ object Pm5Programs {
      */
     private fun wrap(commands: List<ByteArray>): ByteArray {
         val payload = commands.fold(byteArrayOf()) { a, b -> a + b }
-        return Csafe.frame(byteArrayOf(0x76, payload.size.toByte()) + payload)
+        return Csafe.frame(byteArrayOf(Csafe.SET_PM_CONFIG.toByte(), payload.size.toByte()) + payload)
     }
 
     // --- CSAFE commands ---------------------------------------------------
@@ -195,7 +195,7 @@ object Pm5Programs {
 
     private fun configure(): ByteArray = byteCommand(CONFIGURE, 0x01) // CONFIGURE
 
-    private fun prepareToRow(): ByteArray = subCommand(SCREEN_STATE, byteArrayOf(0x01, 0x01))
+    private fun prepareToRow(): ByteArray = subCommand(SCREEN_STATE, byteArrayOf(Csafe.SCREEN_WORKOUT.toByte(), Csafe.SCREEN_VALUE_PREPARE_TO_ROW.toByte()))
 
     /** Rest duration in whole seconds, big-endian u16. */
     private fun rest(seconds: Int): ByteArray =
