@@ -13,7 +13,7 @@ object SineTone {
 
     fun pcm(
         tone: Tone,
-        sampleRate: Int = 44_100,
+        sampleRate: Int = Tones.SAMPLE_RATE,
         rampMillis: Int = Tones.RAMP_MILLIS,
     ): ShortArray {
         // Multiplying before dividing keeps integer precision: 400 ms at 44100 Hz gives 17640
