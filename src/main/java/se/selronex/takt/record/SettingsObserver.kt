@@ -2,8 +2,6 @@ package se.selronex.takt.record
 
 import kotlinx.coroutines.flow.combine
 import se.selronex.takt.TaktApp
-import se.selronex.takt.core.audio.settingsTriple
-import se.selronex.takt.core.audio.speedTriple
 
 /**
  * Listens to the user's settings and pushes the relevant ones into the running [RecordingService].
@@ -16,8 +14,8 @@ internal class SettingsObserver(
         // Nothing reaches the collector until all six settings have emitted once; after that, any
         // single change re-emits the full set.
         combine(
-            combine(app.settings.audioEnabled, app.settings.audioEveryStrokes, app.settings.audioFields, ::settingsTriple),
-            combine(app.settings.speedUnit, app.settings.startSounds, app.settings.announceSplits, ::speedTriple),
+            combine(app.settings.audioEnabled, app.settings.audioEveryStrokes, app.settings.audioFields, ::Triple),
+            combine(app.settings.speedUnit, app.settings.startSounds, app.settings.announceSplits, ::Triple),
             service::announcementPolicy,
         ).collect(AnnouncementPolicyCollector(service))
     }

@@ -22,8 +22,6 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import se.selronex.takt.core.audio.AnnouncementPolicy
-import se.selronex.takt.core.audio.settingsTriple
-import se.selronex.takt.core.audio.speedTriple
 import se.selronex.takt.core.erg.ForceUnit
 import se.selronex.takt.core.metrics.Field
 import se.selronex.takt.core.metrics.SpeedUnit
@@ -189,8 +187,8 @@ class SettingsStore(private val store: DataStore<Preferences>) {
 
     /** What to speak during a recording, or null while audio is off. */
     val announcementPolicy: Flow<AnnouncementPolicy?> = combine(
-        combine(audioEnabled, audioEveryStrokes, audioFields, ::settingsTriple),
-        combine(speedUnit, startSounds, announceSplits, ::speedTriple),
+        combine(audioEnabled, audioEveryStrokes, audioFields, ::Triple),
+        combine(speedUnit, startSounds, announceSplits, ::Triple),
     ) { (enabled, everyStrokes, fields), (_, sounds, splits) ->
         if (enabled) AnnouncementPolicy(everyStrokes, fields, sounds, splits) else null
     }
