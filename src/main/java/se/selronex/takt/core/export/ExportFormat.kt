@@ -7,21 +7,21 @@ import java.util.Locale
 
 object ExportFormat {
 
-    // ISO-8601 ב-UTC עם סיומת Z, ללא שברי שניות
+    // ISO-8601 in UTC with a Z suffix, without fractions of a second
     fun time(millis: Long): String =
         DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(millis).truncatedTo(ChronoUnit.SECONDS))
 
-    // דופק תקין בין 1 ל-255, אחרת null
+    // A valid heart rate lies between 1 and 255, otherwise null
     fun heartRate(p: ExportPoint): Int? = p.heartRate?.takeIf { it in 1..255 }
 
-    // קצב תקין בין 0 ל-254, אחרת null
+    // A valid rate lies between 0 and 254, otherwise null
     fun cadence(p: ExportPoint): Int? = p.rateSpm?.takeIf { it in 0..254 }
 
-    // ספרה עשרונית בנקודה תמיד, ללא הפרדת אלפים
+    // Always a decimal point, with no thousands separator
     fun decimal(value: Double, places: Int): String =
         String.format(Locale.ROOT, "%.${places}f", value)
 
-    // שומר את הנקודה הראשונה בכל שנייה שלמה (floorDiv מעגל כלפי מטה גם לשליליים)
+    // Keeps the first point in each whole second (floorDiv rounds down, negatives included)
     fun byWholeSecond(points: List<ExportPoint>): List<ExportPoint> {
         val out = ArrayList<ExportPoint>()
         // No timestamp maps to this second, so the first point is always kept.
@@ -37,7 +37,7 @@ object ExportFormat {
         return out
     }
 
-    // תווים שאסורים ב-XML 1.0 (תווי בקרה, surrogates בודדים, U+FFFE/U+FFFF) נושרים; < > & " מוחלפים בישויות
+    // Characters not allowed in XML 1.0 (control characters, lone surrogates, U+FFFE/U+FFFF) are dropped; < > & " become entities
     fun escape(text: String): String {
         // Apostrophes pass through as is, so output fits text and double-quoted attributes only.
         val b = StringBuilder(text.length)

@@ -1,6 +1,6 @@
 package se.selronex.takt.core.export
 
-/** GPX 1.1; דופק וקצב דרך TrackPointExtension v1. */
+/** GPX 1.1; heart rate and cadence through TrackPointExtension v1. */
 object GpxWriter {
     fun write(s: ExportSession): String {
         val b = StringBuilder()
