@@ -1,6 +1,6 @@
 package se.selronex.takt.core.race
 
-/** Under den här farten (m/s) redovisas inget tempo. */
+/** Below this speed (m/s) no pace is shown. */
 private const val MIN_PACE_SPEED = 0.3
 
 private const val DEFAULT_PACE_DISTANCE = 500.0
@@ -8,11 +8,11 @@ private const val DEFAULT_PACE_DISTANCE = 500.0
 private const val FALSE_START_METERS = 2.0
 
 /**
- * Ren racelogik: konvertera absoluta maskindistanser till samma tävlingsdistans och bedöm först
- * över målet. Inga klockor; all tid matas in utifrån.
+ * Pure race logic: convert absolute machine distances into one shared race distance and judge who
+ * is first over the finish. No clocks; all time is fed in from outside.
  *
- * Per ergometer: offset = senaste raw vid go, tävlingsdistans = raw − offset, frusen vid mål så att
- * efterarbete inte syns. Tider i millis från go.
+ * Per ergometer: offset = latest raw at go, race distance = raw − offset, frozen at the finish so
+ * that work after it does not show. Times in millis from go.
  */
 internal class RaceMachine(
     lanes: List<String>,
@@ -47,7 +47,7 @@ internal class RaceMachine(
         }
 
     /**
-     * Minns varje banas senaste raw som bas för tjuvstartskontrollen vid [go].
+     * Remembers each lane's latest raw as the baseline for the false-start check at [go].
      */
     fun arm(now: Long) {
         if (phase != RacePhase.ARMED) return
@@ -56,8 +56,8 @@ internal class RaceMachine(
     }
 
     /**
-     * Starta loppet. [workDistanceM] = redan kört arbete att räkna bort vid offset-sättningen.
-     * En bana som rört sig mer än [FALSE_START_METERS] sedan arm markeras som tjuvstart.
+     * Start the race. [workDistanceM] = work already done, subtracted when the offset is set.
+     * A lane that has moved more than [FALSE_START_METERS] since arm is marked as a false start.
      */
     fun go(
         now: Long,
@@ -78,7 +78,7 @@ internal class RaceMachine(
     }
 
     /**
-     * Sätt en ny offset för banan. Ingen effekt innan go / efter mål.
+     * Set a new offset for the lane. No effect before go / after the finish.
      */
     fun rebase(
         lane: String,
@@ -90,7 +90,7 @@ internal class RaceMachine(
     }
 
     /**
-     * Mata ett prov för banan [lane]; returnerar köade händelser.
+     * Feed a sample for lane [lane]; returns the queued events.
      */
     fun onSample(
         lane: String,
@@ -108,7 +108,7 @@ internal class RaceMachine(
             val t = (now - goAt).coerceAtLeast(0L)
             val noOffset = l.offset == null
             // Fallback when go saw no raw reading: this sample becomes zero race distance.
-            val base = l.offset ?: distanceM.also { l.offset = it } // säkerhetsnät om go saknade raw
+            val base = l.offset ?: distanceM.also { l.offset = it } // safety net when go had no raw reading
             val raceD = (distanceM - base).coerceAtLeast(0.0)
             val first = !l.sampled
             // On the first sample after go, the interpolation segment starts at go (0 ms, 0 m), so
@@ -128,7 +128,7 @@ internal class RaceMachine(
         return drain()
     }
 
-    /** Avsluta loppet: frys alla banor och köa [RaceEvent.RaceFinished]. */
+    /** End the race: freeze all lanes and queue [RaceEvent.RaceFinished]. */
     fun stop(now: Long): List<RaceEvent> {
         if (phase == RacePhase.DONE) return drain()
         if (phase == RacePhase.RUNNING) {
@@ -142,10 +142,10 @@ internal class RaceMachine(
         return drain()
     }
 
-    /** Hämta köade händelser utan ny data. */
+    /** Take the queued events without new data. */
     fun takeEvents(): List<RaceEvent> = drain()
 
-    /** Sätt pace-distansen för en bana. */
+    /** Set the pace distance for a lane. */
     fun paceDistance(
         lane: String,
         meters: Double,
@@ -153,7 +153,7 @@ internal class RaceMachine(
         byId[lane]?.paceDistanceM = meters
     }
 
-    /** Visningsögonblick. Bedömer även tidsmålet vid behov. */
+    /** Display snapshot. Also judges the time goal when needed. */
     fun snapshot(now: Long): RaceSnapshot {
         // Lets a time goal end on display refresh even when no samples arrive.
         if (phase == RacePhase.RUNNING) checkTimeEnd(now)
@@ -167,9 +167,9 @@ internal class RaceMachine(
         val leader = order.firstOrNull()?.distance ?: 0.0
         val snaps =
             order.mapIndexed { i, l ->
-                // pace = sekunder per pace-distans = paceDistanceM/hastighet (under MIN_PACE_SPEED → null)
+                // pace = seconds per pace distance = paceDistanceM/speed (at or below MIN_PACE_SPEED → null)
                 val pace = if (l.speed > MIN_PACE_SPEED) l.paceDistanceM / l.speed else null
-                // målgångna banor behåller sitt frysta gap, övriga mäts mot ledaren
+                // finished lanes keep their frozen gap, the others are measured against the leader
                 val behind = if (l.finishMillis != null) l.frozenGap else (leader - l.distance).coerceAtLeast(0.0)
                 LaneSnapshot(
                     lane = l.id,
@@ -190,7 +190,7 @@ internal class RaceMachine(
         val meters = (goal as? RaceGoal.Distance)?.meters ?: return
         if (l.finishMillis != null || l.curD < meters) return
         val span = l.curD - l.prevD
-        // interpolera måltiden mellan föregående och aktuellt prov
+        // interpolate the finish time between the previous and the current sample
         val frac = if (span > 0.0) (meters - l.prevD) / span else 1.0
         // Linear interpolation of the crossing, e.g. prevD 990 at 180000 ms and curD 1010 at
         // 184000 ms with a 1000 m goal gives frac 0.5, so 182000 ms.

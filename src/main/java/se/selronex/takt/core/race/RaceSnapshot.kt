@@ -1,8 +1,8 @@
 package se.selronex.takt.core.race
 
 /**
- * Ett visningsögonblick, rangordnat i tävlingsdistansens takt-tid. [elapsedMillis] = sedan go
- * (frusen vid mål/stop). Ren tolkning, inga klockor: allt tickande drivs av millis utifrån.
+ * One display snapshot, ranked by race distance. [elapsedMillis] = since go (frozen at the
+ * finish/stop). Pure interpretation, no clocks: all ticking is driven by millis from outside.
  */
 data class RaceSnapshot(
     val elapsedMillis: Long,
