@@ -21,18 +21,18 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
         const val NO_EVENT = Long.MIN_VALUE
     }
 
-    private val gravityFilter = GravityFilter(1.0F)
-    private val axisEstimator = AxisEstimator(10_000_000_000L)
-    private val lowPass = LowPass(5.0F)
-    private val positive = Trough(512)
-    private val negative = Trough(512)
+    private val gravityFilter = GravityFilter(DetectorConstants.GRAVITY_TIME_CONSTANT_SECONDS)
+    private val axisEstimator = AxisEstimator(DetectorConstants.AXIS_WINDOW_NANOS)
+    private val lowPass = LowPass(DetectorConstants.LOW_PASS_HZ)
+    private val positive = Trough(DetectorConstants.TROUGH_CAPACITY_SAMPLES)
+    private val negative = Trough(DetectorConstants.TROUGH_CAPACITY_SAMPLES)
 
     // The rolling baseline: mean, with decaying upper and lower envelopes.
     private var mean = 0F; private var upper = 0F; private var lower = 0F; private var seeded = false
 
     // A confirmation candidate declares a polarity but must recur before it becomes lasting.
-    private val candidateTimes = LongArray(3); private val candidateDepths = FloatArray(3)
-    private val candidateSigns = FloatArray(3); private var candidateCount = 0
+    private val candidateTimes = LongArray(DetectorConstants.LOCK_CANDIDATES); private val candidateDepths = FloatArray(DetectorConstants.LOCK_CANDIDATES)
+    private val candidateSigns = FloatArray(DetectorConstants.LOCK_CANDIDATES); private var candidateCount = 0
 
     // A bounded FIFO of emitted events awaiting return to the caller.
     private val queueCapacity = 4
@@ -50,8 +50,8 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
     fun add(sample: AccelSample): StrokeEvent? {
         // The first sample assumes 0.02 s. Later gaps are capped at 0.25 s, and zero or backward
         // gaps fall back to 0.02 s, so the filters never see a non-positive step.
-        val dt = if (!started) { started = true; startTime = sample.timeNanos; 0.02F }
-            else ((sample.timeNanos - previousTime) / 1e9F).takeIf { it > 0f }?.coerceAtMost(0.25F) ?: 0.02F
+        val dt = if (!started) { started = true; startTime = sample.timeNanos; DetectorConstants.NOMINAL_DT_SECONDS }
+            else ((sample.timeNanos - previousTime) / 1e9F).takeIf { it > 0f }?.coerceAtMost(DetectorConstants.MAX_DT_SECONDS) ?: DetectorConstants.NOMINAL_DT_SECONDS
         previousTime = sample.timeNanos
         val linear = gravityFilter.linear(sample.x, sample.y, sample.z, dt)
         axisEstimator.add(sample.timeNanos, linear, gravityFilter.gravity)
@@ -78,10 +78,10 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
         val value = lowPass.filter(projected, dt)
         updateBaseline(value, dt)
         // The first second only settles the filter and baseline; no trough may arm yet.
-        if (timeNanos - startTime < 1_000_000_000L) return
+        if (timeNanos - startTime < DetectorConstants.WARMUP_NANOS) return
 
         // A new trough may only arm once the refractory interval after the last event has passed.
-        val canArm = lastEventTime == NO_EVENT || timeNanos - lastEventTime > 900_000_000L
+        val canArm = lastEventTime == NO_EVENT || timeNanos - lastEventTime > DetectorConstants.REFRACTORY_NANOS
 
         if (axisEstimator.signLocked) {
             profiles?.onSample(timeNanos, value)
@@ -96,34 +96,34 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
         // lastEventTime is always set while locked, since locking accepts at least two candidates.
         // Unlock needs more than 6 s with no accepted stroke while the envelope spread still
         // exceeds 1.2.
-        if (positive.update(value, mean, strokeThreshold(timeNanos), timeNanos, canArm, 0.6F)) {
-            positive.locate(0.7F)
+        if (positive.update(value, mean, strokeThreshold(timeNanos), timeNanos, canArm, DetectorConstants.REBOUND_FRACTION)) {
+            positive.locate(DetectorConstants.CENTROID_FRACTION)
             // A closed trough narrower than 60 ms at 70% depth is dropped without updating the
             // stroke time or threshold.
-            if (positive.widthNanos >= 60_000_000L) accept(positive.centreTime, positive.depth)
-        } else if (timeNanos - lastEventTime > 6_000_000_000L && upper - lower > 1.2F) unlock()
+            if (positive.widthNanos >= DetectorConstants.MIN_TROUGH_WIDTH_NANOS) accept(positive.centreTime, positive.depth)
+        } else if (timeNanos - lastEventTime > DetectorConstants.RELOCK_SILENCE_NANOS && upper - lower > 1.2F) unlock()
     }
 
     /** Confirmation phase: propose polarity candidates without accepting them. */
     private fun detectCandidate(timeNanos: Long, value: Float, canArm: Boolean) {
-        if (upper - lower < 0.6F) candidateCount = 0   // too quiet to detect on
+        if (upper - lower < DetectorConstants.AMPLITUDE_FLOOR_MPS2) candidateCount = 0   // too quiet to detect on
 
         // Example: an envelope spread of 2.0 gives 0.9; below about 1.33 the floor of 0.6 applies.
-        val threshold = maxOf((upper - lower) * 0.45F, 0.6F)
+        val threshold = maxOf((upper - lower) * DetectorConstants.THRESHOLD_FRACTION, DetectorConstants.AMPLITUDE_FLOOR_MPS2)
         when {
             // The negative side watches -value, so peaks above the mean act as troughs. `when`
             // skips it on a sample that closes a positive trough.
-            positive.update(value, mean, threshold, timeNanos, canArm, 0.6F)
+            positive.update(value, mean, threshold, timeNanos, canArm, DetectorConstants.REBOUND_FRACTION)
                 -> finishTrough(true)
-            negative.update(-value, -mean, threshold, timeNanos, canArm, 0.6F)
+            negative.update(-value, -mean, threshold, timeNanos, canArm, DetectorConstants.REBOUND_FRACTION)
                 -> finishTrough(false)
         }
     }
 
     private fun finishTrough(positiveSide: Boolean) {
         val trough = if (positiveSide) positive else negative
-        trough.locate(0.7F)
-        if (trough.widthNanos < 60_000_000L) return
+        trough.locate(DetectorConstants.CENTROID_FRACTION)
+        if (trough.widthNanos < DetectorConstants.MIN_TROUGH_WIDTH_NANOS) return
         if (positiveSide) addCandidate(+1F, trough.centreTime, trough.depth)
         else addCandidate(-1F, trough.centreTime, trough.depth)
     }
@@ -133,15 +133,15 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
         // Seconds since the last stroke, less a grace of 1.25 × the last interval. Example:
         // interval 2 s, depth 3 gives a threshold of 1.8 until 2.5 s after the stroke. At 3.5 s it
         // is 1.8·e⁻¹ ≈ 0.66, and it never goes below 0.6.
-        val elapsed = ((timeNanos - lastEventTime) / 1e9F - lastIntervalNanos * 1.25F / 1e9F).coerceAtLeast(0F)
-        return max(strokeDepth * exp(-1.0F * elapsed) * 0.6F, 0.6F)
+        val elapsed = ((timeNanos - lastEventTime) / 1e9F - lastIntervalNanos * DetectorConstants.STROKE_HOLD_INTERVALS / 1e9F).coerceAtLeast(0F)
+        return max(strokeDepth * exp(-DetectorConstants.STROKE_ENVELOPE_DECAY_PER_SEC * elapsed) * DetectorConstants.STROKE_THRESHOLD_FRACTION, DetectorConstants.AMPLITUDE_FLOOR_MPS2)
     }
 
     private fun accept(timeNanos: Long, depth: Float) {
         if (lastEventTime != NO_EVENT) {
             // The first stroke keeps the previous interval. Later ones are clamped to 0.9–6 s,
             // bounding the threshold's grace period.
-            lastIntervalNanos = (timeNanos - lastEventTime).coerceIn(900_000_000L, 6_000_000_000L)
+            lastIntervalNanos = (timeNanos - lastEventTime).coerceIn(DetectorConstants.REFRACTORY_NANOS, DetectorConstants.MAX_INTERVAL_NANOS)
         }
         strokeDepth = depth; lastEventTime = timeNanos
         enqueue(timeNanos, depth)
@@ -170,7 +170,7 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
     private fun expireCandidates(newestNanos: Long) {
         var write = 0
         for (read in 0 until candidateCount)
-            if (newestNanos - candidateTimes[read] <= 4_000_000_000L) {
+            if (newestNanos - candidateTimes[read] <= DetectorConstants.CANDIDATE_MAX_AGE_NANOS) {
                 candidateTimes[write] = candidateTimes[read]; candidateDepths[write] = candidateDepths[read]
                 candidateSigns[write] = candidateSigns[read]; write++
             }
@@ -215,10 +215,10 @@ class StrokeDetector(private val constants: DetectorConstants = DetectorConstant
     private fun updateBaseline(value: Float, dt: Float) {
         if (!seeded) { seeded = true; mean = value; upper = value; lower = value; return }
         // Moving average with a 3 s time constant; dt 0.02 gives a weight of about 0.0066.
-        mean += (dt / (3.0F + dt)) * (value - mean)
+        mean += (dt / (DetectorConstants.MEAN_TAU_SECONDS + dt)) * (value - mean)
         // Envelopes relax toward the mean by 0.3·dt per step (0.994 at 50 Hz). A value beyond
         // either one moves it at once.
-        val decay = 1F - (0.3F * dt).coerceAtMost(1F)
+        val decay = 1F - (DetectorConstants.ENVELOPE_DECAY_PER_SEC * dt).coerceAtMost(1F)
         upper = max(value, mean + (upper - mean) * decay)
         lower = min(value, mean + (lower - mean) * decay)
     }
