@@ -68,7 +68,7 @@ object SyntheticStroke {
         // One level per segment; the first scales with catchFactor and is -1.5 at the default 2.5.
         val levels = floatArrayOf(-catchFactor * DRIVE_LEVEL, DRIVE_LEVEL, 0.25f, -0.4f)
         // Jitter draws use their own seed, apart from the sensor-noise seed.
-        val rng = java.util.Random(variation.seed)
+        val rng = Random(variation.seed)
 
         val strokeStart = ArrayList<Double>()
         val strokePeriod = ArrayList<Double>()
