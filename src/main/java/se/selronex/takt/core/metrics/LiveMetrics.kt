@@ -41,7 +41,6 @@ class LiveMetrics(
      * instance on each start-of-interval / go-active and clears it on end, so the live
      * instance and every saved one are the same [SegmentStats] type with the same rules. */
     var segment: SegmentStats? = null
-        get() = field
 
     /** The cumulative distance, metres: the erg's reported total whenever it has reported,
      * otherwise the phone's accumulated estimate. */
