@@ -1,6 +1,5 @@
 package se.selronex.takt.core.metrics
 
-import kotlin.collections.ArrayDeque
 import se.selronex.takt.core.geo.Split
 
 // Accumulates stats over a segment. It works off cumulative distance totals: it subtracts a start
