@@ -2,6 +2,7 @@ package se.selronex.takt.core.metrics
 
 import kotlin.math.max
 import kotlin.math.min
+import se.selronex.takt.core.geo.Split
 
 /** Builds the post-session [Series] the views plot, averaging down to at most `maxPoints` buckets when
  *  there are more samples than that. */
@@ -44,7 +45,7 @@ object SessionSeries {
      *  the speed samples; points at 0.5 m/s or slower (no meaningful pace) are left out, then resampled. */
     fun split(points: List<TrackSample>, paceDistanceM: Double = 500.0, maxPoints: Int = 300): Series? {
         val pace = points.mapNotNull { p ->
-            val mps = p.speedMps?.takeIf { it > 0.5 } ?: return@mapNotNull null
+            val mps = p.speedMps?.takeIf { it > Split.MIN_SPEED_MPS } ?: return@mapNotNull null
             p.timeMillis to (paceDistanceM / mps).toFloat()
         }
         return resample(pace.map { it.first }, pace.map { it.second }, maxPoints)
