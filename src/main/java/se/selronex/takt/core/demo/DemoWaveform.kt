@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 class DemoWaveform(
     private val rate: DemoRate,
     private val sampleHz: Int = 50,
-    private val gravity: Float = 9.81f,
+    private val gravity: Float = SyntheticStroke.GRAVITY,
     private val variation: StrokeVariation,
     private val nowNanos: () -> Long,
 ) {
