@@ -52,14 +52,14 @@ class LiveMetrics(
         // Rejected fixes return before previousFix moves, so the derived speed always spans two
         // accepted fixes.
         if (!filter.accept(fix)) return
-        val stepped = previousFix
+        val previous = previousFix
         val meters = accumulator.add(fix)
         previousFix = fix
         // Without a reported speed, metres are divided by the seconds between accepted fixes. For
         // example, 12 m over 2_000 ms gives 6 m/s. The first accepted fix has no predecessor, so
         // it adds no speed unless it reports one.
         val speed = fix.speedMps
-            ?: stepped?.let { meters / ((fix.timeMillis - it.timeMillis) / 1_000.0) }
+            ?: previous?.let { meters / ((fix.timeMillis - it.timeMillis) / 1_000.0) }
         if (speed != null) speedWindow.add(fix.timeMillis, speed)
     }
 
