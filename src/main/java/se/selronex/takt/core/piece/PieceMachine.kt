@@ -1,5 +1,7 @@
 package se.selronex.takt.core.piece
 
+import kotlin.math.ceil
+
 /**
  * State machine for a single piece: countdown, work blocks and rest windows.
  *
@@ -325,7 +327,7 @@ class PieceMachine(val spec: PieceSpec, val start: Start) {
      * Partial meters round up, and overshoot clamps to zero. For example, 500 - 499.2 = 0.8 gives
      * 1, and 500 - 503 gives 0.
      */
-    private fun ceilMeters(value: Double): Int = kotlin.math.ceil(value).toInt().coerceAtLeast(0)
+    private fun ceilMeters(value: Double): Int = ceil(value).toInt().coerceAtLeast(0)
 
     private companion object {
         const val MILLIS_PER_SECOND = 1000L
