@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -11,17 +12,24 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import se.selronex.takt.TaktApp
 import se.selronex.takt.core.erg.ForceUnit
 import se.selronex.takt.core.metrics.Field
 import se.selronex.takt.core.metrics.SpeedUnit
+import se.selronex.takt.core.piece.SessionState
+import se.selronex.takt.diag.Diag
 import se.selronex.takt.hr.ScannedDevice
 import se.selronex.takt.hr.SensorScanner
 import se.selronex.takt.record.ErgConnection
+import se.selronex.takt.record.RaceState
+import se.selronex.takt.record.RecorderState
 import se.selronex.takt.record.RecordingController
 import se.selronex.takt.settings.RowTheme
 import se.selronex.takt.settings.SettingsStore
@@ -37,18 +45,18 @@ class SettingsViewModel(
     sessionRecording: Flow<Boolean> = flowOf(false),
     private val sightings: () -> Flow<ScannedDevice> = { emptyFlow() },
     stravaConnected: Flow<Boolean> = flowOf(false),
-    private val clearStravaTokens: suspend () -> Unit = EmptySuspendAction(),
+    private val clearStravaTokens: suspend () -> Unit = {},
 ) : ViewModel() {
 
     /** HR strap selection and live connection state. */
-    private val strap = combine(settings.hrDevice, hrConnected, StrapPartFactory::invoke)
+    private val strap = combine(settings.hrDevice, hrConnected, ::StrapPart)
 
     /** Announcements (spoken audio). */
     private val audio = combine(
         settings.audioEnabled,
         settings.audioEveryStrokes,
         settings.audioFields,
-        AudioPartFactory::invoke,
+        ::AudioPart,
     )
 
     /** Display tuning. */
@@ -58,7 +66,7 @@ class SettingsViewModel(
         settings.rowTheme,
         settings.rowAccents,
         settings.forceUnit,
-        DisplayPartFactory::invoke,
+        ::DisplayPart,
     )
 
     /** Recording behaviour: auto-pause, rate window and the erg program view. */
@@ -66,18 +74,18 @@ class SettingsViewModel(
         settings.autoPause,
         settings.rateWindow,
         settings.ergProgram,
-        RecordingPartFactory::invoke,
+        ::RecordingPart,
     )
 
     /** Start sounds and split announcements. */
-    private val sounds = combine(settings.startSounds, settings.announceSplits, SoundPartFactory::invoke)
+    private val sounds = combine(settings.startSounds, settings.announceSplits, ::SoundPart)
 
     /** Demo source settings. */
     private val demo = combine(
         settings.demoSource,
         settings.demoRate,
         settings.demoStill,
-        DemoPartFactory::invoke,
+        ::DemoPart,
     )
 
     /** Erg connection, whether a session is running and the Strava link. */
@@ -85,20 +93,20 @@ class SettingsViewModel(
         ergConnection,
         sessionRecording,
         stravaConnected,
-        ConnectionPartFactory::invoke,
+        ::ConnectionPart,
     )
 
     /** Devices sighted within the last [IN_RANGE_MILLIS]. */
     internal val mutableInRange = MutableStateFlow<Set<String>>(emptySet())
-    // Read-only view. Only trackRange (through ScannedDeviceCollector) writes the backing flow.
+    // Read-only view. Only trackRange writes the backing flow.
     val inRange: StateFlow<Set<String>> = mutableInRange.asStateFlow()
 
     // The parts are grouped into triples first to stay within combine's arity.
     // combine emits only after every source has emitted once. Collection starts eagerly at
     // construction, so state.value is the default SettingsUiState() until then.
     val state: StateFlow<SettingsUiState> = combine(
-        combine(strap, audio, settings.ergDevices, StrapAudioDevicesCombiner::invoke),
-        combine(recording, display, sounds, RecordingDisplaySoundCombiner::invoke),
+        combine(strap, audio, settings.ergDevices, ::Triple),
+        combine(recording, display, sounds, ::Triple),
         demo,
         settings.ergLog,
         connection,
@@ -196,8 +204,20 @@ class SettingsViewModel(
                 // Scanner errors are logged and swallowed, so collection ends normally.
                 // coroutineScope then still waits for pending expiry jobs, and inRange drains one
                 // device at a time before returning.
-                sightings().catch { ScanFailureLogger.log(this, it) }
-                    .collect(ScannedDeviceCollector(this@SettingsViewModel, seen, this))
+                sightings().catch { Diag.w(TAG, "Scanning for saved sensors failed", it) }
+                    .collect { device ->
+                        // Marks the device as in range; it drops out again IN_RANGE_MILLIS after
+                        // the last report.
+                        mutableInRange.update { it + device.address }
+                        // Cancelling the old expiry restarts the timer: reports at 0 s and 10 s
+                        // keep the device listed until 25 s.
+                        seen.remove(device.address)?.cancel()
+                        // The map holds only the latest timer for each address.
+                        seen[device.address] = launch {
+                            delay(IN_RANGE_MILLIS)
+                            mutableInRange.update { it - device.address }
+                        }
+                    }
             }
         } finally {
             // Runs on cancellation and on normal completion alike, so no device stays listed once
@@ -241,13 +261,19 @@ class SettingsViewModel(
         fun create(app: TaktApp): SettingsViewModel {
             return SettingsViewModel(
                 app.settings,
-                HrConnectedFlow(RecordingController.state),
+                RecordingController.state.map { it.hrConnected },
                 RecordingController.ergConnection,
                 sensorsBusy(RecordingController.state, RecordingController.race),
                 sightings = { SensorScanner(app).sightings() },
-                stravaConnected = StravaConnectedFlow(app.stravaTokens.tokens),
-                clearStravaTokens = StravaTokenStoreClear(app.stravaTokens),
+                stravaConnected = app.stravaTokens.tokens.map { it != null },
+                clearStravaTokens = app.stravaTokens::clear,
             )
         }
     }
 }
+
+/** Whether a recording or a race is using the sensors. */
+fun sensorsBusy(state: Flow<RecorderState>, race: Flow<RaceState?>): Flow<Boolean> =
+    combine(state, race) { recorder, raceState ->
+        recorder.session == SessionState.RECORDING || raceState != null
+    }.distinctUntilChanged()
