@@ -50,7 +50,7 @@ import se.selronex.takt.settings.SavedDevice
 import se.selronex.takt.settings.SensorKind
 import se.selronex.takt.ui.Permissions
 
-/** Tid utan fynd innan tipset visas. */
+/** Time without a find before the hint shows. */
 private const val HINT_DELAY_MILLIS = 10_000L
 
 /**
@@ -76,16 +76,17 @@ fun SensorPickerSheet(
   var hintVisible by remember { mutableStateOf(false) }
   var attempt by remember { mutableIntStateOf(0) }
 
-  // Begär Bluetooth-behörigheterna.
+  // Requests the Bluetooth permissions.
   val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
     granted = Permissions.allGranted(result, permissions)
-    // Pågår en inspelning när behörigheterna beviljats ombeds tjänsten uppdatera sin typ.
+    // If a recording is running when the permissions are granted, the service is asked to update
+    // its type.
     if (
       granted &&
       RecordingController.state.value.session == SessionState.RECORDING
     ) {
       context.startService(
-        RecordingService.intent(context, "se.selronex.takt.record.REFRESH_TYPE"),
+        RecordingService.intent(context, RecordingService.ACTION_REFRESH_TYPE),
       )
     }
   }
@@ -102,7 +103,7 @@ fun SensorPickerSheet(
     scan().catch { failure = it }.collect { devices = StrapListMerger.merge(devices, it) }
   }
 
-  // Visar tipset efter en stund.
+  // Shows the hint after a while.
   LaunchedEffect(granted) {
     if (!granted) return@LaunchedEffect
     delay(HINT_DELAY_MILLIS)
@@ -146,7 +147,7 @@ fun SensorPickerSheet(
           CircularProgressIndicator(Modifier.size(24.dp))
           Text(stringResource(R.string.sensor_searching), style = MaterialTheme.typography.bodyLarge)
         }
-        // Inget fel, bara inget hittat än.
+        // No error, just nothing found yet.
         if (devices.isEmpty() && hintVisible) {
           Text(
             stringResource(R.string.sensor_hint),
