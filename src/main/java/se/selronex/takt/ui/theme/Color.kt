@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package se.selronex.takt.ui.theme
 
 import androidx.compose.ui.graphics.Color
