@@ -73,8 +73,8 @@ private val DarkColors: ColorScheme = darkColorScheme(
 
     secondary = SeafoamBright,
     onSecondary = Color(0xFF00332D),
-    secondaryContainer = Color(0xFF124B44),
-    onSecondaryContainer = Color(0xFFCDEFE9),
+    secondaryContainer = SeafoamDeep,
+    onSecondaryContainer = SeafoamPale,
 
     tertiary = AmberBright,
     onTertiary = Color(0xFF3A2600),
