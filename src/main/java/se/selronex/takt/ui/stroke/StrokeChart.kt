@@ -34,11 +34,11 @@ fun chartRange(frame: StrokeFrame): ClosedFloatingPointRange<Float>? {
         ?: frame.current?.value?.takeIf { it.isNotEmpty() }
         ?: frame.raw.value.takeIf { it.isNotEmpty() }
         ?: return null
-    val gauge = StrokeFrame.yRange(values)
+    val yRange = StrokeFrame.yRange(values)
     // A flat trace (every sample one value) has zero y-span, which would degenerate the
     // point mapping below to NaN; pad it out so the line draws mid-canvas.
-    return if (gauge.endInclusive - gauge.start > 0f) gauge
-           else (gauge.start - 1f)..(gauge.endInclusive + 1f)
+    return if (yRange.endInclusive - yRange.start > 0f) yRange
+           else (yRange.start - 1f)..(yRange.endInclusive + 1f)
 }
 
 /** The typical stroke and the current stroke over a dashed zero line; draws nothing without a range. */
@@ -55,12 +55,12 @@ fun LiveChart(
             .semantics { hasZeroLine = range != null },
     ) {
         // Draws nothing here when hasZeroLine was set false.
-        val gauge = range ?: return@Canvas
-        zeroLine(gauge, palette)
+        val yRange = range ?: return@Canvas
+        zeroLine(yRange, palette)
         frame.typical?.let {
-            line(evenPhases(it.size), it, gauge, palette.strokeTypical, width = 3.dp.toPx())
+            line(evenPhases(it.size), it, yRange, palette.strokeTypical, width = 3.dp.toPx())
         }
-        drawCurrentStroke(frame, gauge, palette)
+        drawCurrentStroke(frame, yRange, palette)
     }
 }
 
@@ -119,18 +119,18 @@ fun LastTenChart(
                 drawsCurrent = frame.current?.value?.isNotEmpty() == true
             },
     ) {
-        val gauge = range ?: return@Canvas
-        zeroLine(gauge, palette)
+        val yRange = range ?: return@Canvas
+        zeroLine(yRange, palette)
         for (stroke in frame.lastTen) {
             line(
                 evenPhases(stroke.size),
                 stroke,
-                gauge,
+                yRange,
                 palette.label.copy(alpha = RECENT_ALPHA),
                 width = 2.dp.toPx(),
             )
         }
-        drawCurrentStroke(frame, gauge, palette)
+        drawCurrentStroke(frame, yRange, palette)
     }
 }
 
@@ -155,7 +155,7 @@ fun DrawScope.line(xs: FloatArray, ys: FloatArray, range: ClosedFloatingPointRan
 fun DrawScope.point(x: Float, y: Float, range: ClosedFloatingPointRange<Float>): Offset {
     // A zero span divides to NaN or infinity, so callers must pass a range with nonzero span, as
     // chartRange does.
-    val span = (range.endInclusive - range.start).toFloat()
+    val span = range.endInclusive - range.start
     val padding = size.height * 0.05f
     // Canvas y grows downward, so range.start maps to the bottom padding edge. With height 100
     // (padding 5) and range 0..10, a value of 5 lands at 100 - 5 - 0.5 * 90 = 50.
