@@ -1,5 +1,6 @@
 package se.selronex.takt.ui.settings
 
+import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
@@ -7,11 +8,15 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,9 +28,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import se.selronex.takt.R
 import se.selronex.takt.core.diag.DiagLog
 import se.selronex.takt.diag.TraceRecorder
+import se.selronex.takt.ui.Permissions
 
 /**
  * Holds no state of its own. It reads the passed states and writes only note and pendingDelete, so
@@ -64,25 +71,74 @@ internal fun DiagnosticsScreenContent(
                     style = MaterialTheme.typography.titleLarge,
                 )
                 // The note can only be edited while no recording is running.
-                with(NoteFieldItem(note, recording)) { Item() }
+                // Each keystroke writes straight into note, which the start action receives.
+                // Disabling the field while recording keeps the note from changing for the running
+                // trace.
+                OutlinedTextField(
+                    value = note.value,
+                    onValueChange = { note.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !recording.value,
+                    placeholder = { Text(stringResource(R.string.diag_note_label)) },
+                )
             }
         }
 
         item {
             // Reads the same recording and note states the text field above uses.
-            with(ActionRowItem(recording, recorder, scope, savedMessage, context, note, startFailed, launcher, snackbar)) { Item() }
+            // Full-width start/stop button. Stopping saves the trace and reports the file name in
+            // the Snackbar. Without location permission, the recording permissions (except
+            // notifications) are requested instead of starting.
+            Button(
+                onClick = {
+                    if (recording.value) {
+                        // stop() runs directly in the click handler and returns the saved file. Only
+                        // the Snackbar needs a coroutine, because showSnackbar suspends.
+                        val saved = recorder.stop()
+                        scope.launch { snackbar.showSnackbar(savedMessage.format(saved.name)) }
+                    } else if (Permissions.hasLocation(context)) {
+                        startTrace(recorder, scope, note, snackbar, startFailed)
+                    } else {
+                        // Notification permission is left out of this request, so only the other
+                        // recording permissions are asked for. Only location is checked before
+                        // starting.
+                        launcher.launch(Permissions.recordingPermissions().filter { it != Manifest.permission.POST_NOTIFICATIONS }.toTypedArray())
+                    }
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 96.dp),
+            ) {
+                // The label reads recording, so it switches between start and stop whenever that
+                // state changes.
+                Text(
+                    text = stringResource(if (recording.value) R.string.diag_stop else R.string.diag_start),
+                    style = MaterialTheme.typography.headlineMedium,
+                )
+            }
         }
 
         // Manual stroke marker.
         item {
-            // Stays enabled whether or not a recording is running.
-            with(StrokeButtonItem(onStroke)) { Item() }
+            // Stays enabled whether or not a recording is running. It keeps no state of its own,
+            // so each tap calls onStroke again.
+            OutlinedButton(
+                onClick = onStroke,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text(text = stringResource(R.string.diag_stroke_view))
+            }
         }
 
         // Elapsed counter while recording — makes it obvious it's running.
         if (recording.value) {
             item {
-                with(ElapsedLabelItem(elapsedSeconds)) { Item() }
+                // Reading longValue here recomposes the label whenever the seconds change.
+                // formatElapsed turns the count into the text shown.
+                Text(
+                    text = stringResource(R.string.diag_elapsed, formatElapsed(elapsedSeconds.longValue)),
+                    style = MaterialTheme.typography.titleLarge,
+                )
             }
             item {
                 // No progress value is passed, so the bar is indeterminate and keeps animating
@@ -92,7 +148,7 @@ internal fun DiagnosticsScreenContent(
         }
 
         item {
-            with(DeviceCardItem(ergSerial, ergFirmware)) { Item() }
+            DeviceCard(ergSerial, ergFirmware)
         }
 
         item {
