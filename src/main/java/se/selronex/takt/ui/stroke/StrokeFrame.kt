@@ -17,15 +17,15 @@ class StrokeFrame(
     companion object {
         private const val MARGIN = 0.2f
 
-        fun from(p: StrokeProfiles): StrokeFrame = StrokeFrame(
-            typical = p.typical(),
-            current = p.current()?.let { PhaseTrace(it.phase, Smoothing.movingAverage(it.value)) },
+        fun from(profiles: StrokeProfiles): StrokeFrame = StrokeFrame(
+            typical = profiles.typical(),
+            current = profiles.current()?.let { PhaseTrace(it.phase, Smoothing.movingAverage(it.value)) },
             // Only the values are smoothed; the time axis and catch times are kept as they are.
-            raw = p.raw().let {
+            raw = profiles.raw().let {
                 RawTrace(
                     it.timeNanos, Smoothing.movingAverage(it.value), it.catchNanos)
             },
-            lastTen = p.lastTen().map { Smoothing.movingAverage(it) },
+            lastTen = profiles.lastTen().map { Smoothing.movingAverage(it) },
         )
 
         /**
