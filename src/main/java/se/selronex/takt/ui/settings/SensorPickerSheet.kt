@@ -100,7 +100,7 @@ fun SensorPickerSheet(
     // An error ends the collection and swaps the searching row for the retry view. Devices are
     // never cleared, so those found in earlier attempts stay listed, once each, and new ones are
     // appended.
-    scan().catch { failure = it }.collect { devices = StrapListMerger.merge(devices, it) }
+    scan().catch { failure = it }.collect { devices = DeviceListMerger.merge(devices, it) }
   }
 
   // Shows the hint after a while.

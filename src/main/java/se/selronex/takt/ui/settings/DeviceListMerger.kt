@@ -3,7 +3,7 @@ package se.selronex.takt.ui.settings
 import se.selronex.takt.hr.ScannedDevice
 
 /** Merges a new scan result into the running list, keeping the named form on an address tie. */
-object StrapListMerger {
+object DeviceListMerger {
     fun merge(list: List<ScannedDevice>, device: ScannedDevice): List<ScannedDevice> {
         val existing = list.firstOrNull { it.address == device.address }
         // New addresses are appended, so list order follows first sighting.
