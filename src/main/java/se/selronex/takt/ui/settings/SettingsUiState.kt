@@ -6,6 +6,7 @@ import se.selronex.takt.core.metrics.SpeedUnit
 import se.selronex.takt.record.ErgConnection
 import se.selronex.takt.settings.RowTheme
 import se.selronex.takt.settings.SavedDevice
+import se.selronex.takt.settings.SettingsStore
 
 /** State shown by the settings screen. */
 data class SettingsUiState(
@@ -15,12 +16,12 @@ data class SettingsUiState(
     val speedUnit: SpeedUnit = SpeedUnit.MPS,
 
     val audioEnabled: Boolean = false,
-    val audioEveryStrokes: Int = 10,
+    val audioEveryStrokes: Int = SettingsStore.DEFAULT_AUDIO_EVERY_STROKES,
     val audioFields: Set<Field> = emptySet(),
 
     val brightnessBoost: Boolean = true,
     val autoPause: Boolean = true,
-    val rateWindow: Int = 1,
+    val rateWindow: Int = SettingsStore.DEFAULT_RATE_WINDOW,
     val rowTheme: RowTheme = RowTheme.DARK,
     val rowAccents: Boolean = true,
 
@@ -29,7 +30,7 @@ data class SettingsUiState(
     val announceSplits: Boolean = true,
 
     val demoSource: Boolean = false,
-    val demoRate: Int = 24,
+    val demoRate: Int = SettingsStore.DEFAULT_DEMO_RATE,
     val demoStill: Boolean = false,
 
     val ergLog: Boolean = false,
