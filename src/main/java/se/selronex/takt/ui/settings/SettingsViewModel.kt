@@ -97,7 +97,7 @@ class SettingsViewModel(
     )
 
     /** Devices sighted within the last [IN_RANGE_MILLIS]. */
-    internal val mutableInRange = MutableStateFlow<Set<String>>(emptySet())
+    private val mutableInRange = MutableStateFlow<Set<String>>(emptySet())
     // Read-only view. Only trackRange writes the backing flow.
     val inRange: StateFlow<Set<String>> = mutableInRange.asStateFlow()
 
