@@ -49,7 +49,7 @@ internal fun DiagnosticsScreenContent(
     context: Context,
     startFailed: String,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    onStroke: () -> Unit,
+    onStrokeView: () -> Unit,
     ergSerial: String,
     ergFirmware: String,
     log: DiagLog,
@@ -118,12 +118,12 @@ internal fun DiagnosticsScreenContent(
             }
         }
 
-        // Manual stroke marker.
+        // Opens the stroke view.
         item {
             // Stays enabled whether or not a recording is running. It keeps no state of its own,
-            // so each tap calls onStroke again.
+            // so each tap calls onStrokeView again.
             OutlinedButton(
-                onClick = onStroke,
+                onClick = onStrokeView,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(text = stringResource(R.string.diag_stroke_view))
