@@ -18,6 +18,6 @@ internal suspend fun showLocationSnackbar(
 ) {
     // Suspends until the snackbar closes. A dismissal or timeout does nothing; only a tap on the
     // action opens settings.
-    val res = snackbar.showSnackbar(locationNeeded, openSettings, duration = SnackbarDuration.Long)
-    if (res == SnackbarResult.ActionPerformed) Permissions.openAppSettings(context)
+    val result = snackbar.showSnackbar(locationNeeded, openSettings, duration = SnackbarDuration.Long)
+    if (result == SnackbarResult.ActionPerformed) Permissions.openAppSettings(context)
 }
