@@ -231,7 +231,7 @@ class RecordingService : Service() {
             location = SwitchingLocationSource(
                 { recorder?.state?.value?.source == SessionSource.DEMO },
                 AndroidLocationSource(this),
-                { DemoLocationSource({ app.firstDemoRate() }, app.settings.demoStill) },
+                { DemoLocationSource({ app.readDemoRate() }, app.settings.demoStill) },
             ),
             accel = SwitchingAccelSource(
                 { recorder?.state?.value?.source == SessionSource.DEMO },

@@ -1,7 +1,0 @@
-package se.selronex.takt.record
-
-import kotlinx.coroutines.flow.first
-import se.selronex.takt.TaktApp
-
-/** The current demo rate setting, read once. */
-internal suspend fun TaktApp.firstDemoRate(): Int = settings.demoRate.first()
