@@ -458,7 +458,7 @@ class SessionRecorder(
                 val sc = st.strokeCount; strokeIds[sc] = id
                 // LinkedHashMap keeps insertion order, so the first key is the oldest stroke; the
                 // map never holds more than 256 entries.
-                if (strokeIds.size > 256) strokeIds.remove(strokeIds.keys.first())
+                if (strokeIds.size > MAX_REMEMBERED_STROKES) strokeIds.remove(strokeIds.keys.first())
                 // Power that arrived early is written once its row exists and then removed from
                 // pending.
                 pendingPower.remove(sc)?.let { p -> dao.updateStrokePower(id, p) } }
@@ -474,7 +474,7 @@ class SessionRecorder(
             else { pendingPower[x.strokeCount] = x.powerW
                 // Drops the oldest pending power once more than 32 strokes wait, so power for rows
                 // that never appear cannot pile up.
-                if (pendingPower.size > 32) pendingPower.remove(pendingPower.keys.first()) }
+                if (pendingPower.size > MAX_PENDING_POWER) pendingPower.remove(pendingPower.keys.first()) }
         }
     }
 
@@ -503,8 +503,8 @@ class SessionRecorder(
         // becomes 0x23, 0x01.
         val bytes = ByteArray(samples.size * 2)
         for ((i, sample) in samples.withIndex()) {
-            bytes[i * 2] = (sample and 0xFF).toByte()
-            bytes[i * 2 + 1] = ((sample shr 8) and 0xFF).toByte()
+            bytes[i * 2] = (sample and BYTE_MASK).toByte()
+            bytes[i * 2 + 1] = ((sample shr BYTE_BITS) and BYTE_MASK).toByte()
         }
         return bytes
     }
@@ -530,7 +530,7 @@ class SessionRecorder(
             // Rethrow the coroutine's own signal so this job still counts as cancelled.
             throw failure
         } catch (failure: Exception) {
-            Diag.e("SessionRecorder", "Removing the unstarted session failed", failure)
+            Diag.e(TAG, "Removing the unstarted session failed", failure)
         }
     }
 
@@ -558,14 +558,14 @@ class SessionRecorder(
         // Discarded only if all three hold: under 100 m, under 50 saved strokes and no pieces. For
         // example, 80 m with 40 strokes and no piece is deleted, but the same outing with one
         // piece is saved.
-        if (liveMetrics.outing.distanceM < 100.0 && savedStrokes() < 50 && pieceCount == 0) {
+        if (liveMetrics.outing.distanceM < MIN_SAVED_DISTANCE_M && savedStrokes() < MIN_SAVED_STROKES && pieceCount == 0) {
             dao.deleteSession(current.id)
             session = null
             mutableState.value = RecorderState.IDLE.copy(session = SessionState.STOPPED)
             return StopOutcome.Discarded
         }
         // The saved row carries totals up to `now` and is marked "stopped".
-        val stopped = totals(current, now).copy(endMillis = now, state = "stopped")
+        val stopped = totals(current, now).copy(endMillis = now, state = STATE_STOPPED)
         dao.updateSession(stopped)
         session = stopped
         publish(now)
@@ -716,7 +716,7 @@ class SessionRecorder(
         if ((runner?.index ?: 0) > 0) return
         program.retried = true
         program.failed = false
-        Diag.i("SessionRecorder", "Programming the PM again")
+        Diag.i(TAG, "Programming the PM again")
         launchProgram(program)
     }
 
@@ -752,7 +752,7 @@ class SessionRecorder(
         val since = pmEndSince ?: return
         // The end must persist for more than 1500 ms before it is acted on, so a brief end state
         // is ignored.
-        if (now - since <= 1500L) {
+        if (now - since <= PM_END_GRACE_MILLIS) {
             return
         }
         val program = ergProgram
@@ -761,14 +761,14 @@ class SessionRecorder(
         if (program != null && program.accepted && program.workStarted && !pmEndSawTerminate) {
             // The PM finished the app's programmed piece: complete it and release the PM.
             clearPmEnd()
-            Diag.i("SessionRecorder", "The PM finished the app's programmed piece, releasing it")
+            Diag.i(TAG, "The PM finished the app's programmed piece, releasing it")
             // The piece completes at the moment the end was first reported, not after the wait.
             finishProgrammedPiece(since)
             return
         }
         // The PM ended its workout on its own: stop the session.
         pmEndRequested = true
-        Diag.w("SessionRecorder", "The PM ended its workout, stopping the session")
+        Diag.w(TAG, "The PM ended its workout, stopping the session")
         active?.let {
             clearWorkout()
             // The piece is abandoned as of the moment the end was first reported.
@@ -796,7 +796,7 @@ class SessionRecorder(
         // Runs on success, failure or cancellation. A job ending at 10000 keeps the PM's own
         // changes ignored until 13000.
         job.invokeOnCompletion {
-            pmSettleUntil = clock.nowMillis() + 3000L
+            pmSettleUntil = clock.nowMillis() + PM_SELF_RELEASE_SETTLE_MILLIS
         }
         ergJob = job
     }
@@ -830,7 +830,7 @@ class SessionRecorder(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Diag.e("SessionRecorder", "Releasing the PM failed", e)
+            Diag.e(TAG, "Releasing the PM failed", e)
         }
     }
 
@@ -857,7 +857,7 @@ class SessionRecorder(
         } else {
             if (restAfterCurrent > 0) {
                 // A 90 s rest after a step ending at 60000 ends at 150000.
-                workoutRestEndsAt = atMillis + restAfterCurrent * 1000L
+                workoutRestEndsAt = atMillis + restAfterCurrent * MILLIS_PER_SECOND_LONG
                 lastRestWarningSecond = Int.MAX_VALUE
                 ensureDeadline()
                 return true
@@ -1004,7 +1004,7 @@ class SessionRecorder(
                 // Delay to the next whole-second boundary before the deadline, in 1..1000 ms: 2500
                 // ms away gives 2499 % 1000 + 1 = 500. A passed deadline gives a negative
                 // remainder, which maxOf raises to 1.
-                return maxOf(1L, (deadline - now - 1L) % 1000L + 1L)
+                return maxOf(1L, (deadline - now - 1L) % MILLIS_PER_SECOND_LONG + 1L)
             }
             countdown.clear()
             return null
@@ -1080,7 +1080,7 @@ class SessionRecorder(
         val metricSource = liveMetrics.segment ?: liveMetrics.outing
 
         // On the erg, the last reported rate only counts while it is at most 5 s old.
-        val strokeSpm: Int? = if (ergMode) ergRate?.takeIf { now - ergRateMillis <= 5_000L } else strokeRate.spm(stroke.timeNanos)
+        val strokeSpm: Int? = if (ergMode) ergRate?.takeIf { now - ergRateMillis <= ERG_RATE_STALE_MILLIS } else strokeRate.spm(stroke.timeNanos)
         val driveDistance = metricSource.distancePerStrokeM()
         val id = s.id
         val pieceId = running?.entity?.id
@@ -1206,7 +1206,7 @@ class SessionRecorder(
         }
         // A fix counts only if it is at most 5000 ms old, with exactly 5000 included. With no fix
         // yet, no position point is written.
-        val fixWithin5s = lastFixMillis?.let { now - it <= 5_000 } ?: false
+        val fixWithin5s = lastFixMillis?.let { now - it <= GPS_FRESH_MILLIS } ?: false
         val fix = if (fixWithin5s) lastFix else null
         if (fix != null) {
             dao.insertTrackPoint(
@@ -1230,7 +1230,7 @@ class SessionRecorder(
         // Totals are written on the 10th, 20th and later ticks. With no active piece, only the
         // session row is updated.
         tickCount++
-        if (tickCount % 10 == 0) persistTotals(current, piece, now)
+        if (tickCount % TOTALS_EVERY_TICKS == 0) persistTotals(current, piece, now)
         publish(now)
     }
 
@@ -1296,16 +1296,16 @@ class SessionRecorder(
          * over 90,000 ms gives 30 / 1.5 = 20 spm.
          */
         fun avgRateSpm(): Double? =
-            if (movingMillis < 1000 || strokes <= 0) null
-            else strokes / (movingMillis / 60000.0)
+            if (movingMillis < MIN_AVERAGE_MILLIS || strokes <= 0) null
+            else strokes / (movingMillis / MILLIS_PER_MINUTE)
 
         /**
          * Null under one second or one metre. For example, 500 m over 120,000 ms is a speed of 500
          * / 120 ≈ 4.17 m/s, which is then turned into a split over paceDistanceM.
          */
         fun avgSplitSec(): Double? =
-            if (movingMillis < 1000 || distanceM < 1.0) null
-            else Split.secondsPer(distanceM / (movingMillis / 1000.0), paceDistanceM)
+            if (movingMillis < MIN_AVERAGE_MILLIS || distanceM < MIN_AVERAGE_DISTANCE_M) null
+            else Split.secondsPer(distanceM / (movingMillis / MILLIS_PER_SECOND), paceDistanceM)
     }
 
     private suspend fun openBlock(piece: ActivePiece, entity: PieceEntity, work: Boolean, now: Long, distanceM: Double) {
@@ -1398,7 +1398,7 @@ class SessionRecorder(
             pieceSpec = a?.spec,
             remaining = a?.machine?.remaining(now, distance),
             blockLabel = a?.let { label(it) },
-            gpsOk = lastFixMillis?.let { now - it <= 5_000 } ?: false,
+            gpsOk = lastFixMillis?.let { now - it <= GPS_FRESH_MILLIS } ?: false,
             hrConnected = heartRate.connected.value,
             outingDistanceM = liveMetrics.outing.distanceM,
             paused = liveMetrics.outing.paused,
