@@ -106,7 +106,7 @@ object RecordingController {
     fun start(context: Context) {
         ContextCompat.startForegroundService(
             context,
-            RecordingService.intent(context, "se.selronex.takt.record.START"),
+            RecordingService.intent(context, RecordingService.ACTION_START),
         )
     }
 
@@ -120,9 +120,9 @@ object RecordingController {
         }
         ContextCompat.startForegroundService(
             context,
-            RecordingService.intent(context, "se.selronex.takt.record.START")
-                .putExtra("se.selronex.takt.record.SOURCE", source.name)
-                .putExtra("se.selronex.takt.record.ERG_ADDRESS", ergAddress),
+            RecordingService.intent(context, RecordingService.ACTION_START)
+                .putExtra(RecordingService.EXTRA_SOURCE, source.name)
+                .putExtra(RecordingService.EXTRA_ERG_ADDRESS, ergAddress),
         )
         return true
     }
@@ -133,8 +133,8 @@ object RecordingController {
         if (!canStartErg(context, address)) return false
         ContextCompat.startForegroundService(
             context,
-            RecordingService.intent(context, "se.selronex.takt.record.CONNECT_ERG")
-                .putExtra("se.selronex.takt.record.ERG_ADDRESS", address),
+            RecordingService.intent(context, RecordingService.ACTION_CONNECT_ERG)
+                .putExtra(RecordingService.EXTRA_ERG_ADDRESS, address),
         )
         return true
     }
@@ -144,7 +144,7 @@ object RecordingController {
         // Nothing is sent while no connection is published, so this never brings the service up.
         if (_ergConnection.value == null) return
         context.startService(
-            RecordingService.intent(context, "se.selronex.takt.record.DISCONNECT_ERG"),
+            RecordingService.intent(context, RecordingService.ACTION_DISCONNECT_ERG),
         )
     }
 
@@ -166,21 +166,21 @@ object RecordingController {
         if (!bluetoothPermitted(context)) return false
         ContextCompat.startForegroundService(
             context,
-            RecordingService.intent(context, "se.selronex.takt.record.START_RACE")
-                .putExtra("se.selronex.takt.record.RACE_ADDRESSES", addresses.distinct().toTypedArray())
-                .putExtra("se.selronex.takt.record.COUNTDOWN_SECONDS", countdownSeconds)
+            RecordingService.intent(context, RecordingService.ACTION_START_RACE)
+                .putExtra(RecordingService.EXTRA_RACE_ADDRESSES, addresses.distinct().toTypedArray())
+                .putExtra(RecordingService.EXTRA_COUNTDOWN_SECONDS, countdownSeconds)
                 .also {
                     // GOAL_TYPE tells the service how to read GOAL_VALUE: meters for DISTANCE,
                     // milliseconds for TIME.
                     when (goal) {
                         is RaceGoal.Distance -> it.putExtra(
-                            "se.selronex.takt.record.GOAL_TYPE",
-                            "DISTANCE",
-                        ).putExtra("se.selronex.takt.record.GOAL_VALUE", goal.meters.toLong())
+                            RecordingService.EXTRA_GOAL_TYPE,
+                            RecordingService.GOAL_DISTANCE,
+                        ).putExtra(RecordingService.EXTRA_GOAL_VALUE, goal.meters.toLong())
                         is RaceGoal.Time -> it.putExtra(
-                            "se.selronex.takt.record.GOAL_TYPE",
-                            "TIME",
-                        ).putExtra("se.selronex.takt.record.GOAL_VALUE", goal.millis)
+                            RecordingService.EXTRA_GOAL_TYPE,
+                            RecordingService.GOAL_TIME,
+                        ).putExtra(RecordingService.EXTRA_GOAL_VALUE, goal.millis)
                     }
                 },
         )
@@ -197,13 +197,13 @@ object RecordingController {
         // Only connected lanes count: three lanes with one still connecting pass, two with one
         // dropped do not.
         if (state.lanes.count { it.link == ErgLink.CONNECTED } < MIN_RACE_LANES) return
-        context.startService(RecordingService.intent(context, "se.selronex.takt.record.GO_RACE"))
+        context.startService(RecordingService.intent(context, RecordingService.ACTION_GO_RACE))
     }
 
     /** Ask the service to stop the race in progress, if there is one. */
     fun stopRace(context: Context) {
         if (_race.value == null) return
-        context.startService(RecordingService.intent(context, "se.selronex.takt.record.STOP_RACE"))
+        context.startService(RecordingService.intent(context, RecordingService.ACTION_STOP_RACE))
     }
 
     /** Below API 31 there is no BLUETOOTH_CONNECT runtime permission to check. */
@@ -223,7 +223,7 @@ object RecordingController {
         // While an ERG connection is published the service is kept, so the link outlives the
         // session.
         if (_ergConnection.value == null) {
-            context.stopService(RecordingService.intent(context, "se.selronex.takt.record.START"))
+            context.stopService(RecordingService.intent(context, RecordingService.ACTION_START))
         }
     }
 
