@@ -145,7 +145,7 @@ class RecordingService : Service() {
         }
 
     /** The grace window before a dropped connection is given up on. */
-    internal var idleDropMillis: Long = MILLIS_PER_MINUTE
+    internal var idleDropMillis: Long = ERG_IDLE_DROP_MILLIS
 
     /** How a hub that is no longer used is shut down; replaceable in tests. */
     internal var hubStopper: suspend (ErgHub) -> Unit = HubStopperTask()
@@ -868,7 +868,6 @@ class RecordingService : Service() {
         private const val CHANNEL_ID = "recording"
         private const val NOTIFICATION_ID = 1
         private const val WAKE_LOCK_TAG = "takt:recording"
-        private const val MILLIS_PER_MINUTE = 60_000L
         private const val RACE_END_DELAY_MILLIS = 20_000L
 
         private const val TAG = "RecordingService"

@@ -32,7 +32,7 @@ internal suspend fun RecordingService.runStartRace(
         addresses.map { id ->
             if (DemoLanes.isDemo(id)) {
                 // "demo:3" gives lane 3; a suffix that is not an integer falls back to lane 1.
-                val lane = id.removePrefix("demo:").toIntOrNull() ?: 1
+                val lane = id.removePrefix(DemoLanes.PREFIX).toIntOrNull() ?: 1
                 SavedDevice(SensorKind.ERG, id, getString(R.string.race_demo_lane, lane)) to
                     DemoErgSource({ DemoLanesReader(app)() }, active, lane)
             } else {
