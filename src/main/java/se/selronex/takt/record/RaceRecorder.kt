@@ -3,7 +3,6 @@ package se.selronex.takt.record
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -53,8 +52,8 @@ class RaceRecorder(
     private val programErg: () -> Boolean,
 ) {
     private val lanes = sources.map { (device, source) -> Lane(device, source) }
-    private val byAddress = this.lanes.associateBy { it.device.address }
-    internal val machine = RaceMachine(this.lanes.map { it.device.address }, goal)
+    private val byAddress = lanes.associateBy { it.device.address }
+    internal val machine = RaceMachine(lanes.map { it.device.address }, goal)
     internal val mutex = Mutex()
 
     private val mutableState: MutableStateFlow<RaceState>

@@ -488,7 +488,7 @@ class RecordingService : Service() {
     /**
      * Guarded by the same lock as the hub fields.
      */
-    private var ergWatch: kotlinx.coroutines.Job? = null
+    private var ergWatch: Job? = null
 
     /** Synchronized with [hubFor] and [adoptHub], so the hub fields stay
      *  consistent with each other. */
@@ -780,7 +780,7 @@ class RecordingService : Service() {
     /** Before API 31 BLUETOOTH_CONNECT does not exist, so nothing needs granting. */
     private fun ergPermitted(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || bluetoothGranted()
 
-    internal fun enterForeground(notification: android.app.Notification) =
+    internal fun enterForeground(notification: Notification) =
         foregroundStarter(notification, foregroundType(Build.VERSION.SDK_INT, bluetoothGranted(), requestedSource))
 
     /** Re-posts the notification when its text changes. */
@@ -802,7 +802,7 @@ class RecordingService : Service() {
         )
     }
 
-    private fun notification(status: RecorderState): android.app.Notification =
+    private fun notification(status: RecorderState): Notification =
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(getString(R.string.notification_title))
@@ -814,7 +814,7 @@ class RecordingService : Service() {
             .build()
 
     /** Names the connected erg instead of showing recording progress. */
-    internal fun connectedNotification(name: String): android.app.Notification =
+    internal fun connectedNotification(name: String): Notification =
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(getString(R.string.notification_title))

@@ -1119,7 +1119,7 @@ class SessionRecorder(
     /** True while the first block is armed and no countdown is running. */
     private fun startsFirstBlock(piece: ActivePiece): Boolean {
         val state = piece.machine.state
-        return piece.blockIndex == 0 && state is se.selronex.takt.core.piece.PieceState.Armed &&
+        return piece.blockIndex == 0 && state is PieceState.Armed &&
             state.countdownEndsAt == null
     }
 
@@ -1259,7 +1259,7 @@ class SessionRecorder(
         }
     }
 
-    class ActivePiece(val machine: PieceMachine, val spec: PieceSpec, val metronome: se.selronex.takt.core.piece.Metronome?) {
+    class ActivePiece(val machine: PieceMachine, val spec: PieceSpec, val metronome: Metronome?) {
         var entity: PieceEntity? = null
         var block: BlockEntity? = null
         var workBlocksStarted = 0
@@ -1394,7 +1394,7 @@ class SessionRecorder(
             snapshot = lastSnapshot?.copy(wallMillis = now, projectedMillis = projectedMillis(a, now))?.let { base ->
                 withPieceTotals(base, a, now)
             },
-            piece = a?.machine?.state ?: se.selronex.takt.core.piece.PieceState.None,
+            piece = a?.machine?.state ?: PieceState.None,
             pieceSpec = a?.spec,
             remaining = a?.machine?.remaining(now, distance),
             blockLabel = a?.let { label(it) },
@@ -1402,7 +1402,7 @@ class SessionRecorder(
             hrConnected = heartRate.connected.value,
             outingDistanceM = liveMetrics.outing.distanceM,
             paused = liveMetrics.outing.paused,
-            metronome = a?.metronome?.takeUnless { a.machine.state == se.selronex.takt.core.piece.PieceState.Done },
+            metronome = a?.metronome?.takeUnless { a.machine.state == PieceState.Done },
             pieceMovingMillis = if (a?.entity != null) pieceTotals(a, now).movingMillis else null,
             source = session?.source ?: SessionSource.WATER,
             workoutStep = runner?.let { it.index + 1 to it.count },
@@ -1436,7 +1436,7 @@ class SessionRecorder(
         // Projection needs an open block and a running piece; rests and finished pieces yield
         // null.
         if (piece == null || piece.blockStats == null) return null
-        if (piece.machine.state !is se.selronex.takt.core.piece.PieceState.Running) return null
+        if (piece.machine.state !is PieceState.Running) return null
         val target = piece.machine.remaining(now, liveMetrics.cumulativeDistanceM)?.meters ?: return null
         // Uses the open block's own elapsed time and distance against the metres still remaining.
         return ProjectedFinish.millis(piece.blockStats?.elapsedMillis(now) ?: 0L, piece.blockStats?.distanceM ?: 0.0, target.toDouble())
@@ -1450,8 +1450,8 @@ class SessionRecorder(
             // interval from workBlocksStarted.
             state == PieceState.Done -> null
             spec is PieceSpec.Intervals -> when (state) {
-                is se.selronex.takt.core.piece.PieceState.Running -> "Interval ${state.block + 1}/${spec.count} · work"
-                is se.selronex.takt.core.piece.PieceState.Rest -> "Interval ${state.block + 1}/${spec.count} · rest"
+                is PieceState.Running -> "Interval ${state.block + 1}/${spec.count} · work"
+                is PieceState.Rest -> "Interval ${state.block + 1}/${spec.count} · rest"
                 else -> "Interval ${piece.workBlocksStarted + 1}/${spec.count} · work"
             }
             else -> spec.label()
