@@ -7,7 +7,7 @@ import se.selronex.takt.core.audio.AnnouncementPolicy
 internal class AnnouncementPolicyCollector(private val service: RecordingService) :
     FlowCollector<AnnouncementPolicy?> {
     override suspend fun emit(policy: AnnouncementPolicy?) {
-        // A null policy is stored too, replacing any previous policy when auto-accounting is off.
+        // A null policy is stored too, replacing any previous policy when audio is off.
         service.policy = policy
     }
 }

@@ -210,13 +210,13 @@ class RecordingService : Service() {
         settings: Triple<Boolean, Int, Set<Field>>,
         speed: Triple<SpeedUnit, Boolean, Boolean>,
     ): AnnouncementPolicy? {
-        val (autoAccounting, announcementLevel, announcedFields) = settings
-        val (speedUnit, startSounds, alarms) = speed
+        val (audioEnabled, everyStrokes, fields) = settings
+        val (speedUnit, startSounds, announceSplits) = speed
         // Stored before the check, so the speed unit and start sounds update even when the policy is
         // null.
         this.speedUnit = speedUnit
         this.startSounds = startSounds
-        return if (autoAccounting) AnnouncementPolicy(announcementLevel, announcedFields, startSounds, alarms) else null
+        return if (audioEnabled) AnnouncementPolicy(everyStrokes, fields, startSounds, announceSplits) else null
     }
 
     private fun installRecorder() {
@@ -368,7 +368,7 @@ class RecordingService : Service() {
     }
 
     /** One metronome beat. */
-    internal fun beat(paced: Metronome) = when (paced.mode) {
+    internal fun beat(metronome: Metronome) = when (metronome.mode) {
         MetronomeMode.BEEP -> beeper.play(listOf(Tones.BEAT))
         MetronomeMode.OFF -> Unit
     }
@@ -664,20 +664,20 @@ class RecordingService : Service() {
     }
 
     private fun stopRace() {
-        val controller = raceRecorder ?: return
+        val current = raceRecorder ?: return
         scope.launch {
-            stopRaceRecorder(controller)
+            stopRaceRecorder(current)
         }
     }
 
     /** Keeps a finished race on screen for [RACE_END_DELAY_MILLIS], then ends
      *  it. Only the first call for the current race schedules the end. */
     @Synchronized
-    internal fun onRaceDone(source: RaceRecorder) {
+    internal fun onRaceDone(race: RaceRecorder) {
         // Callbacks from a race that has already been replaced are ignored. raceRequested is
         // cleared at once, so a new session or race may start during the end delay. endRaceTail
         // then cancels the pending end.
-        if (raceRecorder !== source) return
+        if (raceRecorder !== race) return
         raceRequested = false
         // Repeated done calls for the same race schedule only one end.
         if (raceEndJob != null) return

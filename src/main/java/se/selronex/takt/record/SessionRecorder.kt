@@ -395,10 +395,10 @@ class SessionRecorder(
      */
     private fun launchErgJobs(erg: ErgSource) {
         jobs += scope.launch {
-            erg.samples().collect { s -> onErgSample(s) }
+            erg.samples().collect { sample -> onErgSample(sample) }
         }
         jobs += scope.launch {
-            erg.strokes().collect { st -> onErgStroke(st) }
+            erg.strokes().collect { stroke -> onErgStroke(stroke) }
         }
         jobs += scope.launch { collectStrokeExtras(erg) }
         // Link changes are ignored while not recording; a CONNECTED link retries the program.
@@ -410,7 +410,7 @@ class SessionRecorder(
     private suspend fun onErgSample(raw: ErgSample) {
         mutex.withLock {
             if (!recording) return
-            val s = ergCounters.apply(raw)
+            val folded = ergCounters.apply(raw)
             pmWorkDistanceM = raw.pmWorkDistanceM
             // The counters restarted, so earlier stroke numbers no longer match new strokes.
             if (ergCounters.resetCount != seenResetCount) {
@@ -421,57 +421,57 @@ class SessionRecorder(
                 // count.
                 lastErgStrokeRaw = null
             }
-            val t = clock.nowMillis()
+            val now = clock.nowMillis()
             // The first known kind sticks; until one is seen, knownKind() supplies the fallback.
-            ergKind = if (ergKind == null && s.kind != ErgKind.UNKNOWN) s.kind else ergKind ?: knownKind()
-            liveMetrics.onErgSample(t, s.distanceM, s.speedMps, s.strokeRate, s.powerW, s.dragFactor, ergKind ?: ErgKind.UNKNOWN)
-            s.heartRate?.let { liveMetrics.onHeartRate(it, t) }
-            s.strokeRate?.let { ergRate = it; ergRateMillis = t }
-            s.dragFactor?.let { lastDragFactor = it }
-            ergStrokeCount = s.strokeCount
-            lastSnapshot = liveMetrics.snapshot(t, clock.nowNanos())
-            watchPmEnd(raw, t)
+            ergKind = if (ergKind == null && folded.kind != ErgKind.UNKNOWN) folded.kind else ergKind ?: knownKind()
+            liveMetrics.onErgSample(now, folded.distanceM, folded.speedMps, folded.strokeRate, folded.powerW, folded.dragFactor, ergKind ?: ErgKind.UNKNOWN)
+            folded.heartRate?.let { liveMetrics.onHeartRate(it, now) }
+            folded.strokeRate?.let { ergRate = it; ergRateMillis = now }
+            folded.dragFactor?.let { lastDragFactor = it }
+            ergStrokeCount = folded.strokeCount
+            lastSnapshot = liveMetrics.snapshot(now, clock.nowNanos())
+            watchPmEnd(raw, now)
             // Flags advance in order: pmWorked needs workStarted, and leftWorkout needs pmWorked.
             ergProgram?.let { program ->
                 if (program.workStarted && raw.pmProgrammedWork) program.pmWorked = true
                 if (program.pmWorked && raw.pmWaitingOrEnded) program.leftWorkout = true
             }
             if (erg?.link?.value == ErgLink.CONNECTED) retryProgram()
-            active?.let { ap ->
-                val events = ap.machine.tick(t, liveMetrics.cumulativeDistanceM, blockStartDistance())
+            active?.let { piece ->
+                val events = piece.machine.tick(now, liveMetrics.cumulativeDistanceM, blockStartDistance())
                 // Segments are refreshed before the events are handled.
-                if (events.isNotEmpty()) { refreshSegments(t); handle(ap, events, t) }
+                if (events.isNotEmpty()) { refreshSegments(now); handle(piece, events, now) }
             }
-            publish(t)
+            publish(now)
         }
     }
 
-    private suspend fun onErgStroke(st: ErgStroke) {
+    private suspend fun onErgStroke(stroke: ErgStroke) {
         mutex.withLock {
             if (!recording) return
             // The same stroke may be reported more than once.
-            if (lastErgStrokeRaw != null && st.strokeCount == lastErgStrokeRaw) return
-            lastErgStrokeRaw = st.strokeCount
-            lastPeakForceLbs = st.peakForce
-            val synth = StrokeEvent(clock.nowNanos(), Float.MAX_VALUE)
-            onStroke(synth, st)?.let { id -> lastStrokeId = id
-                val sc = st.strokeCount; strokeIds[sc] = id
+            if (lastErgStrokeRaw != null && stroke.strokeCount == lastErgStrokeRaw) return
+            lastErgStrokeRaw = stroke.strokeCount
+            lastPeakForceLbs = stroke.peakForce
+            val strokeEvent = StrokeEvent(clock.nowNanos(), Float.MAX_VALUE)
+            onStroke(strokeEvent, stroke)?.let { id -> lastStrokeId = id
+                val strokeCount = stroke.strokeCount; strokeIds[strokeCount] = id
                 // LinkedHashMap keeps insertion order, so the first key is the oldest stroke; the
                 // map never holds more than 256 entries.
                 if (strokeIds.size > MAX_REMEMBERED_STROKES) strokeIds.remove(strokeIds.keys.first())
                 // Power that arrived early is written once its row exists and then removed from
                 // pending.
-                pendingPower.remove(sc)?.let { p -> dao.updateStrokePower(id, p) } }
+                pendingPower.remove(strokeCount)?.let { power -> dao.updateStrokePower(id, power) } }
         }
     }
 
-    internal suspend fun onErgStrokeExtra(x: ErgStrokeExtra) {
+    internal suspend fun onErgStrokeExtra(extra: ErgStrokeExtra) {
         mutex.withLock {
             if (!recording) return
             // Power whose stroke row is not recorded yet is held in pendingPower.
-            val sr = strokeIds[x.strokeCount]
-            if (sr != null) dao.updateStrokePower(sr, x.powerW)
-            else { pendingPower[x.strokeCount] = x.powerW
+            val strokeId = strokeIds[extra.strokeCount]
+            if (strokeId != null) dao.updateStrokePower(strokeId, extra.powerW)
+            else { pendingPower[extra.strokeCount] = extra.powerW
                 // Drops the oldest pending power once more than 32 strokes wait, so power for rows
                 // that never appear cannot pile up.
                 if (pendingPower.size > MAX_PENDING_POWER) pendingPower.remove(pendingPower.keys.first()) }
@@ -656,8 +656,7 @@ class SessionRecorder(
 
     /** True while an erg command runs or its effects may still show on the PM. */
     private fun ownCommandsAffectPm(now: Long): Boolean {
-        val job = ergJob
-        return (job?.isActive == true) || now < pmSettleUntil
+        return ergJob?.isActive == true || now < pmSettleUntil
     }
 
 
@@ -1042,7 +1041,7 @@ class SessionRecorder(
     internal suspend fun onStroke(stroke: StrokeEvent, erg: ErgStroke? = null): Long? {
         // Without a session, the stroke is dropped: nothing is stored or published, and null is
         // returned.
-        val s = session ?: return null
+        val current = session ?: return null
         // On the erg, stroke timing feeds neither profiles nor the rate; the rate comes from the
         // erg instead.
         if (!ergMode) profiles.onStroke(stroke.timeNanos)
@@ -1082,7 +1081,7 @@ class SessionRecorder(
         // On the erg, the last reported rate only counts while it is at most 5 s old.
         val strokeSpm: Int? = if (ergMode) ergRate?.takeIf { now - ergRateMillis <= ERG_RATE_STALE_MILLIS } else strokeRate.spm(stroke.timeNanos)
         val driveDistance = metricSource.distancePerStrokeM()
-        val id = s.id
+        val id = current.id
         val pieceId = running?.entity?.id
         val blockId = running?.block?.id
 
@@ -1310,13 +1309,13 @@ class SessionRecorder(
 
     private suspend fun openBlock(piece: ActivePiece, entity: PieceEntity, work: Boolean, now: Long, distanceM: Double) {
         // Post-increment: the first block gets index 0, and rests advance the index too.
-        val b = BlockEntity(
+        val block = BlockEntity(
             pieceId = entity.id, index = piece.blockIndex++, work = work, startMillis = now,
             endMillis = null, distanceM = 0.0, movingMillis = 0L, strokes = 0, avgRateSpm = null, avgSplitSec = null
         )
-        val id = dao.insertBlock(b)
+        val id = dao.insertBlock(block)
         // Keeps the inserted row id so the later updateBlock targets this row.
-        piece.block = b.copy(id = id)
+        piece.block = block.copy(id = id)
         // The segment starts at the given cumulative distance; handing it to liveMetrics is what
         // makes live accrual land in this block.
         val segment = SegmentStats(startMillis = now, startDistanceM = distanceM)
@@ -1325,17 +1324,17 @@ class SessionRecorder(
     }
 
     private suspend fun closeBlock(piece: ActivePiece, now: Long) {
-        val b = piece.block
+        val block = piece.block
         val stats = piece.blockStats
         // Even with nothing to write, the segment is detached so live metrics stop accruing into
         // it.
-        if (b == null || stats == null) {
+        if (block == null || stats == null) {
             piece.block = null; piece.blockStats = null; liveMetrics.segment = null; return
         }
-        val finalized = withStats(b, stats, now).copy(endMillis = now)
+        val finalized = withStats(block, stats, now).copy(endMillis = now)
         dao.updateBlock(finalized)
         // Every block row is written, but only work blocks add to the piece's closed totals.
-        if (b.work) {
+        if (block.work) {
             piece.closedDistanceM += stats.distanceM
             piece.closedMillis += stats.elapsedMillis(now)
             piece.closedStrokes += stats.strokes
@@ -1348,8 +1347,8 @@ class SessionRecorder(
         // blockStats, so pieceTotals below counts it exactly once.
         closeBlock(piece, now)
         // Without an entity the block is still closed, but no piece row is written.
-        val pe = piece.entity ?: return
-        dao.updatePiece(withTotals(pe, pieceTotals(piece, now)).copy(endMillis = now, abandoned = abandoned))
+        val entity = piece.entity ?: return
+        dao.updatePiece(withTotals(entity, pieceTotals(piece, now)).copy(endMillis = now, abandoned = abandoned))
         // A null entity marks the piece as finished; withPieceTotals and pieceMovingMillis check for it.
         piece.entity = null
     }
@@ -1386,24 +1385,24 @@ class SessionRecorder(
     )
 
     internal fun publish(now: Long) {
-        val a = active
+        val piece = active
         val distance = liveMetrics.cumulativeDistanceM
         mutableState.value = RecorderState(
             session = sessionMachine.state,
             sessionId = session?.id,
-            snapshot = lastSnapshot?.copy(wallMillis = now, projectedMillis = projectedMillis(a, now))?.let { base ->
-                withPieceTotals(base, a, now)
+            snapshot = lastSnapshot?.copy(wallMillis = now, projectedMillis = projectedMillis(piece, now))?.let { base ->
+                withPieceTotals(base, piece, now)
             },
-            piece = a?.machine?.state ?: PieceState.None,
-            pieceSpec = a?.spec,
-            remaining = a?.machine?.remaining(now, distance),
-            blockLabel = a?.let { label(it) },
+            piece = piece?.machine?.state ?: PieceState.None,
+            pieceSpec = piece?.spec,
+            remaining = piece?.machine?.remaining(now, distance),
+            blockLabel = piece?.let { label(it) },
             gpsOk = lastFixMillis?.let { now - it <= GPS_FRESH_MILLIS } ?: false,
             hrConnected = heartRate.connected.value,
             outingDistanceM = liveMetrics.outing.distanceM,
             paused = liveMetrics.outing.paused,
-            metronome = a?.metronome?.takeUnless { a.machine.state == PieceState.Done },
-            pieceMovingMillis = if (a?.entity != null) pieceTotals(a, now).movingMillis else null,
+            metronome = piece?.metronome?.takeUnless { piece.machine.state == PieceState.Done },
+            pieceMovingMillis = if (piece?.entity != null) pieceTotals(piece, now).movingMillis else null,
             source = session?.source ?: SessionSource.WATER,
             workoutStep = runner?.let { it.index + 1 to it.count },
             workoutRestEndsAt = workoutRestEndsAt,
@@ -1421,12 +1420,12 @@ class SessionRecorder(
         if (piece == null || piece.spec !is PieceSpec.Open || piece.entity == null) return snapshot
         val totals = pieceTotals(piece, now, live = ergMode)
         // Metres per stroke in the piece's own frame (piece distance ÷ piece strokes).
-        val mps = if (totals.strokes > 0) totals.distanceM / totals.strokes else null
+        val distancePerStroke = if (totals.strokes > 0) totals.distanceM / totals.strokes else null
         return snapshot.copy(
             distanceM = totals.distanceM,
             elapsedMillis = totals.movingMillis,
             strokes = totals.strokes,
-            distancePerStrokeM = mps,
+            distancePerStrokeM = distancePerStroke,
             avgRateSpm = totals.avgRateSpm(),
             avgSplitSec = totals.avgSplitSec(),
         )
