@@ -414,9 +414,8 @@ class RaceRecorder(
         // Set before the GO check, so a race stopped before GO stores nothing and also stops the
         // ticker. No release is scheduled on that path, and stop releases the PMs directly.
         saved = true
-        val anchor = goMillis ?: return
-        val startedAt = anchor
-        val endedAt = anchor + snapshot.elapsedMillis
+        val startedAt = goMillis ?: return
+        val endedAt = startedAt + snapshot.elapsedMillis
         val snapshots = snapshot.lanes.associateBy { it.lane }
         // Each lane's closing point.
         for (laneSnapshot in snapshot.lanes) {
@@ -438,7 +437,7 @@ class RaceRecorder(
             )
         val laneEntities =
             lanes.map { lane ->
-                val laneSnapshot = snapshots[lane.device.address] ?: error("Required value was null.")
+                val laneSnapshot = checkNotNull(snapshots[lane.device.address])
                 laneEntity(lane, laneSnapshot, snapshot.elapsedMillis)
             }
         try {
@@ -469,7 +468,7 @@ class RaceRecorder(
         // Pace over the kind's pace distance, from the finish time or, for an unfinished lane,
         // the race time. A lane that never moved has no pace.
         val finishMillis = snapshot.finishMillis ?: raceElapsedMillis
-        val paceS500m =
+        val avgPaceSec =
             if (snapshot.distanceM > 0.0 && finishMillis > 0) {
                 // Example: 420000 ms over 2000 m with a 500 m pace distance gives 420 / 2000 * 500
                 // = 105 s.
@@ -489,7 +488,7 @@ class RaceRecorder(
             kind = kind.name.takeIf { kind != ErgKind.UNKNOWN },
             finishMillis = snapshot.finishMillis,
             distanceM = snapshot.distanceM,
-            avgPaceSec = paceS500m,
+            avgPaceSec = avgPaceSec,
             avgRate = avgSpm,
             strokes = strokeCount,
             position = snapshot.position,
@@ -516,7 +515,7 @@ class RaceRecorder(
                 released = true
                 wasReleased
             }
-        (releaseJob?.takeIf { it !== coroutineContext[Job] })?.cancel()
+        releaseJob?.takeIf { it !== coroutineContext[Job] }?.cancel()
         if (alreadyReleased) return
         // Lanes are released outside the mutex, so slow PM calls don't block samples or the
         // ticker.

@@ -14,7 +14,7 @@ internal suspend fun RecordingService.runStartRecording(
     // source.
     previousRaceStop?.join()
     (application as TaktApp).recovery.join()
-    val app = (application as TaktApp)
+    val app = application as TaktApp
     val source = when {
         // Non-erg requests record demo or water depending on the demo setting.
         requestedSource != SessionSource.ERG ->
