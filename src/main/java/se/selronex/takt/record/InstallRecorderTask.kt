@@ -2,6 +2,7 @@ package se.selronex.takt.record
 
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 
 internal class InstallRecorderTask(
     private val created: SessionRecorder,
@@ -11,7 +12,7 @@ internal class InstallRecorderTask(
         // Beat along with the metronome that is active for the recorder's
         // state. Each new value cancels the in-flight beater (collectLatest),
         // so metronome changes take effect immediately.
-        val flow = MetronomeMapFlow(created.state, MetronomeSchedule).distinctUntilChanged()
+        val flow = created.state.map(MetronomeSchedule::active).distinctUntilChanged()
         flow.collectLatest(InstallRecorderBeater(service))
     }
 }

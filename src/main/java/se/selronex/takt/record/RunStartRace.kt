@@ -4,10 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 
 import se.selronex.takt.R
 import se.selronex.takt.TaktApp
 import se.selronex.takt.core.race.RaceGoal
+import se.selronex.takt.core.race.RacePhase
 import se.selronex.takt.settings.SavedDevice
 import se.selronex.takt.settings.SensorKind
 
@@ -26,7 +28,7 @@ internal suspend fun RecordingService.runStartRace(
     // require below.
     val hub = real.takeIf { it.isNotEmpty() }?.let { hubFactory(it, hubScope, traceSink) }
     raceHub = hub
-    val active = RunningPhaseFlow(RecordingController.race)
+    val active = RecordingController.race.map { it?.phase == RacePhase.RUNNING }
     // Demo ids get synthetic sources, real addresses hub clients, in roster order.
     val roster =
         addresses.map { id ->
@@ -34,7 +36,7 @@ internal suspend fun RecordingService.runStartRace(
                 // "demo:3" gives lane 3; a suffix that is not an integer falls back to lane 1.
                 val lane = id.removePrefix(DemoLanes.PREFIX).toIntOrNull() ?: 1
                 SavedDevice(SensorKind.ERG, id, getString(R.string.race_demo_lane, lane)) to
-                    DemoErgSource({ DemoLanesReader(app)() }, active, lane)
+                    DemoErgSource({ app.readDemoRate() }, active, lane)
             } else {
                 // Addresses without a saved device use the address itself as the display name.
                 val name = known.find { it.address == id }?.name ?: id
