@@ -108,7 +108,7 @@ class RaceRecorder(
                 val endsAt = now + countdownSeconds * MILLIS_PER_SECOND
                 machine.arm(now) // re-arm at the countdown start
                 countdownEndsAt = endsAt
-                countdownJob = scope.launch { goCountdown(endsAt) }
+                countdownJob = scope.launch { runCountdown(endsAt) }
                 for (lane in lanes) reprogramIfStarted(lane)
                 // Settled right away so the COUNTDOWN phase and its end time are published at
                 // once.

@@ -241,8 +241,8 @@ class RecordingService : Service() {
             heartRate = BleHeartRateSource(this, app.settings.hrDeviceAddress),
             clock = AndroidClock,
             scope = sessionScope,
-            events = installRecorderPieceEventHandler(),
-            onSplit = installRecorderSplitHandler(),
+            events = ::onPieceEvent,
+            onSplit = ::onSplit,
             options = { currentOptions },
             erg = ergSource,
             forceCurveDao = app.db.forceCurveDao(),
@@ -732,7 +732,7 @@ class RecordingService : Service() {
         closeTrace()
         if (!enabled) return
         // A trace file that cannot be created must not take the service down.
-        val file = runCatching { ErgTraceFile(File(filesDir, TRACES_DIR), CurrentTimeMillis) }
+        val file = runCatching { ErgTraceFile(File(filesDir, TRACES_DIR), System::currentTimeMillis) }
             .onFailure { Diag.w(TAG, "Opening the erg trace file failed", it) }
             .getOrNull() ?: return
         traceFile = file
