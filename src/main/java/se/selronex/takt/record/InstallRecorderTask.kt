@@ -12,7 +12,7 @@ internal class InstallRecorderTask(
         // Beat along with the metronome that is active for the recorder's
         // state. Each new value cancels the in-flight beater (collectLatest),
         // so metronome changes take effect immediately.
-        val flow = created.state.map(MetronomeSchedule::active).distinctUntilChanged()
-        flow.collectLatest(InstallRecorderBeater(service))
+        created.state.map(MetronomeSchedule::active).distinctUntilChanged()
+            .collectLatest(InstallRecorderBeater(service))
     }
 }

@@ -73,7 +73,7 @@ internal fun SessionRecorder.tickLoop(scope: CoroutineScope) = scope.launch {
     }
 }
 
-internal suspend fun SessionRecorder.collectFixes(): Unit = location.fixes()
+internal suspend fun SessionRecorder.collectFixes() = location.fixes()
     .catch { Diag.e("SessionRecorder", "Location source failed", it) }
     .collect(::onFix)
 
@@ -81,11 +81,11 @@ internal suspend fun SessionRecorder.collectFixes(): Unit = location.fixes()
  * catch only handles failures from the source; an exception thrown inside onSample still ends
  * collection.
  */
-internal suspend fun SessionRecorder.collectAccel(): Unit = accel.samples()
+internal suspend fun SessionRecorder.collectAccel() = accel.samples()
     .catch { Diag.e("SessionRecorder", "Accelerometer source failed", it) }
     .collect(::onSample)
 
-internal suspend fun SessionRecorder.collectHeartRate(): Unit = heartRate.bpm()
+internal suspend fun SessionRecorder.collectHeartRate() = heartRate.bpm()
     .catch { Diag.e("SessionRecorder", "Heart rate source failed", it) }
     .collect(::onHeartRate)
 
@@ -1081,12 +1081,11 @@ class SessionRecorder(
         // On the erg, the last reported rate only counts while it is at most 5 s old.
         val strokeSpm: Int? = if (ergMode) ergRate?.takeIf { now - ergRateMillis <= ERG_RATE_STALE_MILLIS } else strokeRate.spm(stroke.timeNanos)
         val driveDistance = metricSource.distancePerStrokeM()
-        val id = current.id
         val pieceId = running?.entity?.id
         val blockId = running?.block?.id
 
         val row = StrokeEntity(
-            sessionId = id,
+            sessionId = current.id,
             timeMillis = now,
             rateSpm = strokeSpm,
             driveDistanceM = driveDistance,
