@@ -38,8 +38,8 @@ internal class CountdownDriver(
             while (isActive) {
                 // A null from step ends the loop. The Job then goes inactive, so the next ensure
                 // can start a fresh one.
-                val d = step() ?: break
-                delay(d)
+                val waitMillis = step() ?: break
+                delay(waitMillis)
             }
         }
     }

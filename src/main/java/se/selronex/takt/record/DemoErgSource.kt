@@ -74,7 +74,7 @@ class DemoErgSource(
 
     // The first sample is sent with no initial delay.
     var nextTickNanos = clock.nowNanos()
-    var n = 0
+    var strokeCount = 0
     var carryMillis = 0.0
     var distanceMeters = 0.0
     // Time spent rowing, which drives the rate curve; elapsed time counts every tick.
@@ -97,7 +97,7 @@ class DemoErgSource(
         // stroke.
         while (carryMillis >= strokeIntervalMillis) {
           carryMillis -= strokeIntervalMillis
-          n += 1
+          strokeCount += 1
         }
         // Advances only while rowing, so after a pause the rate curve resumes where it stopped.
         rowingMillis += TICK_MILLIS
@@ -110,7 +110,7 @@ class DemoErgSource(
             strokeRate = currentSpm.roundToInt(),
             heartRate = null,
             powerW = (velocity.pow(3) * WATTS_FACTOR).roundToInt(),
-            strokeCount = n,
+            strokeCount = strokeCount,
             dragFactor = DRAG_FACTOR,
             rowing = true,
             kind = ErgKind.ROW,
@@ -127,7 +127,7 @@ class DemoErgSource(
             strokeRate = null,
             heartRate = null,
             powerW = null,
-            strokeCount = n,
+            strokeCount = strokeCount,
             dragFactor = DRAG_FACTOR,
             rowing = false,
             kind = ErgKind.ROW,

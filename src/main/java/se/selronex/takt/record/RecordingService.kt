@@ -636,8 +636,8 @@ class RecordingService : Service() {
         // refused.
         raceRequested = true
         val priorHubStop = endRaceTail()
-        val rs = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
-        raceScope = rs
+        val activeScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
+        raceScope = activeScope
         enterForeground(notification(RecorderState.IDLE))
         val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         if (wakeLock == null) {
@@ -645,10 +645,10 @@ class RecordingService : Service() {
                 .also(PowerManager.WakeLock::acquire)
         }
 
-        rs.launch {
+        activeScope.launch {
             // The previous hub must be closed before the race hub opens. When every lane is a demo
             // lane, the hub is null and the race runs without one.
-            runStartRace(priorHubStop, realAddresses, addresses, goal, countdownSeconds, rs)
+            runStartRace(priorHubStop, realAddresses, addresses, goal, countdownSeconds, activeScope)
         }
     }
 
