@@ -394,12 +394,12 @@ class RaceRecorder(
         distanceM: Double,
     ) {
         // One point per timestamp: a repeat of the last one is skipped.
-        val last = lane.points.lastOrNull()
+        val last = lane.pointMillis.lastOrNull()
         // A repeated timestamp, such as the GO point or a tick at the same time as the closing
         // point, keeps only the first distance.
         if (last == null || last != tMillis) {
-            lane.points += tMillis
-            lane.distances += distanceM
+            lane.pointMillis += tMillis
+            lane.pointDistances += distanceM
         }
     }
 
@@ -445,8 +445,8 @@ class RaceRecorder(
                 dao.save(raceEntity, laneEntities) { ids ->
                     // Each lane's points belong to the lane row stored at the same index.
                     lanes.flatMapIndexed { index, lane ->
-                        lane.points.indices.map { i ->
-                            RacePointEntity(0L, ids[index], lane.points[i], lane.distances[i])
+                        lane.pointMillis.indices.map { i ->
+                            RacePointEntity(0L, ids[index], lane.pointMillis[i], lane.pointDistances[i])
                         }
                     }
                 }
@@ -571,8 +571,8 @@ class RaceRecorder(
         val source: ErgSource,
     ) {
         val counters = ErgCounters()
-        val points = ArrayList<Long>()
-        val distances = ArrayList<Double>()
+        val pointMillis = ArrayList<Long>()
+        val pointDistances = ArrayList<Double>()
 
         /** The work distance credited to this lane at GO. */
         var creditAtGo = 0.0
