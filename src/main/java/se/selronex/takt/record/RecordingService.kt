@@ -141,7 +141,7 @@ class RecordingService : Service() {
 
     internal var hubFactory: (List<String>, CoroutineScope, ErgTraceSink) -> ErgHub =
         { addresses, hubScope, sink ->
-            ErgHub(this, addresses, hubScope, sink, HubFactorySaver(this))
+            ErgHub(this, addresses, hubScope, sink, ErgInfoForwarder(this))
         }
 
     /** The grace window before a dropped connection is given up on. */
@@ -254,11 +254,11 @@ class RecordingService : Service() {
         watchSessionEnd(created, sessionScope)
         sessionScope.launch {
             // Publishes each state, refreshes the notification while recording and announces strokes.
-            installRecorderState(created)
+            collectRecorderState(created)
         }
         sessionScope.launch {
             // Beats along with the running piece's metronome.
-            InstallRecorderTask(created, this@RecordingService).run()
+            MetronomeBeatTask(created, this@RecordingService).run()
         }
     }
 
@@ -479,8 +479,8 @@ class RecordingService : Service() {
             name = name,
             link = adopted.primary().link,
             sessionActive = sessionActive,
-            publish = AdoptHubErgPublisher(RecordingController),
-            onIdleDrop = AdoptHubDisconnect(this),
+            publish = ErgConnectionPublisher(RecordingController),
+            onIdleDrop = IdleDropDisconnect(this),
             dropAfterMillis = idleDropMillis,
         )
     }

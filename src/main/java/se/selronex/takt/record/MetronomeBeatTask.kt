@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-internal class InstallRecorderTask(
+internal class MetronomeBeatTask(
     private val created: SessionRecorder,
     private val service: RecordingService,
 ) {
@@ -13,6 +13,6 @@ internal class InstallRecorderTask(
         // state. Each new value cancels the in-flight beater (collectLatest),
         // so metronome changes take effect immediately.
         created.state.map(MetronomeSchedule::active).distinctUntilChanged()
-            .collectLatest(InstallRecorderBeater(service))
+            .collectLatest(MetronomeBeater(service))
     }
 }

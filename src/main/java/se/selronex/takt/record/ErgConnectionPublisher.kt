@@ -4,7 +4,7 @@ package se.selronex.takt.record
  * Function object passing the hub's connection to the controller; a null connection is passed on
  * unchanged.
  */
-internal class AdoptHubErgPublisher(
+internal class ErgConnectionPublisher(
     private val receiver: RecordingController,
 ) : (ErgConnection?) -> Unit {
     // Forward the hub's connection to the controller.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 import se.selronex.takt.core.piece.Metronome
 
-internal class InstallRecorderBeater(
+internal class MetronomeBeater(
     private val service: RecordingService,
 ) : suspend (Metronome?) -> Unit {
     override suspend fun invoke(metronome: Metronome?) {
