@@ -57,6 +57,7 @@ import se.selronex.takt.data.PieceSpecJson
 import se.selronex.takt.data.SessionDao
 import se.selronex.takt.data.entities.BlockEntity
 import se.selronex.takt.data.entities.ForceCurveEntity
+import se.selronex.takt.data.entities.FORCE_UNIT_LBS
 import se.selronex.takt.data.entities.PieceEntity
 import se.selronex.takt.data.entities.SessionEntity
 import se.selronex.takt.data.entities.StrokeEntity
@@ -491,7 +492,7 @@ class SessionRecorder(
                     sessionId = sessionEntity.id,
                     strokeId = strokeId,
                     samples = curve.toLittleEndian(),
-                    unit = "LBS",
+                    unit = FORCE_UNIT_LBS,
                 ),
             )
         }
