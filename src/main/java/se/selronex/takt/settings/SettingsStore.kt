@@ -113,8 +113,12 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     /** The fields spoken in audio cues. */
     val audioFields: Flow<Set<Field>> = AudioFieldsFlow(prefs, this)
 
-    /** The display brightness boost; on by default. */
-    val brightnessBoost: Flow<Boolean> = BrightnessBoostFlow(prefs)
+    /**
+     * The display brightness boost; on by default.
+     *
+     * Boost defaults to on: an unset key emits true, not false.
+     */
+    val brightnessBoost: Flow<Boolean> = prefs.map { prefs -> prefs[SettingsStore.BRIGHTNESS_BOOST] ?: true }
 
     /** The rower dashboard row's cells, in order. */
     val rowLayout: Flow<List<Field>> = RowLayoutFlow(prefs, this)
@@ -129,16 +133,28 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     val lastPieceSpec: Flow<PieceSpec?> = LastPieceSpecFlow(prefs, this)
 
     /** Whether the battery-optimisation banner was dismissed for good. */
-    val batteryBannerDismissed: Flow<Boolean> = BatteryBannerDismissedFlow(prefs)
+    val batteryBannerDismissed: Flow<Boolean> = prefs.map { prefs ->
+        // A missing key means the banner was never dismissed, so default to false.
+        prefs[SettingsStore.BATTERY_BANNER_DISMISSED] ?: false
+    }
 
     /** Auto-pause when idle; on by default. */
-    val autoPause: Flow<Boolean> = AutoPauseFlow(prefs)
+    val autoPause: Flow<Boolean> = prefs.map { prefs ->
+        // Auto-pause defaults to on until an explicit value is stored.
+        prefs[SettingsStore.AUTO_PAUSE] ?: true
+    }
 
     /** The rate smoothing window; only the offered sizes are honoured. */
-    val rateWindow: Flow<Int> = RateWindowFlow(prefs)
+    val rateWindow: Flow<Int> = prefs.map { prefs ->
+        // A missing key or any stored value outside RATE_WINDOW_OPTIONS falls back to 1.
+        prefs[SettingsStore.RATE_WINDOW]?.takeIf { it in RATE_WINDOW_OPTIONS } ?: SettingsStore.DEFAULT_RATE_WINDOW
+    }
 
     /** The start sounds; on by default. */
-    val startSounds: Flow<Boolean> = StartSoundsFlow(prefs)
+    val startSounds: Flow<Boolean> = prefs.map { prefs ->
+        // Start sounds stay enabled unless a false value has been stored.
+        prefs[SettingsStore.START_SOUNDS] ?: true
+    }
 
     /**
      * An unknown or absent name reads as DARK.
@@ -158,25 +174,42 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     val lastMetronome: Flow<MetronomeMode> = MetronomeModeFlow(prefs, this)
 
     /** Run sessions off demo data instead of linked sensors; off by default. */
-    val demoSource: Flow<Boolean> = DemoSourceFlow(prefs)
-
-    /** Demo stroke rate, strokes per minute, within [DEMO_RATE_RANGE]. */
-    val demoRate: Flow<Int> = DemoRateFlow(prefs)
-
-    /**
-     * Off by default.
-     */
-    val demoStill: Flow<Boolean> = DemoStillFlow(prefs)
+    val demoSource: Flow<Boolean> = prefs.map {
+        // Emits once per upstream emission, so a change to any other key repeats the current
+        // value.
+        it[SettingsStore.DEMO_SOURCE] ?: false
+    }
 
     /**
-     * Off by default.
+     * Demo stroke rate, strokes per minute, within [DEMO_RATE_RANGE]; 24 when unset.
      */
-    val ergLog: Flow<Boolean> = ErgLogFlow(prefs)
+    val demoRate: Flow<Int> = prefs.map {
+        // Only a stored value is clamped, to the nearest bound; the 24 fallback skips the
+        // clamp.
+        it[SettingsStore.DEMO_RATE]?.coerceIn(DEMO_RATE_RANGE) ?: SettingsStore.DEFAULT_DEMO_RATE
+    }
 
     /**
-     * On by default.
+     * Whether the simulated source is holding still; off by default.
      */
-    val ergProgram: Flow<Boolean> = ErgProgramFlow(prefs)
+    val demoStill: Flow<Boolean> = prefs.map {
+        // An absent key reads as false rather than failing or skipping an emission.
+        it[SettingsStore.DEMO_STILL] ?: false
+    }
+
+    /**
+     * Whether ERG logging is on; off by default.
+     */
+    val ergLog: Flow<Boolean> = prefs.map { it[SettingsStore.ERG_LOG] ?: false }
+
+    /**
+     * Whether the ERG program is enabled; on by default.
+     */
+    val ergProgram: Flow<Boolean> = prefs.map {
+        // Unlike the other toggles, an absent key reads as true, so enabling needs no stored
+        // value.
+        it[SettingsStore.ERG_PROGRAM] ?: true
+    }
 
     /** The last connected erg's serial and firmware. */
     val ergLastSerial: Flow<String?> = LastSerialFlow(prefs)
