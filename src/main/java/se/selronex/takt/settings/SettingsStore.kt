@@ -74,22 +74,32 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     }
 
     /** The saved heart-rate monitor's address, or null when none is saved. */
-    val hrDeviceAddress: Flow<String?> = HrAddressFlow(prefs).distinctUntilChanged()
+    val hrDeviceAddress: Flow<String?> = prefs.map { preferences -> preferences[SettingsStore.HR_ADDRESS] }.distinctUntilChanged()
 
     /** The saved heart-rate monitor's name, or null when none is saved. */
     val hrDeviceName: Flow<String?> = HrNameFlow(prefs).distinctUntilChanged()
 
-    /** The saved heart-rate monitor, named by its address when no name was saved. */
-    val hrDevice: Flow<SavedDevice?> = HeartRateDeviceFlow(prefs).distinctUntilChanged()
+    /**
+     * The saved heart-rate monitor, named by its address when no name was saved, or null when no
+     * address is saved.
+     */
+    val hrDevice: Flow<SavedDevice?> = prefs.map { prefs ->
+        // The address alone decides presence: a name saved without an address still emits null.
+        // Each upstream emission builds a new SavedDevice.
+        prefs[SettingsStore.HR_ADDRESS]?.let { address ->
+            SavedDevice(SensorKind.HEART_RATE, address, prefs[SettingsStore.HR_NAME] ?: address)
+        }
+    }.distinctUntilChanged()
 
     /** Every saved erg, including a not yet folded legacy single erg. */
-    val ergDevices: Flow<List<SavedDevice>> = DevicesFlow(
-        prefs.onEach { p ->
-            // Fold the legacy single-erg prefs into the stored list while they are still present.
-            if (p[ERG_ADDRESS] != null) migrateLegacyErg()
-        },
-        this,
-    ).distinctUntilChanged()
+    val ergDevices: Flow<List<SavedDevice>> = prefs.onEach { p ->
+        // Fold the legacy single-erg prefs into the stored list while they are still present.
+        if (p[ERG_ADDRESS] != null) migrateLegacyErg()
+    }.map { value ->
+        // Every snapshot yields a freshly built list, even when the stored devices did not change.
+        // Decoded saved ergs, merged with any device stored under the legacy keys.
+        withLegacy(decodeErgs(value[SettingsStore.ERG_DEVICES]), value)
+    }.distinctUntilChanged()
 
     /** The address of the erg most recently used. */
     val ergLastUsed: Flow<String?> = LastUsedFlow(prefs).distinctUntilChanged()
@@ -111,7 +121,12 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     val audioEveryStrokes: Flow<Int> = prefs.map { it[AUDIO_EVERY_STROKES] ?: DEFAULT_AUDIO_EVERY_STROKES }
 
     /** The fields spoken in audio cues. */
-    val audioFields: Flow<Set<Field>> = AudioFieldsFlow(prefs, this)
+    val audioFields: Flow<Set<Field>> = prefs.map { prefs ->
+        val raw = prefs[SettingsStore.AUDIO_FIELDS]
+        // Only an absent key gets the defaults; a stored value is kept even if it parses to no
+        // fields. toSet drops duplicate fields.
+        if (raw == null) SettingsStore.DEFAULT_AUDIO_FIELDS else parseFields(raw).toSet()
+    }
 
     /**
      * The display brightness boost; on by default.
@@ -120,17 +135,34 @@ class SettingsStore(private val store: DataStore<Preferences>) {
      */
     val brightnessBoost: Flow<Boolean> = prefs.map { prefs -> prefs[SettingsStore.BRIGHTNESS_BOOST] ?: true }
 
-    /** The rower dashboard row's cells, in order. */
-    val rowLayout: Flow<List<Field>> = RowLayoutFlow(prefs, this)
+    /**
+     * The rower dashboard row's cells, in order.
+     *
+     * layoutOf receives null when the key is unset, with DEFAULT_ROW_LAYOUT given as the fallback.
+     */
+    val rowLayout: Flow<List<Field>> = prefs.map { prefs -> layoutOf(prefs[SettingsStore.ROW_LAYOUT], DEFAULT_ROW_LAYOUT) }
 
-    /** The erg dashboard row's cells, in order, kept apart from [rowLayout]. */
-    val ergRowLayout: Flow<List<Field>> = ErgRowLayoutFlow(prefs, this)
+    /**
+     * The erg dashboard row's cells, in order, kept apart from [rowLayout].
+     *
+     * Works like rowLayout but with its own key and default, so the erg layout is set
+     * separately.
+     */
+    val ergRowLayout: Flow<List<Field>> = prefs.map { prefs -> layoutOf(prefs[SettingsStore.ERG_ROW_LAYOUT], DEFAULT_ERG_ROW_LAYOUT) }
 
     /** How a piece starts. */
-    val startMode: Flow<Start> = StartModeFlow(prefs, this)
+    val startMode: Flow<Start> = prefs.map { prefs ->
+        // Emits once per preferences snapshot, passing null to decodeStart when no mode is stored.
+        decodeStart(prefs[SettingsStore.START_MODE])
+    }
 
     /** The last piece set up, or null when none is saved or it no longer decodes. */
-    val lastPieceSpec: Flow<PieceSpec?> = LastPieceSpecFlow(prefs, this)
+    val lastPieceSpec: Flow<PieceSpec?> = prefs.map { prefs ->
+        // Emits on every snapshot, so changes to unrelated keys repeat the same spec without
+        // filtering.
+        // A stored spec that fails to decode is reported as absent.
+        prefs[SettingsStore.LAST_PIECE_SPEC]?.let { runCatching { PieceSpecJson.decode(it) }.getOrNull() }
+    }
 
     /** Whether the battery-optimisation banner was dismissed for good. */
     val batteryBannerDismissed: Flow<Boolean> = prefs.map { prefs ->
@@ -171,7 +203,11 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     val announceSplits: Flow<Boolean> = AnnounceSplitsFlow(prefs)
 
     /** The last metronome mode picked. */
-    val lastMetronome: Flow<MetronomeMode> = MetronomeModeFlow(prefs, this)
+    val lastMetronome: Flow<MetronomeMode> = prefs.map { value ->
+        val stored = value[SettingsStore.LAST_METRONOME]
+        // A missing key gives OFF; otherwise parsing is left to parseMetronomeMode.
+        stored?.let(this::parseMetronomeMode) ?: MetronomeMode.OFF
+    }
 
     /** Run sessions off demo data instead of linked sensors; off by default. */
     val demoSource: Flow<Boolean> = prefs.map {
