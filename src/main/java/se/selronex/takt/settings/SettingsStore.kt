@@ -77,7 +77,10 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     val hrDeviceAddress: Flow<String?> = prefs.map { preferences -> preferences[SettingsStore.HR_ADDRESS] }.distinctUntilChanged()
 
     /** The saved heart-rate monitor's name, or null when none is saved. */
-    val hrDeviceName: Flow<String?> = HrNameFlow(prefs).distinctUntilChanged()
+    val hrDeviceName: Flow<String?> = prefs.map { value ->
+        // Emits null when the HR name key was never written.
+        value[SettingsStore.HR_NAME]
+    }.distinctUntilChanged()
 
     /**
      * The saved heart-rate monitor, named by its address when no name was saved, or null when no
@@ -101,18 +104,34 @@ class SettingsStore(private val store: DataStore<Preferences>) {
         withLegacy(decodeErgs(value[SettingsStore.ERG_DEVICES]), value)
     }.distinctUntilChanged()
 
-    /** The address of the erg most recently used. */
-    val ergLastUsed: Flow<String?> = LastUsedFlow(prefs).distinctUntilChanged()
+    /** The address of the erg most recently used; null when none is saved. */
+    val ergLastUsed: Flow<String?> = prefs.map { value -> value[SettingsStore.ERG_LAST_USED] }.distinctUntilChanged()
 
     /**
      * Stored by enum name, so renaming a SpeedUnit entry resets saved choices to MPS.
+     *
+     * Matching is by exact, case-sensitive enum name, so renaming an entry makes stored values
+     * read back as MPS.
      */
-    val speedUnit: Flow<SpeedUnit> = SpeedUnitFlow(prefs)
+    val speedUnit: Flow<SpeedUnit> = prefs.map { value ->
+        // Missing or unknown stored names fall back to MPS.
+        value[SettingsStore.SPEED_UNIT]
+            ?.let { name -> SpeedUnit.entries.firstOrNull { it.name == name } }
+            ?: SpeedUnit.MPS
+    }
 
     /**
      * Stored by enum name; an unknown or absent name reads as N.
+     *
+     * Matching is by exact, case-sensitive enum name, so renaming an entry makes stored values
+     * read back as N.
      */
-    val forceUnit: Flow<ForceUnit> = ForceUnitFlow(prefs)
+    val forceUnit: Flow<ForceUnit> = prefs.map { value ->
+        // Missing or unknown stored names fall back to N.
+        value[SettingsStore.FORCE_UNIT]
+            ?.let { name -> ForceUnit.entries.firstOrNull { it.name == name } }
+            ?: ForceUnit.N
+    }
 
     /** Whether audio cues are on; off by default. */
     val audioEnabled: Flow<Boolean> = prefs.map { it[AUDIO_ENABLED] ?: false }
@@ -191,16 +210,40 @@ class SettingsStore(private val store: DataStore<Preferences>) {
     /**
      * An unknown or absent name reads as DARK.
      */
-    val rowTheme: Flow<RowTheme> = RowThemeFlow(prefs)
+    val rowTheme: Flow<RowTheme> = prefs.map { value ->
+        val stored = value[SettingsStore.ROW_THEME]
+        // Unknown or renamed stored names fall back to DARK, same as a missing key.
+        stored?.let { name -> RowTheme.entries.firstOrNull { it.name == name } }
+                ?: RowTheme.DARK
+    }
 
-    /** The dashboard's colour accents; on by default. */
-    val rowAccents: Flow<Boolean> = RowAccentsFlow(prefs)
+    /**
+     * The dashboard's colour accents; on by default.
+     *
+     * Emits one Boolean per upstream preferences snapshot, repeats included.
+     */
+    val rowAccents: Flow<Boolean> = prefs.map { value ->
+        // Accents default to on until the key is written.
+        value[SettingsStore.ROW_ACCENTS] ?: true
+    }
 
     /** The focus cell's metric; rate by default. */
-    val focusField: Flow<Field> = FocusFieldFlow(prefs)
+    val focusField: Flow<Field> = prefs.map { value ->
+        val stored = value[SettingsStore.FOCUS_FIELD]
+        // Matches the exact enum name, so renaming a Field entry resets saved choices to RATE.
+        stored?.let { name -> Field.entries.firstOrNull { it.name == name } }
+                ?: Field.RATE
+    }
 
-    /** Spoken split announcements; on by default. */
-    val announceSplits: Flow<Boolean> = AnnounceSplitsFlow(prefs)
+    /**
+     * Spoken split announcements; on by default.
+     *
+     * Emits one Boolean per upstream snapshot, repeats included.
+     */
+    val announceSplits: Flow<Boolean> = prefs.map { value ->
+        // Split announcements stay on unless saved as false.
+        value[SettingsStore.ANNOUNCE_SPLITS] ?: true
+    }
 
     /** The last metronome mode picked. */
     val lastMetronome: Flow<MetronomeMode> = prefs.map { value ->
@@ -247,12 +290,18 @@ class SettingsStore(private val store: DataStore<Preferences>) {
         it[SettingsStore.ERG_PROGRAM] ?: true
     }
 
-    /** The last connected erg's serial and firmware. */
-    val ergLastSerial: Flow<String?> = LastSerialFlow(prefs)
+    /**
+     * The last connected erg's serial and firmware.
+     *
+     * Absent key yields null; unchanged values are emitted again, not deduplicated.
+     */
+    val ergLastSerial: Flow<String?> = prefs.map { value -> value[SettingsStore.ERG_LAST_SERIAL] }
     /**
      * Both read as null until setErgLastInfo has stored them.
+     *
+     * Null when the key is absent; repeats are not filtered out.
      */
-    val ergLastFirmware: Flow<String?> = FirmwareFlow(prefs)
+    val ergLastFirmware: Flow<String?> = prefs.map { value -> value[SettingsStore.ERG_LAST_FIRMWARE] }
 
     /** What to speak during a recording, or null while audio is off. */
     val announcementPolicy: Flow<AnnouncementPolicy?> = combine(
