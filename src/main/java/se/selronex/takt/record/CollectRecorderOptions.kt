@@ -6,5 +6,8 @@ import se.selronex.takt.TaktApp
 internal suspend fun RecordingService.collectRecorderOptions(app: TaktApp) {
     // The store's combine emits nothing until all three settings have emitted once, then re-emits
     // on any change.
-    app.settings.recorderOptions.collect(CurrentOptionsCollector(service = this))
+    app.settings.recorderOptions.collect { options ->
+        // Each emission overwrites the previous options; only the latest is kept.
+        currentOptions = options
+    }
 }

@@ -189,7 +189,10 @@ class RecordingService : Service() {
         installRecorder()
         // Race events cue and announce like session events.
         scope.launch {
-            raceEvents.collect(PieceEventCollector(this@RecordingService))
+            raceEvents.collect { event ->
+                // Flow collection is sequential, so events reach the service in emission order.
+                onPieceEvent(event)
+            }
         }
         scope.launch {
             // Until the audio settings have all emitted, the policy stays null and no announcements

@@ -17,6 +17,9 @@ internal class SettingsObserver(
             combine(app.settings.audioEnabled, app.settings.audioEveryStrokes, app.settings.audioFields, ::Triple),
             combine(app.settings.speedUnit, app.settings.startSounds, app.settings.announceSplits, ::Triple),
             service::announcementPolicy,
-        ).collect(AnnouncementPolicyCollector(service))
+        ).collect { policy ->
+            // A null policy is stored too, replacing any previous policy when audio is off.
+            service.policy = policy
+        }
     }
 }
