@@ -252,24 +252,74 @@ private fun ErgTestControls(state: ErgTestState, onDisconnect: () -> Unit, onCon
   ErgControlsContent(state, onDisconnect, onConnect)
 }
 
+/**
+ * Link status line. When state.link is null the template still renders, with an empty string as
+ * the label, so the line appears without a status.
+ */
 @Composable
 private fun LazyItemScope.ErgConnectedHeader(state: ErgTestState) {
-  with(ErgLinkItemContent(state)) { Item() }
+  // linkLabel maps the link value to a string resource id, resolved here.
+  Text(
+    text =
+      stringResource(
+        R.string.ergtest_link,
+        state.link?.let { stringResource(linkLabel(it)) } ?: "",
+      ),
+    Modifier.testTag("ergtest_link"),
+    style = MaterialTheme.typography.titleMedium,
+  )
 }
 
+/** Device info line. */
 @Composable
 private fun LazyItemScope.ErgConnectedDetails(state: ErgTestState) {
-  with(ErgInfoItemContent(state)) { Item() }
+  Text(
+    text =
+      if (state.serial == null && state.firmware == null) {
+        // The waiting text shows only while both serial and firmware are still null.
+        stringResource(R.string.ergtest_info_waiting)
+      } else {
+        // Once either value is known, the missing one fills in as an empty string.
+        stringResource(
+          R.string.ergtest_info,
+          state.serial ?: "",
+          state.firmware ?: "",
+        )
+      },
+    Modifier.testTag("ergtest_info"),
+  )
 }
 
+/** Shows the [CharacteristicInfo] at the given index in a monospace line. */
 @Composable
 private fun LazyItemScope.CharacteristicRow(items: List<CharacteristicInfo>, index: Int) {
-  with(CharacteristicItemContent(items)) { Item(index) }
+  // Index must lie within items, or this lookup throws during composition.
+  val characteristic = items[index]
+  // Monospace gives each character the same width, so ids and flags line up across lines.
+  Text(
+    stringResource(R.string.ergtest_characteristic, characteristic.shortId, characteristic.flags),
+    fontFamily = FontFamily.Monospace,
+    style = MaterialTheme.typography.bodySmall,
+  )
 }
 
+/** Shows the [CharRow] at the given index in a monospace line. */
 @Composable
 private fun LazyItemScope.CharRowItem(items: List<CharRow>, index: Int) {
-  with(RowItemContent(items)) { Item(index) }
+  // Index must lie within items, or this lookup throws during composition.
+  val row = items[index]
+  // Monospace gives each character the same width, so id, count and summary line up across
+  // rows.
+  Text(
+    stringResource(
+      R.string.ergtest_row,
+      row.shortId,
+      row.count,
+      row.lastSummary,
+    ),
+    fontFamily = FontFamily.Monospace,
+    style = MaterialTheme.typography.bodySmall,
+  )
 }
 
 @Composable
