@@ -109,9 +109,6 @@ class SettingsStore(private val store: DataStore<Preferences>) {
 
     /**
      * Stored by enum name, so renaming a SpeedUnit entry resets saved choices to MPS.
-     *
-     * Matching is by exact, case-sensitive enum name, so renaming an entry makes stored values
-     * read back as MPS.
      */
     val speedUnit: Flow<SpeedUnit> = prefs.map { value ->
         // Missing or unknown stored names fall back to MPS.
@@ -122,9 +119,6 @@ class SettingsStore(private val store: DataStore<Preferences>) {
 
     /**
      * Stored by enum name; an unknown or absent name reads as N.
-     *
-     * Matching is by exact, case-sensitive enum name, so renaming an entry makes stored values
-     * read back as N.
      */
     val forceUnit: Flow<ForceUnit> = prefs.map { value ->
         // Missing or unknown stored names fall back to N.
